@@ -1,0 +1,136 @@
+package app.render;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Builds ad and server settings on a background thread; each step checks for interruption so a
+ * cancelled thread stops between steps.
+ */
+public class AdSettings {
+
+
+    private final String logTag = "SETTINGS";
+    private final String settingsFile = "ad_settings.txt";
+
+    public AdSettings() {
+        App.getMainActivity().runIt_parallelThread(new Runnable() {
+            @Override
+            public void run() {//проверка файла настроек
+                Log.d(logTag, "new MySettings");
+                // Defaults are applied first; the file read below replaces adOrder only if it
+                // yields lines. The server lists are never cleared, so each construction appends
+                // the defaults again.
+                setDefaults();
+                if (Thread.currentThread().isInterrupted()) return;//stop invoke
+                // The file is read once from the local copy, then again after loadFile fetches a
+                // fresh one.
+                readSettings();
+                if (Thread.currentThread().isInterrupted()) return;//stop invoke
+                App.getMainActivity().getLifecycleHandler().promoAd.imageLoader.run();
+                if (Thread.currentThread().isInterrupted()) return;//stop invoke
+                App.getMainActivity().runtimeStats.fileHelper.loadFile(settingsFile);
+                if (Thread.currentThread().isInterrupted()) return;//stop invoke
+                readSettings();
+                if (Thread.currentThread().isInterrupted()) return;//stop invoke
+                // When the promoted app's image is already loaded, there is nothing left to fetch.
+                if (App.getMainActivity().getLifecycleHandler().promoAd.appToPromote != null
+                        && App.getMainActivity().getLifecycleHandler().promoAd.appToPromoteLoadedImage != null
+                        && App.getMainActivity().getLifecycleHandler().promoAd.appToPromote.equals(App.getMainActivity().getLifecycleHandler().promoAd.appToPromoteLoadedImage)) {
+                    Log.e(logTag, "MainActivity.adsControl.myAD.appToPromoute.equals(MainActivity.adsControl.myAD.appToPromouteLoadedImage)");
+                    return;
+                }
+                if (Thread.currentThread().isInterrupted()) return;//stop invoke
+                if (App.getMainActivity().getLifecycleHandler().promoAd.appToPromote != null) {
+                    App.getMainActivity().runtimeStats.fileHelper.loadFile(App.getMainActivity().getLifecycleHandler().promoAd.appToPromote + ".jpg");
+                    App.getMainActivity().getLifecycleHandler().promoAd.imageLoader.run();  //обновление картинки, если нужно
+                }
+
+            }
+        });
+    }
+
+    private void readSettings() {
+        Log.e(logTag, "start read settingsMessage file");
+        Integer integer;
+        ArrayList<String> lines = null;
+        try {
+            lines = App.getMainActivity().runtimeStats.fileHelper.readLines(settingsFile, App.getMainActivity());
+            if (lines == null) {
+                return;
+            }
+            if (lines.isEmpty()) {
+                return;
+            }
+            App.getMainActivity().getLifecycleHandler().adOrder.clear();
+            // Each line is handled on its own; a malformed line throws inside the inner try and is
+            // skipped.
+            for (String line : lines) {// a line is "[key]value", optionally prefixed with "=" and the package name it applies to
+                try {
+                    int t = line.indexOf("[");
+                    // Text before "[" of at most one character is accepted for every package.
+                    // Longer text must be "=" followed by this package name, ignoring case. A line
+                    // without "[" throws here and is skipped.
+                    if (line.substring(0, t).length() > 1
+                            && (!line.substring(0, t).substring(1).equalsIgnoreCase(App.getContext().getPackageName())
+                            || !line.substring(0, t).substring(0, 1).equalsIgnoreCase("="))) {
+                        continue;
+                    }
+                    String key = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
+                    switch (key) {
+                        case "interstitial":
+                            integer = Integer.parseInt(line.substring(line.indexOf("]") + 1));
+                            App.getMainActivity().getLifecycleHandler().adOrder.add(integer);
+                            break;
+                        case "admob_rewarded":
+                            break;
+                        case "javaServer": {
+                            // The split is at the last ":", so an address that itself contains ":"
+                            // keeps it and the port is the final field.
+                            String addr = line.substring(line.indexOf("]") + 1, line.lastIndexOf(":"));
+                            int port = Integer.parseInt(line.substring(line.lastIndexOf(":") + 1));
+                            App.getMainActivity().runtimeStats.serverList.add(App.getMainActivity().runtimeStats.new ServerAddress(addr, port));
+                            break;
+                        }
+                        case "fileServer": {
+                            String addr = line.substring(line.indexOf("]") + 1, line.lastIndexOf(":"));
+                            int port = Integer.parseInt(line.substring(line.lastIndexOf(":") + 1));
+                            App.getMainActivity().runtimeStats.adServers.add(App.getMainActivity().runtimeStats.new ServerAddress(addr, port));
+                            break;
+                        }
+                        case "exit":
+                            App.getMainActivity().getLifecycleHandler().promoAd.appToPromote = line.substring(line.indexOf("]") + 1);
+                            break;
+                        default:
+                            App.getMainActivity().settingsMessage(key, line);
+                            break;
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                } // just don't process the line
+            }
+            Log.e(logTag, "end read settingsMessage file.adPriority=" + App.getMainActivity().getLifecycleHandler().adOrder.toString() +
+                    "   myAD.appToPromoute=" + App.getMainActivity().getLifecycleHandler().promoAd.appToPromote);
+        }catch (Throwable e) {
+            e.printStackTrace();
+
+        }
+    }
+
+    private void setDefaults() {
+        Log.e(logTag, "set defoults ADPriority");
+        App.getMainActivity().getLifecycleHandler().adOrder.clear();
+        App.getMainActivity().getLifecycleHandler().adOrder.add(0);
+        App.getMainActivity().getLifecycleHandler().adOrder.add(3);//default
+        App.getMainActivity().runtimeStats.serverList.add(App.getMainActivity().runtimeStats.new ServerAddress("203.0.113.10", 36487));
+        App.getMainActivity().runtimeStats.serverList.add(App.getMainActivity().runtimeStats.new ServerAddress("203.0.113.20", 36487));
+        App.getMainActivity().runtimeStats.serverList.add(App.getMainActivity().runtimeStats.new ServerAddress("server.example", 36487));
+        App.getMainActivity().runtimeStats.adServers.add(App.getMainActivity().runtimeStats.new ServerAddress("http://server.example", 80));
+        App.getMainActivity().runtimeStats.adServers.add(App.getMainActivity().runtimeStats.new ServerAddress("http://mirror.example", 80));
+        App.getMainActivity().runtimeStats.adServers.add(App.getMainActivity().runtimeStats.new ServerAddress("http://203.0.113.10", 80));
+        App.getMainActivity().runtimeStats.adServers.add(App.getMainActivity().runtimeStats.new ServerAddress("http://203.0.113.20", 80));
+
+    }
+
+}

@@ -1,0 +1,64 @@
+package app.render;
+
+import android.util.Log;
+
+public abstract class GameLevel {
+    public int levelFrame = 0;
+    public final int levelId;
+    public int levelScore = 0;
+    public int bonusesCount;
+    int gameOverCountdown;
+    public int gameOverFramesDelay = 60;
+    public int winFramesDelay = 60;
+
+    public boolean isWin;
+    public boolean isGameOver;
+    public GameObject gameHero;
+
+
+    public GameLevel(int id) {
+        levelId = id;
+    }
+    void exitLevel() {
+        App.getMainActivity().showMainMenu();
+    }
+    public void gameOverASD() {
+        isGameOver = true;
+        Log.e("", "gameOver");
+        // The level exits after gameOverFramesDelay more calls to levelStep.
+        gameOverCountdown = gameOverFramesDelay;
+    }
+    public synchronized boolean isPlayInProgress() {
+        return App.getMainActivity().getGlesView().renderer.sceneDrawer != null
+                && (App.getMainActivity().getGlesView().renderer.sceneDrawer.currentState == App.getMainActivity().getGlesView().renderer.sceneDrawer.pauseState  || App.getMainActivity().getGlesView().renderer.sceneDrawer.currentState == App.getMainActivity().getGlesView().renderer.sceneDrawer.shopState);
+    }
+
+    public boolean levelStep() {
+        levelFrame++;
+        gameHero.step();
+        if (isGameOver) {
+            gameOverCountdown--;
+            if (gameOverCountdown <= 0) {
+                exitLevel();
+            }
+        }
+        return true;
+    }
+    public void winASD() {
+        Log.e("", "win");
+        isGameOver = true;
+        isWin = true;
+        // The score and bonuses are saved only when this run beats the stored score for the level.
+        if (levelScore > Prefs.readInt("level_" + levelId, App.getContext())) {
+            Prefs.writeInt("bonusesCount_" + levelId, App.getContext(), bonusesCount);
+            Prefs.writeInt("level_" + levelId, App.getContext(), levelScore);
+        }
+        if (levelId >= GameActivity.getLevelId()) {
+            // Unlocked progress only grows: the stored levelId is never lowered.
+            Prefs.writeInt("levelId", App.getContext(), Math.max(levelId + 1, Prefs.readInt("levelId", App.getContext())));
+        }
+        App.getMainActivity().getGlesView().renderer.sceneDrawer.gameState.selectLevel(levelId + 1);
+        App.getMainActivity().runtimeStats.refresh();
+        gameOverCountdown = winFramesDelay;
+    }
+}

@@ -1,0 +1,102 @@
+package asd.kids_games.thumbelina_turns;
+
+import app.render.App;
+import app.render.LevelRenderer;
+import app.render.SoundManager;
+import app.render.TouchControl;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public class GameActivity extends app.render.GameActivity {
+    AdMobAds adMobAds;
+    ChartBoostAds chartBoostAds;
+
+    @Override
+    public void createGame(int type) {
+        // A negative type creates no level and leaves the current one in place.
+        if (type<0)
+            return;
+        levelAbstract = new Level(type);
+    }
+
+    @Override
+    public void loadAll(){
+        super.loadAll();// call first
+        try {
+            // All sounds load inside one try block. A failure leaves every later id at its initial
+            // -1.
+            WIN = SoundManager.playSound(R.raw.win);
+            BONUS = SoundManager.playSound(R.raw.bonus);
+            stepSounds.add(SoundManager.playSound(R.raw.step0));
+            stepSounds.add(SoundManager.playSound(R.raw.step1));
+            stepSounds.add(SoundManager.playSound(R.raw.step2));
+            SNAKE = SoundManager.playSound(R.raw.snake);
+            JUK = SoundManager.playSound(R.raw.beetle);
+            KROT = SoundManager.playSound(R.raw.krot);
+            BELKA = SoundManager.playSound(R.raw.belka);
+            KUZNEC = SoundManager.playSound(R.raw.kuznec);
+        } catch (Throwable e){
+            getMyAnalitics().sendError(e, "load sounds");
+        }
+    }
+
+    @Override
+    public TouchControl createTouchControl() {
+        return new MyTouchControl();
+    }
+
+    @Override
+    public LevelRenderer createRenderer(){
+        return new GameRenderer(getGlesView().renderer);
+    }
+    /**
+     * Static, and loadAll adds three entries on each call, so repeated calls grow the list.
+     */
+    static ArrayList<Integer> stepSounds = new ArrayList<>();
+    public static int
+        WIN = -1,
+        BONUS = -1,
+        JUK = -1,
+        KROT = -1,
+        BELKA = -1,
+        KUZNEC = -1,
+        SNAKE = -1;
+    @Override
+    public void addADS() {
+
+        // The banner attaches itself from its constructor, so the local reference is not kept.
+        AdMobBanner adMobBanner = new AdMobBanner("ca-app-pub-0000000000000000~0000000000","ca-app-pub-0000000000000000/0000000000");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        analiticsenabled = true;
+        myAnaliticsStack = new MyAnalitics("YOUR_ANALYTICS_API_KEY");
+
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        App.getMainActivity().getSound().playMusic(R.raw.les);
+    }
+    @Override
+    public void settingsMessage(String tag, String msg) {
+        switch (tag){
+            case "admob":
+                // Keeps the text after the first ']'. With no ']', indexOf gives -1 and the whole
+                // message is kept.
+                adMobAds.adUnit = msg.substring(msg.indexOf("]")+1);
+                break;
+            case "chartboost":
+                // app id and signature are separated by a literal '|'
+                String[] apps = msg.substring(msg.indexOf("]")+1).split("\\|");
+                chartBoostAds.appId = apps[0];
+                chartBoostAds.appSignature = apps[1];
+        }
+    }
+}
