@@ -202,7 +202,7 @@ public class AdController {
                         if(nextAd!=null  &&   nextAd.isReady){
                             Log.d(tag, "show ads:"+nextAd.adName);
                             boolean showed=nextAd.show();
-                            App.getMainActivity().getMyAnalitics().sendEvent(tag, nextAd.adName);
+                            App.getMainActivity().getMyAnalitics().logEvent(tag, nextAd.adName);
                             lastShownTime=System.currentTimeMillis();
                             if(!showed){
                                 Log.d(tag, "ad return false");

@@ -4,7 +4,7 @@ import android.util.Log;
 
 class AdFragment extends Screen {
 
-    private ScreenHost sceneManager;
+    private InputQueue sceneManager;
 
     private FadeSprite fadeSprite;
 
@@ -12,7 +12,7 @@ class AdFragment extends Screen {
     private int fadeFrames = 30;
     private int holdFrames = 30;
 
-    AdFragment(ScreenHost sceneManager) {
+    AdFragment(InputQueue sceneManager) {
         this.sceneManager = sceneManager;
         fadeSprite = new FadeSprite();
     }
@@ -98,7 +98,7 @@ class AdFragment extends Screen {
         FadeSprite() {
             super(sceneManager.renderer,null);
             hoverFrame = null;
-            background.texture = sceneManager.renderer.textures.new ResourceTexture(Res.TextureId.black);
+            background.texture = sceneManager.renderer.textures.new ResourceTexture(AppResources.Drawables.black);
             background.color = new float[]{0,0,0,0};
             content = null;
             width = 1.0f;

@@ -30,20 +30,20 @@ public class AdSettings {
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
                 App.getMainActivity().getLifecycleHandler().promoAd.imageLoader.run();
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
-                App.getMainActivity().runtimeStats.fileHelper.loadFile(settingsFile);
+                App.getMainActivity().ratesDownloader.fileHelper.downloadFile(settingsFile);
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
                 readSettings();
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
                 // When the promoted app's image is already loaded, there is nothing left to fetch.
-                if (App.getMainActivity().getLifecycleHandler().promoAd.appToPromote != null
-                        && App.getMainActivity().getLifecycleHandler().promoAd.appToPromoteLoadedImage != null
-                        && App.getMainActivity().getLifecycleHandler().promoAd.appToPromote.equals(App.getMainActivity().getLifecycleHandler().promoAd.appToPromoteLoadedImage)) {
+                if (App.getMainActivity().getLifecycleHandler().promoAd.packageName != null
+                        && App.getMainActivity().getLifecycleHandler().promoAd.loadedPackage != null
+                        && App.getMainActivity().getLifecycleHandler().promoAd.packageName.equals(App.getMainActivity().getLifecycleHandler().promoAd.loadedPackage)) {
                     Log.e(logTag, "MainActivity.adsControl.myAD.appToPromoute.equals(MainActivity.adsControl.myAD.appToPromouteLoadedImage)");
                     return;
                 }
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
-                if (App.getMainActivity().getLifecycleHandler().promoAd.appToPromote != null) {
-                    App.getMainActivity().runtimeStats.fileHelper.loadFile(App.getMainActivity().getLifecycleHandler().promoAd.appToPromote + ".jpg");
+                if (App.getMainActivity().getLifecycleHandler().promoAd.packageName != null) {
+                    App.getMainActivity().ratesDownloader.fileHelper.downloadFile(App.getMainActivity().getLifecycleHandler().promoAd.packageName + ".jpg");
                     App.getMainActivity().getLifecycleHandler().promoAd.imageLoader.run();  //обновление картинки, если нужно
                 }
 
@@ -56,7 +56,7 @@ public class AdSettings {
         Integer integer;
         ArrayList<String> lines = null;
         try {
-            lines = App.getMainActivity().runtimeStats.fileHelper.readLines(settingsFile, App.getMainActivity());
+            lines = App.getMainActivity().ratesDownloader.fileHelper.readFile(settingsFile, App.getMainActivity());
             if (lines == null) {
                 return;
             }
@@ -90,17 +90,17 @@ public class AdSettings {
                             // keeps it and the port is the final field.
                             String addr = line.substring(line.indexOf("]") + 1, line.lastIndexOf(":"));
                             int port = Integer.parseInt(line.substring(line.lastIndexOf(":") + 1));
-                            App.getMainActivity().runtimeStats.serverList.add(App.getMainActivity().runtimeStats.new ServerAddress(addr, port));
+                            App.getMainActivity().ratesDownloader.serverList.add(App.getMainActivity().ratesDownloader.new ServerAddress(addr, port));
                             break;
                         }
                         case "fileServer": {
                             String addr = line.substring(line.indexOf("]") + 1, line.lastIndexOf(":"));
                             int port = Integer.parseInt(line.substring(line.lastIndexOf(":") + 1));
-                            App.getMainActivity().runtimeStats.adServers.add(App.getMainActivity().runtimeStats.new ServerAddress(addr, port));
+                            App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress(addr, port));
                             break;
                         }
                         case "exit":
-                            App.getMainActivity().getLifecycleHandler().promoAd.appToPromote = line.substring(line.indexOf("]") + 1);
+                            App.getMainActivity().getLifecycleHandler().promoAd.packageName = line.substring(line.indexOf("]") + 1);
                             break;
                         default:
                             App.getMainActivity().settingsMessage(key, line);
@@ -111,7 +111,7 @@ public class AdSettings {
                 } // just don't process the line
             }
             Log.e(logTag, "end read settingsMessage file.adPriority=" + App.getMainActivity().getLifecycleHandler().adOrder.toString() +
-                    "   myAD.appToPromoute=" + App.getMainActivity().getLifecycleHandler().promoAd.appToPromote);
+                    "   myAD.appToPromoute=" + App.getMainActivity().getLifecycleHandler().promoAd.packageName);
         }catch (Throwable e) {
             e.printStackTrace();
 
@@ -123,13 +123,13 @@ public class AdSettings {
         App.getMainActivity().getLifecycleHandler().adOrder.clear();
         App.getMainActivity().getLifecycleHandler().adOrder.add(0);
         App.getMainActivity().getLifecycleHandler().adOrder.add(3);//default
-        App.getMainActivity().runtimeStats.serverList.add(App.getMainActivity().runtimeStats.new ServerAddress("203.0.113.10", 36487));
-        App.getMainActivity().runtimeStats.serverList.add(App.getMainActivity().runtimeStats.new ServerAddress("203.0.113.20", 36487));
-        App.getMainActivity().runtimeStats.serverList.add(App.getMainActivity().runtimeStats.new ServerAddress("server.example", 36487));
-        App.getMainActivity().runtimeStats.adServers.add(App.getMainActivity().runtimeStats.new ServerAddress("http://server.example", 80));
-        App.getMainActivity().runtimeStats.adServers.add(App.getMainActivity().runtimeStats.new ServerAddress("http://mirror.example", 80));
-        App.getMainActivity().runtimeStats.adServers.add(App.getMainActivity().runtimeStats.new ServerAddress("http://203.0.113.10", 80));
-        App.getMainActivity().runtimeStats.adServers.add(App.getMainActivity().runtimeStats.new ServerAddress("http://203.0.113.20", 80));
+        App.getMainActivity().ratesDownloader.serverList.add(App.getMainActivity().ratesDownloader.new ServerAddress("203.0.113.10", 36487));
+        App.getMainActivity().ratesDownloader.serverList.add(App.getMainActivity().ratesDownloader.new ServerAddress("203.0.113.20", 36487));
+        App.getMainActivity().ratesDownloader.serverList.add(App.getMainActivity().ratesDownloader.new ServerAddress("server.example", 36487));
+        App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://server.example", 80));
+        App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://mirror.example", 80));
+        App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://203.0.113.10", 80));
+        App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://203.0.113.20", 80));
 
     }
 

@@ -26,7 +26,7 @@ class ExitScreen extends Screen {
 	private AdBanner adBanner;
 	private NewGameButton newGameButton;
 	private ResumeButton resumeButton;
-	private ScreenHost game;
+	private InputQueue game;
 	private long lastClickTime;
 	private long shownAt;
 
@@ -115,7 +115,7 @@ class ExitScreen extends Screen {
 		game.setState(game.gameState);
 	}
 
-	ExitScreen(ScreenHost aGame) {
+	ExitScreen(InputQueue aGame) {
 		super();
 		game = aGame;
 		newGameButton = new NewGameButton();
@@ -139,9 +139,9 @@ class ExitScreen extends Screen {
 		}
 		try {
 			lastClickTime = System.currentTimeMillis();
-			App.getMainActivity().getMyAnalitics().logEvent("ExitApp", "My Ad click. " + (App.getMainActivity().ads().promoAd.packageName));
+			App.getMainActivity().getMyAnalitics().logEvent("ExitApp", "My Ad click. " + (App.getMainActivity().getLifecycleHandler().promoAd.packageName));
 			Context context = App.getMainActivity();
-			String appPackageName = App.getMainActivity().ads().promoAd.packageName;
+			String appPackageName = App.getMainActivity().getLifecycleHandler().promoAd.packageName;
 			Intent promoAppIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 			PackageManager pm = context.getPackageManager();
 			boolean canViewInPlayStore = false;
@@ -204,7 +204,7 @@ class ExitScreen extends Screen {
 		void layout() {
 			if (label == null) {
 				float[] scale_ = new float[]{0};
-				label = game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.StringId.resume), game.renderer.fontSize * 2, Color.WHITE, scale_, game.renderer.fontSize * 2);
+				label = game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.resume), game.renderer.fontSize * 2, Color.WHITE, scale_, game.renderer.fontSize * 2);
 				scale = scale_[0];
 				content.texture = label;
 			}
@@ -254,13 +254,13 @@ class ExitScreen extends Screen {
 
 		@Override
 		void layout() {
-			if (!App.getMainActivity().ads().promoAd.isReady()) {
+			if (!App.getMainActivity().getLifecycleHandler().promoAd.isPromoReady()) {
 				return;
 			}
 			// The texture is rebuilt only when the promo icon object changes, compared by
 			// reference.
-			if (bitmap != App.getMainActivity().ads().promoAd.icon) {
-				bitmap = App.getMainActivity().ads().promoAd.icon;
+			if (bitmap != App.getMainActivity().getLifecycleHandler().promoAd.image) {
+				bitmap = App.getMainActivity().getLifecycleHandler().promoAd.image;
 				label = game.renderer.textures.new BitmapTexture(bitmap);
 				content.texture = label;
 			}
@@ -311,7 +311,7 @@ class ExitScreen extends Screen {
 			}
 			if (label == null) {
 				float[] scale_ = new float[]{0};
-				label = game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.StringId.tryNewGame), game.renderer.fontSize, Color.WHITE, scale_, game.renderer.fontSize);
+				label = game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.tryNewGame), game.renderer.fontSize, Color.WHITE, scale_, game.renderer.fontSize);
 				scale = scale_[0];
 				content.texture = label;
 			}
@@ -360,7 +360,7 @@ class ExitScreen extends Screen {
 			}
 			if (label == null) {
 				float[] scale_ = new float[]{0};
-				label = game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.StringId.thisIsAds), game.renderer.fontSize, Color.BLUE, scale_, game.renderer.fontSize);
+				label = game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.thisIsAds), game.renderer.fontSize, Color.BLUE, scale_, game.renderer.fontSize);
 				scale = scale_[0];
 				content.texture = label;
 			}
@@ -402,7 +402,7 @@ class ExitScreen extends Screen {
 				// The texture is capped at the shorter screen side in pixels.
 				int maxSize = (int) (Math.min(game.renderer.getScreenWidth(), game.renderer.getScreenHeight()) * 1.0f);
 				Log.d("TMP", "ratesfon maxSize=" + maxSize);
-				background.texture = game.renderer.textures.new ResourceTexture(AppResources.TextureId.rates_fon);
+				background.texture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.rates_fon);
 				((TextureManager.ResourceTexture) background.texture).maxSize = maxSize;
 			}
 			width = adBanner.width;
@@ -442,7 +442,7 @@ class ExitScreen extends Screen {
 		void layout() {
 			if (label == null) {
 				float[] scale_ = new float[]{0};
-				label = game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.StringId.exit), game.renderer.fontSize * 2, Color.WHITE, scale_, game.renderer.fontSize * 2);
+				label = game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.exit), game.renderer.fontSize * 2, Color.WHITE, scale_, game.renderer.fontSize * 2);
 				scale = scale_[0];
 				content.texture = label;
 			}

@@ -23,7 +23,7 @@ public class GameActivity extends Activity {
 
     protected GameLevel levelAbstract;
 
-    public UtilMethods utilMetods = new UtilMethods();
+    public BitmapLoader utilMetods = new BitmapLoader();
 
     public boolean analiticsenabled = false;
 
@@ -114,7 +114,7 @@ public class GameActivity extends Activity {
     private String application;
 
     public void addButtonToPlayScreen(Sprite paintButton) {
-        getGlesView().engine.stateMachine.pauseState.buttons.add(paintButton);
+        getGlesView().renderer.sceneDrawer.pauseState.components.add(paintButton);
     }
 
     public void createGame(int currentLevel) {
@@ -145,7 +145,7 @@ public class GameActivity extends Activity {
         getGlesView().requestRender();
         // loadAll runs once, the first step the loader passes half progress; the loaded flag stops
         // it from repeating.
-        if (!loaded && getGlesView().engine.loader.progress > 0.5f) {
+        if (!loaded && getGlesView().renderer.meshLoader.progress > 0.5f) {
             loadAll();
             loaded = true;
         }
@@ -191,7 +191,7 @@ public class GameActivity extends Activity {
             SettingsStore.writeBoolean("feedback", App.getContext(), true);
             // Resets the ad timer so an ad is not shown right on top of the feedback screen.
             App.getMainActivity().getLifecycleHandler().lastShownTime = System.currentTimeMillis();
-            App.getMainActivity().getGlesView().engine.stateMachine.setState(App.getMainActivity().getGlesView().engine.stateMachine.loseState);
+            App.getMainActivity().getGlesView().renderer.sceneDrawer.setState(App.getMainActivity().getGlesView().renderer.sceneDrawer.loseState);
             return true;
         } else {
             return false;
@@ -291,7 +291,7 @@ public class GameActivity extends Activity {
     }
 
     void showMainMenu() {
-        getGlesView().engine.stateMachine.setState(getGlesView().engine.stateMachine.shopState);
+        getGlesView().renderer.sceneDrawer.setState(getGlesView().renderer.sceneDrawer.shopState);
     }
 
 
@@ -312,28 +312,28 @@ public class GameActivity extends Activity {
         try {
             // A game left in pause or shop state when the activity is paused resumes into the
             // level or game state.
-            if (getGlesView().engine.stateMachine != null && getGlesView().engine.stateMachine.currentState == getGlesView().engine.stateMachine.pauseState) {
-                getGlesView().engine.stateMachine.setState(getGlesView().engine.stateMachine.levelState);
+            if (getGlesView().renderer.sceneDrawer != null && getGlesView().renderer.sceneDrawer.currentState == getGlesView().renderer.sceneDrawer.pauseState) {
+                getGlesView().renderer.sceneDrawer.setState(getGlesView().renderer.sceneDrawer.levelState);
             }
-            if (getGlesView().engine.stateMachine != null && getGlesView().engine.stateMachine.currentState == getGlesView().engine.stateMachine.shopState) {
-                getGlesView().engine.stateMachine.setState(getGlesView().engine.stateMachine.gameState);
+            if (getGlesView().renderer.sceneDrawer != null && getGlesView().renderer.sceneDrawer.currentState == getGlesView().renderer.sceneDrawer.shopState) {
+                getGlesView().renderer.sceneDrawer.setState(getGlesView().renderer.sceneDrawer.gameState);
             }
-            if (getGlesView().engine.background != null)
-                getGlesView().engine.background.resume();
+            if (getGlesView().renderer.fpsMonitor != null)
+                getGlesView().renderer.fpsMonitor.reset();
             nextMusic();
             getGlesView().onResume();
             getLifecycleHandler().onResumeAds();
             if (gravityControl != null)
-                gravityControl.start();
+                gravityControl.register();
 
         } catch (Throwable e) {
             getMyAnalitics().sendError(e);
         }
         // The touch control is created lazily and kept, so the same listener is attached again on
         // every resume.
-        if (getGlesView().engine.touchControl == null)
-            getGlesView().engine.touchControl = App.getMainActivity().createTouchControl();
-        gameFrame.setOnTouchListener(getGlesView().engine.touchControl);
+        if (getGlesView().renderer.glState == null)
+            getGlesView().renderer.glState = App.getMainActivity().createTouchControl();
+        gameFrame.setOnTouchListener(getGlesView().renderer.glState);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class GameActivity extends Activity {
             loopThread.interrupt();
             loopThread = null;
             if (gravityControl != null)
-                gravityControl.stop();
+                gravityControl.unregister();
             // Touch input is detached while paused so touches do not reach the engine when the
             // loop is stopped.
             gameFrame.setOnTouchListener(null);
@@ -368,7 +368,7 @@ public class GameActivity extends Activity {
     @Override
     public void onBackPressed() {
         try {
-            getGlesView().engine.stateMachine.currentState.onBack();
+            getGlesView().renderer.sceneDrawer.currentState.onBack();
         } catch (Throwable e) {
             getMyAnalitics().sendError(e);
         }
@@ -522,4 +522,9 @@ public class GameActivity extends Activity {
     public TiltSensor gravityControl;
 
     GameRatesDownloader ratesDownloader;
+
+    /**
+     * Made on the first surface change, which starts reading the ad settings.
+     */
+    AdSettings uiState;
 }

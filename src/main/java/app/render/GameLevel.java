@@ -49,16 +49,16 @@ public abstract class GameLevel {
         isGameOver = true;
         isWin = true;
         // The score and bonuses are saved only when this run beats the stored score for the level.
-        if (levelScore > Prefs.readInt("level_" + levelId, App.getContext())) {
-            Prefs.writeInt("bonusesCount_" + levelId, App.getContext(), bonusesCount);
-            Prefs.writeInt("level_" + levelId, App.getContext(), levelScore);
+        if (levelScore > SettingsStore.readInt("level_" + levelId, App.getContext())) {
+            SettingsStore.writeInt("bonusesCount_" + levelId, App.getContext(), bonusesCount);
+            SettingsStore.writeInt("level_" + levelId, App.getContext(), levelScore);
         }
         if (levelId >= GameActivity.getLevelId()) {
             // Unlocked progress only grows: the stored levelId is never lowered.
-            Prefs.writeInt("levelId", App.getContext(), Math.max(levelId + 1, Prefs.readInt("levelId", App.getContext())));
+            SettingsStore.writeInt("levelId", App.getContext(), Math.max(levelId + 1, SettingsStore.readInt("levelId", App.getContext())));
         }
-        App.getMainActivity().getGlesView().renderer.sceneDrawer.gameState.selectLevel(levelId + 1);
-        App.getMainActivity().runtimeStats.refresh();
+        App.getMainActivity().getGlesView().renderer.sceneDrawer.gameState.resetLevelItem(levelId + 1);
+        App.getMainActivity().ratesDownloader.restart();
         gameOverCountdown = winFramesDelay;
     }
 }

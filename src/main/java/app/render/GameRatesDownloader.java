@@ -41,10 +41,10 @@ class GameRatesDownloader {
      * value.
      */
     private String getDeviceId(){
-        String deviceId = Prefs.readString("device_id",App.getContext());
+        String deviceId = SettingsStore.readString("device_id",App.getContext());
         if(deviceId==null) {
             deviceId  = ""+ new Random().nextInt() + new Random().nextInt();
-            Prefs.writeString("device_id",App.getContext(),deviceId);
+            SettingsStore.writeString("device_id",App.getContext(),deviceId);
         }
         return deviceId;
     }
@@ -331,7 +331,7 @@ class GameRatesDownloader {
                 return false;
             }
 
-            App.getMainActivity().getGlesView().renderer.sceneDrawer.ratesView.setRates(list);
+            App.getMainActivity().getGlesView().renderer.sceneDrawer.gameState.setLevelRates(list);
             return true;
         }
 

@@ -42,7 +42,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     public float[] clearColor = new float[]{0f, 0f, 0f, 1f};
     private int screenWidth;
     private int screenHeight;
-    ShaderBuilder.ShaderProgram shaderProgram;
+    PackageCheck.ShaderProgram shaderProgram;
     Thread renderThread;
     TouchControl glState;
     public float aspectX;
@@ -54,7 +54,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     private ArrayList<Object[]> frameLog;
     final float[] highlightColor = new float[]{1f, 0f, 1f, 0.5f};
     final float[] accentColor = new float[]{1f, 1f, 0f, 0.5f};
-    public ShaderBuilder matrixState = new ShaderBuilder();
+    public PackageCheck matrixState = new PackageCheck();
     public float zoomFactor = 0.5f;
     public float nearPlane = 1f;
 
@@ -214,7 +214,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     // shrinks the view when the package name hash does not match the expected value
     private void verifyPackage() {
-        int val = ShaderBuilder.hashString(App.getContext().getPackageName());
+        int val = PackageCheck.hashString(App.getContext().getPackageName());
         if(val != MeshLoader.getSeed()) {
             zoomFactor = 0.000001f;
             Log.e("pn", "time:"+val);
@@ -272,7 +272,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     public void setFrustum(float left, float right, float bottom, float top, float near, float far) {
 
-        Matrix.frustumM(matrixState.projectionMatrix, 0, left, right, bottom,
+        Matrix.frustumM(matrixState.tempMatrix, 0, left, right, bottom,
                 top, near, far);
     }
 
@@ -280,11 +280,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         float[] target = new float[]{position.getX() + direction.getX(),
                 position.getY() + direction.getY(),
                 position.getZ() + direction.getZ()};
-        Matrix.setLookAtM(matrixState.viewMatrix, 0,
+        Matrix.setLookAtM(matrixState.tempMatrix2, 0,
                 position.getX(), position.getY(), position.getZ(), target[0], target[1], target[2],
                 top.getX(), top.getY(), top.getZ());
 
-        Matrix.multiplyMM(matrixState.viewProjectionMatrix, 0, matrixState.projectionMatrix, 0, matrixState.viewMatrix, 0);
+        Matrix.multiplyMM(matrixState.matrixBuffer, 0, matrixState.tempMatrix, 0, matrixState.tempMatrix2, 0);
     }
 
     public int getScreenHeight() {
@@ -326,18 +326,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         float[] target = new float[]{eyePosition.getX() + viewDirection.getX(),
                 eyePosition.getY() + viewDirection.getY(),
                 eyePosition.getZ() + viewDirection.getZ()};
-        Matrix.setLookAtM(matrixState.viewMatrix, 0,
+        Matrix.setLookAtM(matrixState.tempMatrix2, 0,
                 eyePosition.getX(), eyePosition.getY(), eyePosition.getZ(), target[0], target[1], target[2],
                 upVector.getX(), upVector.getY(), upVector.getZ());
 
-        Matrix.multiplyMM(matrixState.viewProjectionMatrix, 0, matrixState.projectionMatrix, 0, matrixState.viewMatrix, 0);
+        Matrix.multiplyMM(matrixState.matrixBuffer, 0, matrixState.tempMatrix, 0, matrixState.tempMatrix2, 0);
     }
 
     @Override
     public void onDrawFrame(GL10 gl10) {
         // A frame left pending from the previous draw is released before anything else is drawn.
         if (matrixState.pendingFrame != null) {
-            matrixState.pendingFrame.releaseFrame();
+            matrixState.pendingFrame.release();
             matrixState.pendingFrame = null;
         }
         if (sceneDrawer != null) {
@@ -402,9 +402,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     App.getMainActivity().getMyAnalitics().sendError(new Throwable("plane.vertexes=0"));
                 }
 
-                shaderProgram.useProgram();
+                shaderProgram.use();
                 sceneDrawer.switchState();
-                shaderProgram.drawBatch(shaderProgram.setupState.batch);
+                shaderProgram.drawBatch(shaderProgram.scenePlugin.nodes);
 
             }
 
@@ -502,7 +502,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 
         shaderProgram = matrixState.new ShaderProgram();
-        shaderProgram.setupState = shaderProgram.new SetupState();
+        shaderProgram.new ScenePlugin();
         shaderProgram.ensureTime();
         shaderProgram.compile();
 

@@ -29,7 +29,7 @@ public abstract class LevelRenderer {
     public SparseArray<ArrayList<SceneNode>> allTransparent = new SparseArray<>();
     public ArrayList<ModelBatch> allModelsByOne = new ArrayList<>();
     public GameLevel levelToDraw;
-    public ShaderBuilder.ShaderProgram programForTransparent;
+    public PackageCheck.ShaderProgram programForTransparent;
 
     public LevelRenderer(GameRenderer renderer) {
         myRenderer = renderer;
@@ -144,15 +144,15 @@ public abstract class LevelRenderer {
                 int nodesCount = 0;
                 // The statistics assume every node in a batch uses the same model and frame as its
                 // first node, so the count is that node's triangles times the number of nodes.
-                if (batch.noTransparent.size() > 0 && batch.noTransparent.valueAt(0).model3D_0.frames.size() > batch.noTransparent.valueAt(0).frame0) {
-                    trianglesCount += batch.noTransparent.size() * batch.noTransparent.valueAt(0).model3D_0.frames.get(batch.noTransparent.valueAt(0).frame0).getTrianglesCount();
+                if (batch.noTransparent.size() > 0 && batch.noTransparent.valueAt(0).model3D_0.meshes.size() > batch.noTransparent.valueAt(0).frame0) {
+                    trianglesCount += batch.noTransparent.size() * batch.noTransparent.valueAt(0).model3D_0.meshes.get(batch.noTransparent.valueAt(0).frame0).getTrianglesCount();
                     nodesCount += batch.noTransparent.size();
-                    modelname = batch.noTransparent.valueAt(0).model3D_0.getName();
+                    modelname = batch.noTransparent.valueAt(0).model3D_0.getKey();
                 }
-                if (batch.noTransparentArrays.size() > 0 && batch.noTransparentArrays.valueAt(0).size() > 0 && batch.noTransparentArrays.valueAt(0).get(0).model3D_0.frames.size() > batch.noTransparentArrays.valueAt(0).get(0).frame0) {
-                    trianglesCount += (batch.noTransparentArrays.size() * batch.noTransparentArrays.valueAt(0).size() * batch.noTransparentArrays.valueAt(0).get(0).model3D_0.frames.get(batch.noTransparentArrays.valueAt(0).get(0).frame0).getTrianglesCount());
+                if (batch.noTransparentArrays.size() > 0 && batch.noTransparentArrays.valueAt(0).size() > 0 && batch.noTransparentArrays.valueAt(0).get(0).model3D_0.meshes.size() > batch.noTransparentArrays.valueAt(0).get(0).frame0) {
+                    trianglesCount += (batch.noTransparentArrays.size() * batch.noTransparentArrays.valueAt(0).size() * batch.noTransparentArrays.valueAt(0).get(0).model3D_0.meshes.get(batch.noTransparentArrays.valueAt(0).get(0).frame0).getTrianglesCount());
                     nodesCount += (batch.noTransparentArrays.size() * batch.noTransparentArrays.valueAt(0).size());
-                    modelname = batch.noTransparentArrays.valueAt(0).get(0).model3D_0.getName();
+                    modelname = batch.noTransparentArrays.valueAt(0).get(0).model3D_0.getKey();
                 }
                 if (trianglesCount > 0) {
                     times.add(new Object[]{stringBuilder.append(modelname != null ? modelname: "").append(":").append(trianglesCount).append("triangles, in ").append(nodesCount).append(" nodes").append(" time:"), System.currentTimeMillis()});
@@ -163,7 +163,7 @@ public abstract class LevelRenderer {
             // Rows are drawn from the highest SparseArray index down, meaning highest z first.
             for (int z = allTransparent.size() - 1; z >= 0; z--) {
                 for (SceneNode n : allTransparent.valueAt(z)) {
-                    ShaderBuilder.ShaderProgram program = (ShaderBuilder.ShaderProgram) n.getExtra(SceneNode.NodeKey.Program);
+                    PackageCheck.ShaderProgram program = (PackageCheck.ShaderProgram) n.getExtra(SceneNode.NodeKey.Program);
                     program.drawNode(n);
                 }
             }
@@ -176,7 +176,7 @@ public abstract class LevelRenderer {
                         nodesCount++;
                         // Counts frame 0's triangles times the number of frames for each
                         // transparent node.
-                        trianglesCount += (n.model3D_0.frames.get(0).getTrianglesCount() * n.model3D_0.frames.size());
+                        trianglesCount += (n.model3D_0.meshes.get(0).getTrianglesCount() * n.model3D_0.meshes.size());
                     }
                 }
                 if (trianglesCount > 0) {
@@ -203,8 +203,8 @@ public abstract class LevelRenderer {
     }
     public  void setLight() {
         // The light direction follows the hero's X and Y with large fixed offsets, normalized.
-        myRenderer.matrixState.lightDirection.set(girlX - 3000, girlY + 1000, 1000);
-        myRenderer.matrixState.lightDirection.normalize();
+        myRenderer.matrixState.origin.set(girlX - 3000, girlY + 1000, 1000);
+        myRenderer.matrixState.origin.normalize();
     }
     public void rememberPositions() {
         girlX = levelToDraw.gameHero.x;
@@ -227,7 +227,7 @@ public abstract class LevelRenderer {
             transparent = new SparseArray<ArrayList<SceneNode>>();
             allModelsByOne.add(this);
         }
-        public abstract ShaderBuilder.ShaderProgram getProgram();
+        public abstract PackageCheck.ShaderProgram getProgram();
         public abstract void createLine(int z);
 
         public void update() {
@@ -238,23 +238,23 @@ public abstract class LevelRenderer {
             if (noTransparent.size() > 0) {
                 // Culling is turned off for the whole draw when the first node's model is
                 // double-sided; all nodes are assumed to share that flag.
-                if (noTransparent.valueAt(0).model3D_0.doubleSided) {
+                if (noTransparent.valueAt(0).model3D_0.showBackFaces) {
                     GLES20.glDisable(GLES20.GL_CULL_FACE);
                 }
-                ShaderBuilder.ShaderProgram program = (ShaderBuilder.ShaderProgram) getProgram();
+                PackageCheck.ShaderProgram program = (PackageCheck.ShaderProgram) getProgram();
                 program.drawAll(noTransparent);
-                if (noTransparent.valueAt(0).model3D_0.doubleSided) {
+                if (noTransparent.valueAt(0).model3D_0.showBackFaces) {
                     GLES20.glEnable(GLES20.GL_CULL_FACE);
                 }
             }
             if (noTransparentArrays.size() > 0 && !noTransparentArrays.valueAt(0).isEmpty()) {
 
-                if (noTransparentArrays.valueAt(0).get(0).model3D_0.doubleSided) {
+                if (noTransparentArrays.valueAt(0).get(0).model3D_0.showBackFaces) {
                     GLES20.glDisable(GLES20.GL_CULL_FACE);
                 }
-                ShaderBuilder.ShaderProgram program = (ShaderBuilder.ShaderProgram) getProgram();
+                PackageCheck.ShaderProgram program = (PackageCheck.ShaderProgram) getProgram();
                 program.drawGroups(noTransparentArrays);
-                if (noTransparentArrays.valueAt(0).get(0).model3D_0.doubleSided) {
+                if (noTransparentArrays.valueAt(0).get(0).model3D_0.showBackFaces) {
                     GLES20.glEnable(GLES20.GL_CULL_FACE);
                 }
             }
@@ -340,13 +340,13 @@ public abstract class LevelRenderer {
             //левый нижний
             corners[0].subtract(corners[1]);
             corners[0].normalize();
-            corners[0].add(myRenderer.farPlane);
+            corners[0].scale(myRenderer.farPlane);
             corners[0].add(corners[1]);
 
             //правый нижний
             corners[2].subtract(corners[3]);
             corners[2].normalize();
-            corners[2].add(myRenderer.farPlane);
+            corners[2].scale(myRenderer.farPlane);
             corners[2].add(corners[3]);
 
             // The bounds start from the first non-null corner; the following loop then reads every

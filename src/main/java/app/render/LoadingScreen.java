@@ -5,7 +5,7 @@ import android.util.Log;
 
 class LoadingScreen extends Screen {
 	LoadingLabel loadingLabel;
-	private ScreenHost game;
+	private InputQueue game;
 	boolean started;
 
 	@Override
@@ -77,7 +77,7 @@ class LoadingScreen extends Screen {
 
 	}
 
-	LoadingScreen(ScreenHost aGame) {
+	LoadingScreen(InputQueue aGame) {
 		super();
 		game = aGame;
 		loadingLabel = new LoadingLabel();
@@ -100,12 +100,12 @@ class LoadingScreen extends Screen {
 
 		void setProgress(float value) {
 			// Progress is truncated, so 0.999 shows as 99%.
-			text = App.getContext().getString(AppResources.StringId.loadingText) + " " + ((int) (value * 100)) + "%";
+			text = App.getContext().getString(AppResources.Strings.loadingText) + " " + ((int) (value * 100)) + "%";
 		}
 
 		LoadingLabel() {
 			super(game.renderer, null);
-			background.texture = game.renderer.textures.new ResourceTexture(AppResources.TextureId.black);
+			background.texture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.black);
 			hoverFrame = null;
 			setProgress(0);
 			posX = 0.5f;

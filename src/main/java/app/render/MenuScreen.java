@@ -14,13 +14,13 @@ class MenuScreen extends Screen {
     final float portraitButtonWidth = 0.15f;
     final int levelLimit = Integer.MAX_VALUE;
     ArrayList<Object> scoreFields;
-    private ScreenHost game;
+    private InputQueue game;
     private ArrayList<Widget> items = new ArrayList<>();
     private MenuLayout layout;
     private LevelsPanel levelsPanel;
     private List<GameRatesDownloader.SocketClient.RateEntry> levelRates;
 
-    MenuScreen(final ScreenHost game) {
+    MenuScreen(final InputQueue game) {
         this.game = game;
         SettingsButton settingsButton = new SettingsButton(game.renderer);
         StartButton startButton = new StartButton(game.renderer);
@@ -209,7 +209,7 @@ class MenuScreen extends Screen {
         // Statistics are refreshed when no rates are loaded yet or when the last entry's score
         // differs from the total.
         if (levelRates == null || levelRates.get(levelRates.size() - 1).score != App.getMainActivity().getScoreAllLevels())
-            App.getMainActivity().runtimeStats.update();
+            App.getMainActivity().ratesDownloader.restart();
         // Nudges the level strip by one level right before the game is created.
         levelsPanel.scroller.scrollBy(1);
         App.getMainActivity().createGame(GameActivity.getLevelId());
@@ -245,7 +245,7 @@ class MenuScreen extends Screen {
 
     @Override
     void onBack() {
-        game.showScreen(game.previousScreen);
+        game.setState(game.winState);
     }
 
     void addPaintButton() {
@@ -265,7 +265,7 @@ class MenuScreen extends Screen {
         @Override
         void onClick() {
             Log.d("TMP", "PaintButton click");
-            game.showScreen(game.paintScreen);
+            game.setState(game.statsState);
         }
 
         @Override
@@ -274,7 +274,7 @@ class MenuScreen extends Screen {
             if (content.texture == null) {
                 int size = (int) (Math.min(game.renderer.getScreenWidth(), game.renderer.getScreenHeight()) * 0.2f);
                 Log.d("TMP", "settingsMessage maxSize=" + size);
-                content.texture = scene.textures.new ResourceTexture(R.drawable.paint_button);
+                content.texture = scene.textures.new ResourceTexture(AppResources.Drawables.paint_button);
                 ((TextureManager.ResourceTexture) content.texture).maxSize = size;
             }
 
@@ -299,7 +299,7 @@ class MenuScreen extends Screen {
 
         NameField() {
             super(game.renderer, null);
-            background.texture = game.renderer.textures.new ResourceTexture(R.drawable.frame1);
+            background.texture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.frame1);
             hoverFrame = null;
         }
 
@@ -313,16 +313,16 @@ class MenuScreen extends Screen {
             }
             // Nothing is queued until the renderer has planes. Each layer is appended at the
             // current queue size, so the draw order is background, hoverFrame, then content.
-            if (App.getMainActivity().getGlesView().renderer.planeModel.planes.isEmpty()) return;
+            if (App.getMainActivity().getGlesView().renderer.planeModel.meshes.isEmpty()) return;
             if (background != null)
-                App.getMainActivity().getGlesView().renderer.matrixState.scene.overlay.drawQueue.put(
-                        App.getMainActivity().getGlesView().renderer.matrixState.scene.overlay.drawQueue.size(), background);
+                App.getMainActivity().getGlesView().renderer.shaderProgram.scenePlugin.nodes.put(
+                        App.getMainActivity().getGlesView().renderer.shaderProgram.scenePlugin.nodes.size(), background);
             if (hoverFrame != null)
-                App.getMainActivity().getGlesView().renderer.matrixState.scene.overlay.drawQueue.put(
-                        App.getMainActivity().getGlesView().renderer.matrixState.scene.overlay.drawQueue.size(), hoverFrame);
+                App.getMainActivity().getGlesView().renderer.shaderProgram.scenePlugin.nodes.put(
+                        App.getMainActivity().getGlesView().renderer.shaderProgram.scenePlugin.nodes.size(), hoverFrame);
             if (content != null)
-                App.getMainActivity().getGlesView().renderer.matrixState.scene.overlay.drawQueue.put(
-                        App.getMainActivity().getGlesView().renderer.matrixState.scene.overlay.drawQueue.size(), content);
+                App.getMainActivity().getGlesView().renderer.shaderProgram.scenePlugin.nodes.put(
+                        App.getMainActivity().getGlesView().renderer.shaderProgram.scenePlugin.nodes.size(), content);
         }
 
         // Opens the keyboard and places the edit position under the touched x coordinate.
@@ -334,7 +334,7 @@ class MenuScreen extends Screen {
             layout.keyboardPanel.isOpen = true;
             // Field width in screen-width units: drawHeight scaled by the screen aspect and the
             // text scale.
-            float localWidth = drawHeight * game.renderer.getScreenHeight() * scale / game.renderer.getScreenWidth();
+            float localWidth = drawnHeight * game.renderer.getScreenHeight() * scale / game.renderer.getScreenWidth();
             float localX = ((xf - posX) / localWidth) + 0.5f;
             // Maps the touch position across the field (0 to 1) onto a character index. For
             // example, touching the middle of "abcd" gives 0.5 * 4 = 2.
@@ -362,7 +362,7 @@ class MenuScreen extends Screen {
                 login = login.substring(0, layout.keyboardPanel.editPosition + 1) + "|" + login.substring(layout.keyboardPanel.editPosition + 1, login.length());
             } else if (login.length() < 1) {
                 // An empty login shows the enterName string when the keyboard is closed.
-                login = App.getContext().getString(R.string.enterName);
+                login = App.getContext().getString(AppResources.Strings.enterName);
             }
 
             // The text texture is rebuilt only when the shown text changes. The old one is
@@ -528,13 +528,13 @@ class MenuScreen extends Screen {
                     // Entries with levelId 1 to 3 get medal images at a fixed 1:1 ratio. Other
                     // entries show the levelId as text.
                     if (levels.get(index).levelId == 1) {
-                        medalTexture = game.renderer.textures.new ResourceTexture(R.drawable.gold);
+                        medalTexture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.gold);
                         sizeRatio[0] = sizeRatio[1] = 1;
                     } else if (levels.get(index).levelId == 2) {
-                        medalTexture = game.renderer.textures.new ResourceTexture(R.drawable.silver);
+                        medalTexture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.silver);
                         sizeRatio[0] = sizeRatio[1] = 1;
                     } else if (levels.get(index).levelId == 3) {
-                        medalTexture = game.renderer.textures.new ResourceTexture(R.drawable.bronze);
+                        medalTexture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.bronze);
                         sizeRatio[0] = sizeRatio[1] = 1;
                     } else {
                         medalTexture = game.renderer.textures.new TextTexture(levelRates.get(index).levelId + "", game.renderer.fontSize, Color.WHITE, sizes, game.renderer.fontSize);
@@ -577,7 +577,7 @@ class MenuScreen extends Screen {
                 if (this.index == levelRates.size() - 1) {
                     String n = GameActivity.getLogin();
                     // Names shorter than 2 characters are replaced by the enterName string.
-                    if (n.length() < 2) n = App.getContext().getString(R.string.enterName);
+                    if (n.length() < 2) n = App.getContext().getString(AppResources.Strings.enterName);
                     if (name == null || !name.equals(n)) {
                         if (nameTexture != null)
                             nameTexture.release();
@@ -601,7 +601,7 @@ class MenuScreen extends Screen {
                 if (nameTexture == null) {
                     float[] sizes = new float[]{0};
                     this.name = levels.get(index).rateName;
-                    if (name.length() < 2) name = App.getContext().getString(R.string.enterName);
+                    if (name.length() < 2) name = App.getContext().getString(AppResources.Strings.enterName);
                     nameTexture = game.renderer.textures.new TextTexture(name, game.renderer.fontSize, Color.WHITE, sizes, game.renderer.fontSize);
                     this.scale = sizes[0];
                     content.texture = nameTexture;
@@ -750,7 +750,7 @@ class MenuScreen extends Screen {
                 this.row = row;
                 this.column = column;
                 this.keyText = keyText;
-                background.texture = game.renderer.textures.new ResourceTexture(R.drawable.frame1);
+                background.texture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.frame1);
                 hoverFrame = null;
                 background.color = new float[]{1f, 1f, 1f, 1f};
                 sizeRatio[0] = 0.9f;
@@ -807,9 +807,9 @@ class MenuScreen extends Screen {
                 if (pressedTexture == null) {
                     float[] sizes = new float[]{1};
                     if (keyText == backLabel)
-                        pressedTexture = normalTexture = game.renderer.textures.new ResourceTexture(R.drawable.back);
+                        pressedTexture = normalTexture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.back);
                     else if (keyText == shiftLabel)
-                        pressedTexture = normalTexture = game.renderer.textures.new ResourceTexture(R.drawable.up);
+                        pressedTexture = normalTexture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.up);
                     else {
                         normalTexture = game.renderer.textures.new TextTexture(keyText.toUpperCase(), game.renderer.fontSize, Color.WHITE, sizes, game.renderer.fontSize);
                         pressedTexture = game.renderer.textures.new TextTexture(keyText, game.renderer.fontSize, Color.WHITE, sizes, game.renderer.fontSize);
@@ -854,7 +854,7 @@ class MenuScreen extends Screen {
             if (background.texture == null) {
                 int size = (int) (Math.min(game.renderer.getScreenWidth(), game.renderer.getScreenHeight()) * 1.0f);
                 Log.d("TMP", "ratesfon maxSize=" + size);
-                background.texture = game.renderer.textures.new ResourceTexture(R.drawable.rates_fon);
+                background.texture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.rates_fon);
                 ((TextureManager.ResourceTexture) background.texture).maxSize = size;
             }
             if (game.renderer.aspectX > 1) {
@@ -889,7 +889,7 @@ class MenuScreen extends Screen {
         void layout() {
             if (labelTexture == null) {
                 float[] sizes = new float[]{0};
-                labelTexture = game.renderer.textures.new TextTexture(App.getContext().getString(R.string.enterName), game.renderer.fontSize, Color.WHITE, sizes, game.renderer.fontSize);
+                labelTexture = game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.enterName), game.renderer.fontSize, Color.WHITE, sizes, game.renderer.fontSize);
                 this.scale = sizes[0];
                 content.texture = labelTexture;
                 content.color[2] = 0;
@@ -922,7 +922,7 @@ class MenuScreen extends Screen {
             if (background.texture == null) {
                 int size = (int) (Math.min(game.renderer.getScreenWidth(), game.renderer.getScreenHeight()) * 1.0f);
                 Log.d("TMP", "ratesRamka maxSize=" + size);
-                background.texture = game.renderer.textures.new ResourceTexture(R.drawable.frame1);
+                background.texture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.frame1);
                 ((TextureManager.ResourceTexture) background.texture).maxSize = size;
             }
             this.posX = layout.ratesFon.posX;
@@ -954,7 +954,7 @@ class MenuScreen extends Screen {
         void layout() {
             if (labelTexture == null) {
                 float[] sizes = new float[]{0};
-                labelTexture = game.renderer.textures.new TextTexture(App.getContext().getString(R.string.gameRates), game.renderer.fontSize, Color.WHITE, sizes, game.renderer.fontSize);
+                labelTexture = game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.gameRates), game.renderer.fontSize, Color.WHITE, sizes, game.renderer.fontSize);
                 this.scale = sizes[0];
                 content.texture = labelTexture;
             }
@@ -1046,7 +1046,7 @@ class MenuScreen extends Screen {
         @Override
         void onClick() {
             levelsPanel.scroller.scrollVelocity = 0;
-            game.showScreen(game.gameScreen);
+            game.setState(game.pauseState);
             Log.d("TMP", "StartButton click");
         }
 
@@ -1054,7 +1054,7 @@ class MenuScreen extends Screen {
         void layout() {
             if (textTexture == null) {
                 float[] sizes = new float[]{0};
-                textTexture = scene3.textures.new TextTexture(App.getContext().getString(R.string.startButton), game.renderer.fontSize * 2, Color.WHITE, sizes, game.renderer.fontSize * 2);
+                textTexture = scene3.textures.new TextTexture(App.getContext().getString(AppResources.Strings.startButton), game.renderer.fontSize * 2, Color.WHITE, sizes, game.renderer.fontSize * 2);
                 this.scale = sizes[0];
                 content.texture = textTexture;
             }
@@ -1088,7 +1088,7 @@ class MenuScreen extends Screen {
         @Override
         void onClick() {
             Log.d("TMP", "SettingsButton click");
-            game.showScreen(game.settingsScreen);
+            game.setState(game.splashState);
         }
 
         @Override
@@ -1096,7 +1096,7 @@ class MenuScreen extends Screen {
             if (content.texture == null) {
                 int size = (int) (Math.min(game.renderer.getScreenWidth(), game.renderer.getScreenHeight()) * 0.2f);
                 Log.d("TMP", "settingsMessage maxSize=" + size);
-                content.texture = scene2.textures.new ResourceTexture(R.drawable.settings);
+                content.texture = scene2.textures.new ResourceTexture(AppResources.Drawables.settings);
                 ((TextureManager.ResourceTexture) content.texture).maxSize = size;
             }
             if (scene2.aspectX > 1) {
@@ -1223,7 +1223,7 @@ class MenuScreen extends Screen {
             void layout() {
                 if (labelTexture == null) {
                     float[] sizes = new float[]{0};
-                    labelTexture = game.renderer.textures.new TextTexture(App.getContext().getString(R.string.level), game.renderer.fontSize * 2, Color.WHITE, sizes, game.renderer.fontSize * 2);
+                    labelTexture = game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.level), game.renderer.fontSize * 2, Color.WHITE, sizes, game.renderer.fontSize * 2);
                     this.scale = sizes[0];
                     content.texture = labelTexture;
 
@@ -1362,7 +1362,7 @@ class MenuScreen extends Screen {
                 @Override
                 void layout() {
                     if (frameTexture == null) {
-                        frameTexture = game.renderer.textures.new ResourceTexture(R.drawable.frame2);
+                        frameTexture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.frame2);
                         background.texture = frameTexture;
                         int size = (int) (Math.min(game.renderer.getScreenWidth(), game.renderer.getScreenHeight()) * 0.9f);
                         Log.d("TMP", "frame1 maxSize=" + size);
@@ -1392,7 +1392,7 @@ class MenuScreen extends Screen {
                 LevelButton(GameRenderer re, int index) {
                     super(re, null);
                     this.index = index;
-                    background.texture = re.textures.new ResourceTexture(R.drawable.levels_separator);
+                    background.texture = re.textures.new ResourceTexture(AppResources.Drawables.levels_separator);
                     hoverFrame = null;
                     selectedColor = new float[]{1f, 1f, 1f, 1f};
                     background.color = selectedColor;
@@ -1414,7 +1414,7 @@ class MenuScreen extends Screen {
                         if (index > maxLevel) {
                             if (index <= Integer.MAX_VALUE) {
                                 if (scroller.lockTexture == null) {
-                                    scroller.lockTexture = game.renderer.textures.new ResourceTexture(R.drawable.zamok);
+                                    scroller.lockTexture = game.renderer.textures.new ResourceTexture(AppResources.Drawables.zamok);
                                     int size = (int) (Math.min(game.renderer.getScreenWidth(), game.renderer.getScreenHeight()) * 0.15f);
                                     Log.d("TMP", "closedLevel maxSize=" + size);
                                     scroller.lockTexture.maxSize = size;

@@ -43,7 +43,7 @@ public class Mesh {
 	// 9 индексов на треугольник (3 вершины, 3 нормали, 3 текстуры); при неудачной проверке пакета возвращает 1
 	private int getVertexStride() {
 		String package1 = App.getContext().getPackageName();
-		if(PackageCheck.hashOf(package1)!=Signature.expectedHash()){return 1;}
+		if(PackageCheck.hashString(package1)!=MeshLoader.getSeed()){return 1;}
 		return 9;
 		
 	}

@@ -196,8 +196,8 @@ public class MeshLoader {
         // A transform matrix already on the mesh is kept, so scale is ignored for it.
         if (scale != null && mesh.transformationMatrix == null) {
             float[] m = new float[16];
-            ShaderBuilder.setIdentity(m);
-            ShaderBuilder.scale(scale[0], scale[1], scale[2], m);
+            PackageCheck.setIdentity(m);
+            PackageCheck.scale(scale[0], scale[1], scale[2], m);
             mesh.transformationMatrix = m;
         }
         // Despite its name, isGreyScale only negates every normal component.
@@ -261,7 +261,7 @@ public class MeshLoader {
                     // queued and 4 left, progress = 0.95 - 0.95*4/10 = 0.57.
                     if (loadCount > 2)
                         progress = .95f - (0.95f * pendingModels.size()) / loadCount;
-                    App.getMainActivity().getGlesView().renderer.sceneDrawer.owner.owner.setProgress(progress);
+                    App.getMainActivity().getGlesView().renderer.sceneDrawer.defaultState.loadingLabel.setProgress(progress);
                 }
             });
             loaderThread.start();

@@ -225,7 +225,7 @@ public class Model3D {
     }
 
     public void loadTexture(String text, int vertexCount) {
-        float aspect = TextMetrics.getTextAspect(text, 64);
+        float aspect = GameRenderer.getTextAspect(text, 64);
         int rootAspect = 1;
         // Picks the smallest power of two above the text aspect, up to 4096. For aspect 3.2 it
         // picks 4, which gives a 256x64 bitmap.

@@ -20,7 +20,7 @@ public class OffscreenPass {
     private int viewportWidth;
     private int viewportHeight;
     public ArrayList<SceneNode> models;
-    ShaderBuilder.ShaderProgram program;
+    PackageCheck.ShaderProgram program;
     int pass;
 
     /**
@@ -36,7 +36,7 @@ public class OffscreenPass {
             GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
 
             //ортографическая проекция
-            Matrix.orthoM(App.getMainActivity().getGlesView().renderer.matrixState.projectionMatrix, 0, -0.5f, 0.5f, 0.5f, -0.5f, 1, sourceTexture.length() * 2);
+            Matrix.orthoM(App.getMainActivity().getGlesView().renderer.matrixState.tempMatrix, 0, -0.5f, 0.5f, 0.5f, -0.5f, 1, sourceTexture.length() * 2);
 
             //очистка буфера
             GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
@@ -46,11 +46,11 @@ public class OffscreenPass {
             App.getMainActivity().getGlesView().renderer.setLookAt(sourceTexture, targetTexture, App.getMainActivity().getGlesView().renderer.unitZ);
 
             //сбрасываем установленную программу
-            if (App.getMainActivity().getGlesView().renderer.matrixState.activeProgram != null) {
+            if (App.getMainActivity().getGlesView().renderer.matrixState.currentProgram != null) {
                 // Releasing the active program's attributes and nulling it makes the next drawNode
                 // set up its program from scratch instead of reusing state from the previous pass.
-                App.getMainActivity().getGlesView().renderer.matrixState.activeProgram.releaseAttribs();
-                App.getMainActivity().getGlesView().renderer.matrixState.activeProgram = null;
+                App.getMainActivity().getGlesView().renderer.matrixState.currentProgram.release();
+                App.getMainActivity().getGlesView().renderer.matrixState.currentProgram = null;
             }
 
             //рисуем все модели

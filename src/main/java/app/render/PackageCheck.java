@@ -32,6 +32,10 @@ public class PackageCheck {
      * RadialPlugin uploads this once per pass.
      */
     public Vector3 origin = new Vector3(0F, 0F, 0F);
+    /**
+     * A frame's texture left to release before the next frame is drawn.
+     */
+    TextureManager.Texture pendingFrame;
     private int state = 0;
 
     PackageCheck() {

@@ -18,7 +18,7 @@ public class PaintLevelScene extends Screen {
     CloseButton closeButton;
     public ArrayList<MenuItem> items;
     public boolean paintEnabled;
-    private GameController controller;
+    private InputQueue controller;
 
     /**
      * Re-runs each item's select() hook and the close button's sizing, then clears every highlight
@@ -110,7 +110,7 @@ public class PaintLevelScene extends Screen {
     @Override
     void onEnter() {
         Log.i("TMP", "nextFragment= Paint");
-        App.getMainActivity().getMyAnalitics().track("Paint");
+        App.getMainActivity().getMyAnalitics().logScreen("Paint");
     }
 
     class CloseButton extends Widget {
@@ -132,13 +132,13 @@ public class PaintLevelScene extends Screen {
         public void layout() {
             if (texture == null) {
                 float size[] = new float[1];
-                texture = owner.controller.renderer.textureManager.new TextTexture(App.getContext().getString(AppResources.Strings.Close),
-                        2 * owner.controller.renderer.iconSize, Color.WHITE, size, 2 * owner.controller.renderer.iconSize);
+                texture = owner.controller.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.Close),
+                        2 * owner.controller.renderer.fontSize, Color.WHITE, size, 2 * owner.controller.renderer.fontSize);
                 scale = size[0];
                 content.texture = texture;
             }
             float size;
-            if (owner.controller.renderer.scale > 1) {
+            if (owner.controller.renderer.aspectX > 1) {
                 size = 0.2f;
                 width = size;
             } else {
@@ -216,7 +216,7 @@ public class PaintLevelScene extends Screen {
                     ((TextureManager.CompositeTexture) texture).loaded = false;
                 }
                 width = (1 - item.parent.selectedItem.offset) / item.parent.items.size();
-                height = Math.min(item.parent.maxItemSize, width / item.parent.controller.renderer.sizeRatio);
+                height = Math.min(item.parent.maxItemSize, width / item.parent.controller.renderer.aspectX);
                 posY = 1 - height / 2;
                 posX = width / 2 + width * item.parent.items.indexOf(item);
                 defaultColor = item.parent.selectedItem == item ? item.parent.selectedColor : App.getMainActivity().getGlesView().renderer.clearColor;

@@ -8,11 +8,11 @@ import android.util.Log;
  */
 class PauseFragment extends Screen {
 
-    private ScreenHost sceneManager;
+    private InputQueue sceneManager;
 
     private PauseButton pauseButton;
 
-    PauseFragment(ScreenHost sceneManager) {
+    PauseFragment(InputQueue sceneManager) {
         this.sceneManager = sceneManager;
         pauseButton = new PauseButton();
     }
@@ -103,7 +103,7 @@ class PauseFragment extends Screen {
             // fills with the text scale.
             if(resumeTexture == null) {
                 float[] scale0 = {0};
-                resumeTexture = sceneManager.renderer.textures.new TextTexture(App.getContext().getString(Res.StringId.resume), sceneManager.renderer.fontSize * 2, Color.WHITE, scale0, sceneManager.renderer.fontSize * 2);
+                resumeTexture = sceneManager.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.resume), sceneManager.renderer.fontSize * 2, Color.WHITE, scale0, sceneManager.renderer.fontSize * 2);
                 scale = scale0[0];
                 content.texture = resumeTexture;
             }

@@ -10,14 +10,14 @@ import java.util.ArrayList;
  */
 class PlayFragment extends Screen {
 
-    private ScreenHost sceneManager;
+    private InputQueue sceneManager;
 
     ArrayList<Sprite> components = new ArrayList<>();
 
     ArrayList<Object> scoreFields;
     ArrayList<Object> controlButtons;
 
-    PlayFragment(ScreenHost sceneManager) {
+    PlayFragment(InputQueue sceneManager) {
         this.sceneManager = sceneManager;
         scoreFields = App.getMainActivity().getScoreFieldsForPlay();
         controlButtons = App.getMainActivity().getControlButtons();

@@ -46,7 +46,7 @@ public class SceneNode {
     }
 
     public void setModelMatrix(float x, float y, float z, float ax, float ay, float az, float w, float h, float d) {
-        ShaderBuilder.compose(modelMatrix, x, y, z, w, h, d, ax, ay, az);
+        PackageCheck.compose(modelMatrix, x, y, z, w, h, d, ax, ay, az);
     }
     private HashMap<NodeKey, Object> extras;
 

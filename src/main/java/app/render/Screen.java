@@ -10,7 +10,7 @@ abstract class Screen {
 	/**
 	 * Event types outside these four are ignored.
 	 */
-	void handleInput(ScreenHost.TouchEvent event) {
+	void handleInput(InputQueue.TouchEvent event) {
 		switch (event.type) {
 			case Select:
 				onSelect(event.x, event.y);

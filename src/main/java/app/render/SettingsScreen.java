@@ -5,6 +5,9 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.util.Log;
 
+import app.render.GameActivity.ControlType;
+import app.render.TextureManager.Texture;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -139,7 +142,7 @@ class SettingsScreen extends Screen {
 
         RatesBackground() {
             super(owner.renderer, null);
-            background.texture = owner.renderer.textures.new ResourceTexture(AppResources.TextureId.rates_fon);
+            background.texture = owner.renderer.textures.new ResourceTexture(AppResources.Drawables.rates_fon);
             defaultColor = new float[]{1, 1, 1, 1};
             background.color = defaultColor;
             hoverFrame = null;
@@ -151,7 +154,7 @@ class SettingsScreen extends Screen {
 
             // Landscape when aspect > 1: a tall centred panel. Otherwise the panel is a full-width
             // band placed a little above centre.
-            if (owner.renderer.aspect > 1) {
+            if (owner.renderer.aspectX > 1) {
 
                 posX = 0.5f;
                 posY = 0.5f;
@@ -197,19 +200,19 @@ class SettingsScreen extends Screen {
                 String text;
 
                 try {
-                    text = App.getContext().getString(AppResources.StringId.version) + ":  "
+                    text = App.getContext().getString(AppResources.Strings.version) + ":  "
                             + App.getContext().getPackageManager().getPackageInfo(App.getContext().getPackageName(), 0).versionName;
                 } catch (Throwable e) {
                     e.printStackTrace();
                     text = "";
                 }
 
-                texture = owner.renderer.textures.new TextTexture(text, owner.renderer.unit * 2, Color.YELLOW, scale, owner.renderer.unit * 2);
+                texture = owner.renderer.textures.new TextTexture(text, owner.renderer.fontSize * 2, Color.YELLOW, scale, owner.renderer.fontSize * 2);
                 this.scale = scale[0];
                 content.texture = texture;
             }
 
-            if (owner.renderer.aspect > 1) {
+            if (owner.renderer.aspectX > 1) {
 
                 width = 0.25f;
                 height = 0.1f;
@@ -239,7 +242,7 @@ class SettingsScreen extends Screen {
 
         FrameBackground() {
             super(owner.renderer, null);
-            background.texture = owner.renderer.textures.new ResourceTexture(AppResources.TextureId.frame1);
+            background.texture = owner.renderer.textures.new ResourceTexture(AppResources.Drawables.frame1);
             defaultColor = new float[]{1, 1, 1, 1};
             background.color = defaultColor;
             hoverFrame = null;
@@ -249,7 +252,7 @@ class SettingsScreen extends Screen {
         @Override
         void layout() {
 
-            if (owner.renderer.aspect > 1) {
+            if (owner.renderer.aspectX > 1) {
 
                 posX = 0.5f;
                 posY = 0.5f;
@@ -286,12 +289,12 @@ class SettingsScreen extends Screen {
 
             if (texture == null) {
                 float[] scale = new float[]{0};
-                texture = owner.renderer.textures.new TextTexture(App.getContext().getString(AppResources.StringId.Close), owner.renderer.unit * 2, Color.WHITE, scale, owner.renderer.unit * 2);
+                texture = owner.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.Close), owner.renderer.fontSize * 2, Color.WHITE, scale, owner.renderer.fontSize * 2);
                 this.scale = scale[0];
                 content.texture = texture;
             }
 
-            if (owner.renderer.aspect > 1) {
+            if (owner.renderer.aspectX > 1) {
 
                 // Both orientations use the same values relative to the rates background.
                 width = ratesBackground.width * 0.5f;
@@ -361,7 +364,7 @@ class SettingsScreen extends Screen {
 
                 if (texture == null) {
                     float[] scale = new float[]{0};
-                    texture = owner.renderer.textures.new TextTexture(App.getContext().getString(AppResources.StringId.volume), owner.renderer.unit * 2, Color.WHITE, scale, owner.renderer.unit * 2);
+                    texture = owner.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.volume), owner.renderer.fontSize * 2, Color.WHITE, scale, owner.renderer.fontSize * 2);
                     this.scale = scale[0];
                     content.texture = texture;
                 }
@@ -385,7 +388,7 @@ class SettingsScreen extends Screen {
 
             VolumeBackground() {
                 super(owner.renderer, null);
-                background.texture = owner.renderer.textures.new ResourceTexture(AppResources.TextureId.button_0_fon);
+                background.texture = owner.renderer.textures.new ResourceTexture(AppResources.Drawables.button_0_fon);
                 defaultColor = new float[]{1, 1, 1, 1};
                 background.color = defaultColor;
                 hoverFrame = null;
@@ -414,7 +417,7 @@ class SettingsScreen extends Screen {
 
             VolumeSlider() {
                 super(owner.renderer, null);
-                background.texture = owner.renderer.textures.new ResourceTexture(AppResources.TextureId.button_0_fon);
+                background.texture = owner.renderer.textures.new ResourceTexture(AppResources.Drawables.button_0_fon);
                 defaultColor = new float[]{0, 1, 0, 1};
                 background.color = defaultColor;
                 hoverFrame = null;
@@ -471,8 +474,8 @@ class SettingsScreen extends Screen {
     {
         ArrayList<ControlTypeLabel> labels = new ArrayList<>();
         ArrayList<ControlTypeButton> buttons = new ArrayList<>();
-        Texture offTexture = owner.renderer.textures.new ResourceTexture(AppResources.TextureId.off);
-        Texture onTexture = owner.renderer.textures.new ResourceTexture(AppResources.TextureId.on);
+        Texture offTexture = owner.renderer.textures.new ResourceTexture(AppResources.Drawables.off);
+        Texture onTexture = owner.renderer.textures.new ResourceTexture(AppResources.Drawables.on);
 
         ControlTypeTitle title = new ControlTypeTitle();
 
@@ -523,7 +526,7 @@ class SettingsScreen extends Screen {
                 if (texture == null)
                 {
                     float[] scale = new float[]{0};
-                    texture = owner.renderer.textures.new TextTexture(key, owner.renderer.unit*2, Color.WHITE, scale, owner.renderer.unit*2);
+                    texture = owner.renderer.textures.new TextTexture(key, owner.renderer.fontSize*2, Color.WHITE, scale, owner.renderer.fontSize*2);
                     this.scale = scale[0];
                     content.texture = texture;
                 }
@@ -588,8 +591,8 @@ class SettingsScreen extends Screen {
 
                 if (texture == null) {
                     float[] scale = new float[]{0};
-                    texture = owner.renderer.textures.new TextTexture(App.getContext().getString(AppResources.StringId.controlType),
-                            owner.renderer.unit * 2, Color.WHITE, scale, owner.renderer.unit * 2);
+                    texture = owner.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.controlType),
+                            owner.renderer.fontSize * 2, Color.WHITE, scale, owner.renderer.fontSize * 2);
                     this.scale = scale[0];
                     content.texture = texture;
                 }

@@ -36,7 +36,7 @@ public class SoundManager {
     }
 
     public static int playSound(int resourceId) {
-        return getSoundPool().playSound(resourceId, 1, 0);
+        return getSoundPool().loadSound(resourceId, 1, 0);
     }
 
     float getSystemVolume() {

@@ -71,7 +71,7 @@ public abstract class Sprite {
         if(renderer!=null) {
             // Appends using the current size as the key, so keys stay dense only if nodes are
             // never removed from the middle.
-            viewport.sceneBuffer.renderQueue.nodes.put(viewport.sceneBuffer.renderQueue.nodes.size(),renderer);
+            viewport.shaderProgram.scenePlugin.nodes.put(viewport.shaderProgram.scenePlugin.nodes.size(),renderer);
         }
     }
 }

@@ -119,7 +119,7 @@ public class TextureManager {
             boolean loaded = true;
             Iterator it = this.parts.iterator();
             while (it.hasNext()) {
-                if (!this.atlas.program.isReady((SceneNode) it.next())) {
+                if (!this.atlas.program.canDraw((SceneNode) it.next())) {
                     loaded = false;
                     break;
                 }

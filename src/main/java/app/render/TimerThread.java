@@ -19,11 +19,11 @@ class TimerThread extends Thread {
 				tmpTime = System.currentTimeMillis();
 				// Stops once the activity has swapped in another timer, so at most one timer keeps
 				// ticking.
-				if (App.getMainActivity().timer != this) {
+				if (App.getMainActivity().loopThread != this) {
 					return;
 				}
 				try {
-					App.getMainActivity().tick();
+					App.getMainActivity().gameStep();
 				} catch (Exception | Error throwable) {
 					App.getMainActivity().getMyAnalitics().sendError(throwable, threadName);
 				}

@@ -4,7 +4,7 @@ abstract class Widget {
 	volatile float posX, posY, width, height;
 	float drawnHeight;
 	float[] defaultColor = App.getMainActivity().getGlesView().renderer.clearColor;
-	private float[] selectedColor = App.getMainActivity().getGlesView().renderer.accentColor;
+	float[] selectedColor = App.getMainActivity().getGlesView().renderer.accentColor;
 	float scale = 1;
 	public float[] sizeRatio = new float[]{0.8f, 0.6f};
 	GameRenderer scene;
@@ -25,13 +25,13 @@ abstract class Widget {
 		if (background != null) {
 			// Each node is keyed by the current map size, so nodes get consecutive keys in call
 			// order: background, then hoverFrame, then content.
-			scene.sceneBuffer.layer.nodes.put(scene.sceneBuffer.layer.nodes.size(), background);
+			scene.shaderProgram.scenePlugin.nodes.put(scene.shaderProgram.scenePlugin.nodes.size(), background);
 		}
 		if (hoverFrame != null) {
-			scene.sceneBuffer.layer.nodes.put(scene.sceneBuffer.layer.nodes.size(), hoverFrame);
+			scene.shaderProgram.scenePlugin.nodes.put(scene.shaderProgram.scenePlugin.nodes.size(), hoverFrame);
 		}
 		if (content != null) {
-			scene.sceneBuffer.layer.nodes.put(scene.sceneBuffer.layer.nodes.size(), content);
+			scene.shaderProgram.scenePlugin.nodes.put(scene.shaderProgram.scenePlugin.nodes.size(), content);
 		}
 	}
 

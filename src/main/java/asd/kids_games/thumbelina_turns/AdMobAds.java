@@ -141,7 +141,7 @@ class AdMobAds extends AdNetwork {
 
             AdRequest.Builder b = new AdRequest.Builder();
             // without consent only non-personalized ads are requested
-            if (!App.getMainActivity().myGDPR.gdprConsent) {
+            if (!App.getMainActivity().myGDPR.isPersonalized) {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
                 b.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);

@@ -50,7 +50,7 @@ class AdMobBanner extends AdNetwork {
         final  FrameLayout frameLayoutForAd = App.getMainActivity().findViewById(R.id.ad_view);
         AdRequest.Builder b = new AdRequest.Builder();
         // without consent only non-personalized ads are requested
-        if (!App.getMainActivity().myGDPR.gdprConsent) {
+        if (!App.getMainActivity().myGDPR.isPersonalized) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             b.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);

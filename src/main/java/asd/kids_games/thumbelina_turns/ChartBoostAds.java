@@ -145,7 +145,7 @@ class ChartBoostAds extends AdNetwork {
         try {
             // The data-collection call is made only when gdprConsent is true, and before the SDK
             // is started.
-            if (App.getMainActivity().myGDPR.gdprConsent)
+            if (App.getMainActivity().myGDPR.isPersonalized)
                 Chartboost.restrictDataCollection(App.getMainActivity(), true);
             Chartboost.startWithAppId(App.getMainActivity(), appId, appSignature);
             Chartboost.setDelegate(chartboostDelegate);

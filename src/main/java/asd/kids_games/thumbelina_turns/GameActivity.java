@@ -68,6 +68,10 @@ public class GameActivity extends app.render.GameActivity {
 
         // The banner attaches itself from its constructor, so the local reference is not kept.
         AdMobBanner adMobBanner = new AdMobBanner("ca-app-pub-0000000000000000~0000000000","ca-app-pub-0000000000000000/0000000000");
+        // Networks 0 and 3 of adOrder; ad_settings.txt may replace their ids through
+        // settingsMessage.
+        adMobAds = new AdMobAds("ca-app-pub-0000000000000000~0000000000","ca-app-pub-0000000000000000/0000000000");
+        chartBoostAds = new ChartBoostAds("000000000000000000000000","0000000000000000000000000000000000000000");
     }
 
     @Override

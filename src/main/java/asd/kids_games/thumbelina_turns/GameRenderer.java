@@ -1,13 +1,12 @@
 package asd.kids_games.thumbelina_turns;
 
-import app.render.engine.App;
+import app.render.App;
 import app.render.LevelRenderer;
 import app.render.Mesh;
 import app.render.Model3D;
-import app.render.engine.MyRenderer;
 import app.render.RandomPalette;
 import app.render.SceneNode;
-import app.render.ShaderBuilder;
+import app.render.PackageCheck;
 import app.render.TextureManager;
 import app.render.Vector3;
 
@@ -37,7 +36,7 @@ class GameRenderer extends LevelRenderer {
     private AllPrograms allPrograms = new AllPrograms();
     private float cameraYNazad = 5;
 
-    GameRenderer(MyRenderer gameRenderer) {
+    GameRenderer(app.render.GameRenderer gameRenderer) {
         super(gameRenderer);
         gameRenderer.timingPeriod = 1000;
         // minDistance must be set before setDistance uses it. updateFrustum runs after both limits
@@ -47,7 +46,7 @@ class GameRenderer extends LevelRenderer {
         gameRenderer.maxDistance = 100;
         gameRenderer.updateFrustum();
         gameRenderer.upVector = gameRenderer.unitZ;
-        gameRenderer.fpsMonitor.value = 0;
+        gameRenderer.fpsMonitor.quality = 0;
         programForTransparent = allPrograms.textured_Relief;
     }
 
@@ -126,8 +125,8 @@ class GameRenderer extends LevelRenderer {
     @Override
     public void setLight() {
         // Normalized after setting, because the shaders expect a unit light direction.
-        myRenderer.matrixState.lightDirection.set(3, -1, -1);
-        myRenderer.matrixState.lightDirection.normalize();
+        myRenderer.matrixState.origin.set(3, -1, -1);
+        myRenderer.matrixState.origin.normalize();
     }
 
     @Override
@@ -176,7 +175,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.texturedXY_Relief_TransparentHorizont;
             }
         };
@@ -192,7 +191,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.textured_Relief_GreenToTrasparency;
             }
         };
@@ -259,11 +258,11 @@ class GameRenderer extends LevelRenderer {
                     Model3D flower = flowers[i];
                     flower.loadMeshes(myRenderer.meshLoader);
                     float[] mainMatrix = new float[16];
-                    ShaderBuilder.setIdentity(mainMatrix);
-                    ShaderBuilder.translate(random.nextFloat() * -5, 0, 0, mainMatrix);
-                    ShaderBuilder.rotate(0, 0, random.nextInt(360), mainMatrix);
+                    PackageCheck.setIdentity(mainMatrix);
+                    PackageCheck.translate(random.nextFloat() * -5, 0, 0, mainMatrix);
+                    PackageCheck.rotate(0, 0, random.nextInt(360), mainMatrix);
                     float size = preScale[i] * (random.nextFloat()  * 3 + 1);
-                    ShaderBuilder.scale(size, size, size, mainMatrix);
+                    PackageCheck.scale(size, size, size, mainMatrix);
                     // Both meshes share one matrix for the first copy at y = 0. Each later copy
                     // gets its own matrix, shared by its two cloned meshes.
                     flower.meshes.get(0).transformationMatrix = mainMatrix;
@@ -271,14 +270,14 @@ class GameRenderer extends LevelRenderer {
                     // nine more copies of the meshes, alternating between both sides of the road
                     for (int polusVoronki = 1; polusVoronki < 10; polusVoronki++) {
                         float transformationMatrix[] = new float[16];
-                        ShaderBuilder.setIdentity(transformationMatrix);
-                        ShaderBuilder.translate(polusVoronki % 2 == 0 ?
+                        PackageCheck.setIdentity(transformationMatrix);
+                        PackageCheck.translate(polusVoronki % 2 == 0 ?
                                         minX[i] * 2 + 5 * random.nextFloat() : random.nextFloat() * -5,
                                 polusVoronki, 0,
                                 transformationMatrix);
-                        ShaderBuilder.rotate(0, 0, random.nextInt(360), transformationMatrix);
+                        PackageCheck.rotate(0, 0, random.nextInt(360), transformationMatrix);
                         size = preScale[i] * (random.nextFloat() * 3 + 1);
-                        ShaderBuilder.scale(size, size, size, transformationMatrix);
+                        PackageCheck.scale(size, size, size, transformationMatrix);
                         for (int meshI = 0; meshI < 2; meshI++) {
                             Mesh m = flower.meshes.get(meshI).clone();
                             m.transformationMatrix = transformationMatrix;
@@ -304,7 +303,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.textured_Ambilight_Subframes_Relief_TransparentHorizont;
             }
 
@@ -362,7 +361,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.iskri_Relief;
             }
 
@@ -415,7 +414,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.textured_Ambilight_TransparentHorizont_Subframes_Relief;
             }
 
@@ -432,7 +431,7 @@ class GameRenderer extends LevelRenderer {
                     // once per line.
                     if (k - girlY < myRenderer.getDistance() / 4 && playedSounds.get(k) == null) {
                         playedSounds.put(k, true);
-                        App.getMainActivity().getSound().play(GameActivity.KUZNEC, 2, 10);
+                        App.getMainActivity().getSound().playSoundEffect(GameActivity.KUZNEC, 2, 10);
                     }
                 }
             }
@@ -456,7 +455,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.textured_Ambilight_TransparentHorizont_Subframes_Relief;
             }
 
@@ -466,9 +465,9 @@ class GameRenderer extends LevelRenderer {
                     SceneNode currentNode = noTransparent.valueAt(i);
                     // Advances one mesh every 3 frames and blends into the next one. The modulo
                     // wraps the animation.
-                    float animFrame = (frame / 3.0f) % currentNode.model.meshes.size();
+                    float animFrame = (frame / 3.0f) % currentNode.model3D_0.meshes.size();
                     currentNode.frame0 = (int) animFrame;
-                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model.meshes.size();
+                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model3D_0.meshes.size();
                     currentNode.progressFrom_0_to_1 = animFrame - currentNode.frame0;
                     int k = noTransparent.keyAt(i);
                     // Even lines sit on the left side and odd lines on the right. The side picks
@@ -489,7 +488,7 @@ class GameRenderer extends LevelRenderer {
                     }
                     if (h < myRenderer.getDistance() / 4 && playedSounds.get(k) == null) {
                         playedSounds.put(k, true);
-                        App.getMainActivity().getSound().play(GameActivity.JUK, 2, 10);
+                        App.getMainActivity().getSound().playSoundEffect(GameActivity.JUK, 2, 10);
                     }
                     currentNode.setModelMatrix(x, k, z, pregrada.size * (leftSide ? 1 : -1), pregrada.size, pregrada.size
                             , 0, 0, turnZ);
@@ -520,7 +519,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.textured_Ambilight_TransparentHorizont_Subframes_Relief;
             }
 
@@ -529,14 +528,14 @@ class GameRenderer extends LevelRenderer {
                 for (int i = 0; i < noTransparent.size(); i++) {
                     SceneNode currentNode = noTransparent.valueAt(i);
                     // Slower than the beetle: one mesh every 30 frames.
-                    float animFrame = (frame / 30.0f) % currentNode.model.meshes.size();
+                    float animFrame = (frame / 30.0f) % currentNode.model3D_0.meshes.size();
                     currentNode.frame0 = (int) animFrame;
-                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model.meshes.size();
+                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model3D_0.meshes.size();
                     currentNode.progressFrom_0_to_1 = animFrame - currentNode.frame0;
                     int k = noTransparent.keyAt(i);
                     if (k - girlY < myRenderer.getDistance() / 4 && playedSounds.get(k) == null) {
                         playedSounds.put(k, true);
-                        App.getMainActivity().getSound().play(GameActivity.BELKA, 2, 10);
+                        App.getMainActivity().getSound().playSoundEffect(GameActivity.BELKA, 2, 10);
                     }
                 }
             }
@@ -566,7 +565,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.textured_Ambilight_TransparentHorizont_Subframes_Relief;
             }
 
@@ -574,9 +573,9 @@ class GameRenderer extends LevelRenderer {
             public void update() {
                 for (int i = 0; i < noTransparent.size(); i++) {
                     SceneNode currentNode = noTransparent.valueAt(i);
-                    float animFrame = (frame / 30.0f) % currentNode.model.meshes.size();
+                    float animFrame = (frame / 30.0f) % currentNode.model3D_0.meshes.size();
                     currentNode.frame0 = (int) animFrame;
-                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model.meshes.size();
+                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model3D_0.meshes.size();
                     currentNode.progressFrom_0_to_1 = animFrame - currentNode.frame0;
                     int k = noTransparent.keyAt(i);
                     float h = k - girlY;
@@ -589,7 +588,7 @@ class GameRenderer extends LevelRenderer {
                     }
                     if (h < myRenderer.getDistance() / 4 && playedSounds.get(k) == null) {
                         playedSounds.put(k, true);
-                        App.getMainActivity().getSound().play(GameActivity.JUK, 2, 10);
+                        App.getMainActivity().getSound().playSoundEffect(GameActivity.JUK, 2, 10);
                     }
                     // Despite the name, this value is in degrees. It is the heading angle of
                     // direction, used as the Z turn.
@@ -616,7 +615,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.textured_Ambilight_TransparentHorizont_Subframes_Relief;
             }
 
@@ -660,7 +659,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.textured_Ambilight_TransparentHorizont_Subframes_Relief;
             }
 
@@ -708,7 +707,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.textured_Ambilight_TransparentHorizont_Subframes_Relief;
             }
 
@@ -719,7 +718,7 @@ class GameRenderer extends LevelRenderer {
                     int k = noTransparent.keyAt(i);
                     if (k - girlY < myRenderer.getDistance() / 4 && playedSounds.get(k) == null) {
                         playedSounds.put(k, true);
-                        App.getMainActivity().getSound().play(GameActivity.SNAKE, 2, 10);
+                        App.getMainActivity().getSound().playSoundEffect(GameActivity.SNAKE, 2, 10);
                     }
                     // h is measured from a point 30 units ahead of the girl. While the snake is
                     // farther away than that, zChico = -h / 2 is negative. The cap of size - 1.01
@@ -761,7 +760,7 @@ class GameRenderer extends LevelRenderer {
             }
 
             @Override
-            public ShaderBuilder.ShaderProgram getProgram() {
+            public PackageCheck.ShaderProgram getProgram() {
                 return allPrograms.textured_Ambilight_TransparentHorizont_Subframes_Relief;
             }
 
@@ -771,10 +770,10 @@ class GameRenderer extends LevelRenderer {
                     SceneNode currentNode = noTransparent.valueAt(i);
                     // Returns out of the whole update, not just this node, while the mole model is
                     // still loading.
-                    if (!currentNode.model.isLoaded) return;
-                    float animFrame = (frame / 30.0f) % currentNode.model.meshes.size();
+                    if (!currentNode.model3D_0.isLoaded) return;
+                    float animFrame = (frame / 30.0f) % currentNode.model3D_0.meshes.size();
                     currentNode.frame0 = (int) animFrame;
-                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model.meshes.size();
+                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model3D_0.meshes.size();
                     currentNode.progressFrom_0_to_1 = animFrame - currentNode.frame0;
                     int k = noTransparent.keyAt(i);
                     float h = k - girlY;
@@ -791,7 +790,7 @@ class GameRenderer extends LevelRenderer {
                     // line and cleared in newLevelCreated.
                     if (h < myRenderer.getDistance() / 4 && playedSounds.get(k) == null) {
                         playedSounds.put(k, true);
-                        App.getMainActivity().getSound().play(GameActivity.KROT, 5, 10);
+                        App.getMainActivity().getSound().playSoundEffect(GameActivity.KROT, 5, 10);
                     }
                 }
             }
@@ -905,11 +904,11 @@ class GameRenderer extends LevelRenderer {
             }
             // The order of these steps matters: position first, then heading, then the fall tilt
             // about the already turned X axis, then a fixed 180-degree turn of the model about Z.
-            ShaderBuilder.setIdentity(girlMatrix);
-            ShaderBuilder.translate(girlX, girlY, girlZ, girlMatrix);
-            ShaderBuilder.rotate(0, 0, turnZ, girlMatrix);
-            ShaderBuilder.rotate(turnX, 0, 0, girlMatrix);
-            ShaderBuilder.rotate(0, 0, 180, girlMatrix);
+            PackageCheck.setIdentity(girlMatrix);
+            PackageCheck.translate(girlX, girlY, girlZ, girlMatrix);
+            PackageCheck.rotate(0, 0, turnZ, girlMatrix);
+            PackageCheck.rotate(turnX, 0, 0, girlMatrix);
+            PackageCheck.rotate(0, 0, 180, girlMatrix);
         }
 
         void drawGirlModel(Model3D model, TextureManager.Texture texture) {
@@ -919,14 +918,14 @@ class GameRenderer extends LevelRenderer {
             if (model.meshes.isEmpty()) {
                 return;
             }
-            node.model = model;
+            node.model3D_0 = model;
             node.texture = texture;
             allPrograms.textured_Ambilight_SpotLight_Subframes_Relief.drawNode(node);
         }
 
         public void drawNoTransparent() {
             // Nothing is drawn or animated until the mesh loader is ready.
-            if (!myRenderer.meshLoader.isReady()) {
+            if (!myRenderer.meshLoader.isIdle()) {
                 return;
             }
             setGirlMatrix();
@@ -939,12 +938,12 @@ class GameRenderer extends LevelRenderer {
         }
 
         public void drawTransparent() {
-            if (!myRenderer.meshLoader.isReady()) {
+            if (!myRenderer.meshLoader.isIdle()) {
                 return;
             }
             if (hair012part0.isLoaded)
                 if (!hair012part0.meshes.isEmpty()) {
-                    node.model = hair012part0;
+                    node.model3D_0 = hair012part0;
                     node.texture = skinTextures;
                     allPrograms.textured_Ambilight_Subframes_Relief_BlueToTrasparency.drawNode(node);
                 }
@@ -956,20 +955,20 @@ class GameRenderer extends LevelRenderer {
         float[] turnWaves = new float[]{0, 0};
         private float[] roadWawe = new float[4];
         float[] modificationCenter = new float[]{0, 0, 0};
-        ShaderBuilder.ShaderProgram textured_Ambilight_Subframes_Relief_BlueToTrasparency;
-        ShaderBuilder.ShaderProgram textured_Ambilight_TransparentHorizont_Subframes_Relief;
-        ShaderBuilder.ShaderProgram textured_Subframes_Relief_BlueToTrasparency;
-        ShaderBuilder.ShaderProgram textured_Relief_GreenToTrasparency;
-        ShaderBuilder.ShaderProgram textured_Subframes_Relief;
-        ShaderBuilder.ShaderProgram textured_Subframes;
-        ShaderBuilder.ShaderProgram textured_Relief;
-        ShaderBuilder.ShaderProgram textured_Relief_TransparentHorizont_SkipTransparent;
-        ShaderBuilder.ShaderProgram texturedXY_Relief_TransparentHorizont;
-        ShaderBuilder.ShaderProgram textured_Ambilight_Subframes_Relief_TransparentHorizont;
-        ShaderBuilder.ShaderProgram textured_Ambilight_Subframes;
-        ShaderBuilder.ShaderProgram textured_Ambilight_SpotLight_Subframes_Relief;
-        ShaderBuilder.ShaderProgram iskri_Relief;
-        ShaderBuilder.ShaderProgram textured_Colored_BlueToTrasparency;
+        PackageCheck.ShaderProgram textured_Ambilight_Subframes_Relief_BlueToTrasparency;
+        PackageCheck.ShaderProgram textured_Ambilight_TransparentHorizont_Subframes_Relief;
+        PackageCheck.ShaderProgram textured_Subframes_Relief_BlueToTrasparency;
+        PackageCheck.ShaderProgram textured_Relief_GreenToTrasparency;
+        PackageCheck.ShaderProgram textured_Subframes_Relief;
+        PackageCheck.ShaderProgram textured_Subframes;
+        PackageCheck.ShaderProgram textured_Relief;
+        PackageCheck.ShaderProgram textured_Relief_TransparentHorizont_SkipTransparent;
+        PackageCheck.ShaderProgram texturedXY_Relief_TransparentHorizont;
+        PackageCheck.ShaderProgram textured_Ambilight_Subframes_Relief_TransparentHorizont;
+        PackageCheck.ShaderProgram textured_Ambilight_Subframes;
+        PackageCheck.ShaderProgram textured_Ambilight_SpotLight_Subframes_Relief;
+        PackageCheck.ShaderProgram iskri_Relief;
+        PackageCheck.ShaderProgram textured_Colored_BlueToTrasparency;
 
         AllPrograms() {
             roadWawe[0] = 5.5f;
@@ -979,39 +978,39 @@ class GameRenderer extends LevelRenderer {
             textured_Ambilight_Subframes_Relief_BlueToTrasparency = myRenderer.matrixState.new ShaderProgram("textured_Ambilight_Subframes_Relief_BlueToTrasparency");
             // ensureRadial and ensureFade use noTransparentDist and transparentDist (0.7 and 0.95)
             // as the bounds of the fade toward the horizon.
-            textured_Ambilight_Subframes_Relief_BlueToTrasparency.ensureSpot();
-            textured_Ambilight_Subframes_Relief_BlueToTrasparency.addIndexed();
+            textured_Ambilight_Subframes_Relief_BlueToTrasparency.ensureTexCoords();
+            textured_Ambilight_Subframes_Relief_BlueToTrasparency.addMorphTarget();
             textured_Ambilight_Subframes_Relief_BlueToTrasparency.ensureRadial(1, noTransparentDist);
-            textured_Ambilight_Subframes_Relief_BlueToTrasparency.ensureProjection(new float[]{0, 0, 1}, 1);
+            textured_Ambilight_Subframes_Relief_BlueToTrasparency.ensureTransparency(new float[]{0, 0, 1}, 1);
             addRelief(textured_Ambilight_Subframes_Relief_BlueToTrasparency);
             textured_Ambilight_TransparentHorizont_Subframes_Relief = myRenderer.matrixState.new ShaderProgram("textured_Ambilight_TransparentHorizont_Subframes_Relief");
-            textured_Ambilight_TransparentHorizont_Subframes_Relief.ensureSpot();
+            textured_Ambilight_TransparentHorizont_Subframes_Relief.ensureTexCoords();
             textured_Ambilight_TransparentHorizont_Subframes_Relief.ensureRadial(1, noTransparentDist);
             textured_Ambilight_TransparentHorizont_Subframes_Relief.ensureFade(noTransparentDist, transparentDist);
-            textured_Ambilight_TransparentHorizont_Subframes_Relief.addIndexed();
+            textured_Ambilight_TransparentHorizont_Subframes_Relief.addMorphTarget();
             addRelief(textured_Ambilight_TransparentHorizont_Subframes_Relief);
             textured_Subframes_Relief_BlueToTrasparency = myRenderer.matrixState.new ShaderProgram("textured_Subframes_Relief_BlueToTrasparency");
-            textured_Subframes_Relief_BlueToTrasparency.ensureSpot();
-            textured_Subframes_Relief_BlueToTrasparency.addIndexed();
-            textured_Subframes_Relief_BlueToTrasparency.ensureProjection(new float[]{0, 0, 1}, 1);
+            textured_Subframes_Relief_BlueToTrasparency.ensureTexCoords();
+            textured_Subframes_Relief_BlueToTrasparency.addMorphTarget();
+            textured_Subframes_Relief_BlueToTrasparency.ensureTransparency(new float[]{0, 0, 1}, 1);
             addRelief(textured_Subframes_Relief_BlueToTrasparency);
             textured_Relief_GreenToTrasparency = myRenderer.matrixState.new ShaderProgram("textured_Relief_GreenToTrasparency");
-            textured_Relief_GreenToTrasparency.ensureSpot();
-            textured_Relief_GreenToTrasparency.ensureProjection(new float[]{0, 1, 0}, 1);
+            textured_Relief_GreenToTrasparency.ensureTexCoords();
+            textured_Relief_GreenToTrasparency.ensureTransparency(new float[]{0, 1, 0}, 1);
             addRelief(textured_Relief_GreenToTrasparency);
             textured_Subframes_Relief = myRenderer.matrixState.new ShaderProgram("textured_Subframes_Relief");
-            textured_Subframes_Relief.ensureSpot();
-            textured_Subframes_Relief.addIndexed();
+            textured_Subframes_Relief.ensureTexCoords();
+            textured_Subframes_Relief.addMorphTarget();
             addRelief(textured_Subframes_Relief);
             textured_Subframes = myRenderer.matrixState.new ShaderProgram("textured_Subframes");
-            textured_Subframes.ensureSpot();
-            textured_Subframes.addIndexed();
+            textured_Subframes.ensureTexCoords();
+            textured_Subframes.addMorphTarget();
             textured_Relief = myRenderer.matrixState.new ShaderProgram("textured_Relief");
-            textured_Relief.ensureSpot();
+            textured_Relief.ensureTexCoords();
             addRelief(textured_Relief);
             textured_Relief_TransparentHorizont_SkipTransparent = myRenderer.matrixState.new ShaderProgram("textured_Relief_TransparentHorizont_SkipTransparent");
-            textured_Relief_TransparentHorizont_SkipTransparent.ensureSpot();
-            textured_Relief_TransparentHorizont_SkipTransparent.ensureAttributes();
+            textured_Relief_TransparentHorizont_SkipTransparent.ensureTexCoords();
+            textured_Relief_TransparentHorizont_SkipTransparent.enableAlphaDiscard();
             textured_Relief_TransparentHorizont_SkipTransparent.ensureFade(noTransparentDist, transparentDist);
             addRelief(textured_Relief_TransparentHorizont_SkipTransparent);
             texturedXY_Relief_TransparentHorizont = myRenderer.matrixState.new ShaderProgram("texturedXY_Relief_TransparentHorizont");
@@ -1019,38 +1018,38 @@ class GameRenderer extends LevelRenderer {
             texturedXY_Relief_TransparentHorizont.ensureFade(noTransparentDist, transparentDist);
             addRelief(texturedXY_Relief_TransparentHorizont);
             textured_Ambilight_Subframes_Relief_TransparentHorizont = myRenderer.matrixState.new ShaderProgram("textured_Ambilight_Subframes_Relief_TransparentHorizont");
-            textured_Ambilight_Subframes_Relief_TransparentHorizont.ensureSpot();
+            textured_Ambilight_Subframes_Relief_TransparentHorizont.ensureTexCoords();
             textured_Ambilight_Subframes_Relief_TransparentHorizont.ensureRadial(1, noTransparentDist);
-            textured_Ambilight_Subframes_Relief_TransparentHorizont.addIndexed();
+            textured_Ambilight_Subframes_Relief_TransparentHorizont.addMorphTarget();
             textured_Ambilight_Subframes_Relief_TransparentHorizont.ensureFade(noTransparentDist, transparentDist);
             addRelief(textured_Ambilight_Subframes_Relief_TransparentHorizont);
             textured_Ambilight_Subframes = myRenderer.matrixState.new ShaderProgram("textured_Ambilight_Subframes");
-            textured_Ambilight_Subframes.ensureSpot();
+            textured_Ambilight_Subframes.ensureTexCoords();
             textured_Ambilight_Subframes.ensureRadial(1, noTransparentDist);
-            textured_Ambilight_Subframes.addIndexed();
+            textured_Ambilight_Subframes.addMorphTarget();
             textured_Ambilight_SpotLight_Subframes_Relief = myRenderer.matrixState.new ShaderProgram("textured_Ambilight_SpotLight_Subframes_Relief");
-            textured_Ambilight_SpotLight_Subframes_Relief.ensureSpot();
+            textured_Ambilight_SpotLight_Subframes_Relief.ensureTexCoords();
             textured_Ambilight_SpotLight_Subframes_Relief.ensureRadial(1, noTransparentDist);
-            textured_Ambilight_SpotLight_Subframes_Relief.ensureLights();
-            textured_Ambilight_SpotLight_Subframes_Relief.addIndexed();
+            textured_Ambilight_SpotLight_Subframes_Relief.addSpotLight();
+            textured_Ambilight_SpotLight_Subframes_Relief.addMorphTarget();
             addRelief(textured_Ambilight_SpotLight_Subframes_Relief);
             iskri_Relief = myRenderer.matrixState.new ShaderProgram("iskri_Relief");
-            iskri_Relief.ensureRotation();
-            iskri_Relief.ensureAttributes();
+            iskri_Relief.ensureTime();
+            iskri_Relief.enableAlphaDiscard();
             addRelief(iskri_Relief);
             textured_Colored_BlueToTrasparency = myRenderer.matrixState.new ShaderProgram("textured_Colored_BlueToTrasparency");
             textured_Colored_BlueToTrasparency.ensureTime();
-            textured_Colored_BlueToTrasparency.ensureSpot();
-            textured_Colored_BlueToTrasparency.ensureProjection(new float[]{0, 0, 1}, 0.8f);
+            textured_Colored_BlueToTrasparency.ensureTexCoords();
+            textured_Colored_BlueToTrasparency.ensureTransparency(new float[]{0, 0, 1}, 0.8f);
         }
 
         /**
          * Every program gets the same arrays, so the road bend and the turn waves stay consistent
          * across all models and with calculatePos.
          */
-        void addRelief(ShaderBuilder.ShaderProgram shaderProgram) {
-            shaderProgram.setNormals(modificationCenter, turnWaves);
-            shaderProgram.setMatrices(modificationCenter, roadWawe);
+        void addRelief(PackageCheck.ShaderProgram shaderProgram) {
+            shaderProgram.setSwing(modificationCenter, turnWaves);
+            shaderProgram.setOffsetWave(modificationCenter, roadWawe);
         }
     }
 }

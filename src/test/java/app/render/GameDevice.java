@@ -1,0 +1,78 @@
+package app.render;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The emulated device's part that Robolectric does not play: the media info of the raw sounds,
+ * the GL thread (surface callbacks and frames) and the main looper between frames.
+ */
+public class GameDevice {
+    public final ActivityController<asd.kids_games.thumbelina_turns.GameActivity> controller;
+    public final GameActivity activity;
+
+    /** Registers the sounds' media info, then builds the game's activity through onResume. */
+    public GameDevice() {
+        registerRawSounds();
+        controller = Robolectric.buildActivity(asd.kids_games.thumbelina_turns.GameActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** As a device would: every raw resource plays, one second long. */
+    static void registerRawSounds() {
+        String pkg = "asd.kids_games.thumbelina_turns";
+        for (Field f : asd.kids_games.thumbelina_turns.R.raw.class.getFields()) {
+            try {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + f.getInt(null)),
+                        new ShadowMediaPlayer.MediaInfo(1000, 0));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public GameRenderer renderer() {
+        return activity.getGlesView().renderer;
+    }
+
+    /** The GL thread's start: surface created, then sized. */
+    public void startSurface(int width, int height) {
+        renderer().onSurfaceCreated(null, null);
+        renderer().onSurfaceChanged(null, width, height);
+    }
+
+    /** One frame as the GL thread draws it, then the main looper's posted work. */
+    public void frame() {
+        renderer().onDrawFrame(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws frames about every 30 ms until the condition holds; false when time runs out. */
+    public boolean framesUntil(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            frame();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The screen the player sees now. */
+    public Screen screen() {
+        return renderer().sceneDrawer == null ? null : renderer().sceneDrawer.currentState;
+    }
+}

@@ -1,0 +1,8 @@
+package com.google.ads.consent;
+
+/**
+ * Stand-in for the consent SDK's status (stubs/).
+ */
+public enum ConsentStatus {
+    UNKNOWN, NON_PERSONALIZED, PERSONALIZED
+}

@@ -1,0 +1,52 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+/**
+ * Stand-in for the Google Mobile Ads SDK banner view (stubs/): an empty view that answers its
+ * request as AdLoader does, and remembers whether it is paused or destroyed.
+ */
+public class AdView extends FrameLayout {
+    private final AdLoader loader = new AdLoader();
+    private AdListener listener;
+    AdSize adSize;
+    String adUnitId;
+    boolean paused;
+    boolean destroyed;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        loader.load(request, listener);
+    }
+
+    /** Resumes the banner. */
+    public void a() {
+        paused = false;
+    }
+
+    /** Pauses the banner. */
+    public void b() {
+        paused = true;
+    }
+
+    /** Destroys the banner. */
+    public void c() {
+        destroyed = true;
+    }
+}

@@ -1,0 +1,37 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Google Mobile Ads SDK interstitial (stubs/): see AdLoader for what it answers.
+ */
+public class InterstitialAd {
+    private final AdLoader loader = new AdLoader();
+    private AdListener listener;
+    String adUnitId;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    /** Whether a request is on its way. */
+    public boolean a() {
+        return loader.loading;
+    }
+
+    public void loadAd(AdRequest request) {
+        loader.load(request, listener);
+    }
+
+    /** Shows the loaded ad. */
+    public void b() {
+        loader.show(listener);
+    }
+}
