@@ -123,14 +123,33 @@ public class AdSettings {
         App.getMainActivity().getLifecycleHandler().adOrder.clear();
         App.getMainActivity().getLifecycleHandler().adOrder.add(0);
         App.getMainActivity().getLifecycleHandler().adOrder.add(3);//default
-        App.getMainActivity().ratesDownloader.serverList.add(App.getMainActivity().ratesDownloader.new ServerAddress("203.0.113.10", 36487));
-        App.getMainActivity().ratesDownloader.serverList.add(App.getMainActivity().ratesDownloader.new ServerAddress("203.0.113.20", 36487));
-        App.getMainActivity().ratesDownloader.serverList.add(App.getMainActivity().ratesDownloader.new ServerAddress("server.example", 36487));
-        App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://server.example", 80));
-        App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://mirror.example", 80));
-        App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://203.0.113.10", 80));
-        App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://203.0.113.20", 80));
+        // A stored server, written as the [javaServer] and [fileServer] lines write it, takes the
+        // place of that list's fixed entries.
+        String javaServer = SettingsStore.readString("javaServer", App.getContext());
+        String fileServer = SettingsStore.readString("fileServer", App.getContext());
+        if (javaServer != null) {
+            App.getMainActivity().ratesDownloader.serverList.add(serverAddress(javaServer));
+        } else {
+            App.getMainActivity().ratesDownloader.serverList.add(App.getMainActivity().ratesDownloader.new ServerAddress("203.0.113.10", 36487));
+            App.getMainActivity().ratesDownloader.serverList.add(App.getMainActivity().ratesDownloader.new ServerAddress("203.0.113.20", 36487));
+            App.getMainActivity().ratesDownloader.serverList.add(App.getMainActivity().ratesDownloader.new ServerAddress("server.example", 36487));
+        }
+        if (fileServer != null) {
+            App.getMainActivity().ratesDownloader.adServers.add(serverAddress(fileServer));
+        } else {
+            App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://server.example", 80));
+            App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://mirror.example", 80));
+            App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://203.0.113.10", 80));
+            App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress("http://203.0.113.20", 80));
+        }
 
     }
 
+    /**
+     * Splits at the last ":", as readSettings does, so the port is the final field.
+     */
+    private GameRatesDownloader.ServerAddress serverAddress(String hostAndPort) {
+        return App.getMainActivity().ratesDownloader.new ServerAddress(hostAndPort.substring(0, hostAndPort.lastIndexOf(":")),
+                Integer.parseInt(hostAndPort.substring(hostAndPort.lastIndexOf(":") + 1)));
+    }
 }

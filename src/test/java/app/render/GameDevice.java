@@ -19,8 +19,19 @@ public class GameDevice {
     public final ActivityController<asd.kids_games.thumbelina_turns.GameActivity> controller;
     public final GameActivity activity;
 
-    /** Registers the sounds' media info, then builds the game's activity through onResume. */
+    /** A device whose game servers are not there: the setting points at a closed local port. */
     public GameDevice() {
+        this("127.0.0.1:9", "http://127.0.0.1:9");
+    }
+
+    /**
+     * Stores the setting that points the game at this machine's servers, registers the sounds'
+     * media info, then builds the game's activity through onResume.
+     */
+    public GameDevice(String javaServer, String fileServer) {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        SettingsStore.writeString("javaServer", context, javaServer);
+        SettingsStore.writeString("fileServer", context, fileServer);
         registerRawSounds();
         controller = Robolectric.buildActivity(asd.kids_games.thumbelina_turns.GameActivity.class).setup();
         activity = controller.get();

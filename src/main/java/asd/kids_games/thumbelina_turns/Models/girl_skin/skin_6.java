@@ -1,0 +1,7 @@
+package asd.kids_games.thumbelina_turns.Models.girl_skin;
+
+/**
+ * Placeholder art: frame 6, the same shape as skin_1.
+ */
+public class skin_6 extends skin_1 {
+}

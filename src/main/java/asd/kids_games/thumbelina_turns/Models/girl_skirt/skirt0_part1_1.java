@@ -1,0 +1,12 @@
+package asd.kids_games.thumbelina_turns.Models.girl_skirt;
+
+import asd.kids_games.thumbelina_turns.Models.Placeholder;
+
+/**
+ * Placeholder art: a box about one unit wide after the model's preScale of 0.015.
+ */
+public class skirt0_part1_1 extends Placeholder {
+    public skirt0_part1_1() {
+        super(1 / 0.015f, false);
+    }
+}

@@ -1,0 +1,7 @@
+package asd.kids_games.thumbelina_turns.Models.girl_top;
+
+/**
+ * Placeholder art: frame 7, the same shape as top012_part0_1.
+ */
+public class top012_part0_7 extends top012_part0_1 {
+}

@@ -1,0 +1,7 @@
+package asd.kids_games.thumbelina_turns.Models.girl_top;
+
+/**
+ * Placeholder art: frame 2, the same shape as top0_part1_1.
+ */
+public class top0_part1_2 extends top0_part1_1 {
+}

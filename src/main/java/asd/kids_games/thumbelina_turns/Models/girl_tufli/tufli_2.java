@@ -1,0 +1,7 @@
+package asd.kids_games.thumbelina_turns.Models.girl_tufli;
+
+/**
+ * Placeholder art: frame 2, the same shape as tufli_1.
+ */
+public class tufli_2 extends tufli_1 {
+}

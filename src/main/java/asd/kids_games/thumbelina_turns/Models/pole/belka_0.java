@@ -1,0 +1,12 @@
+package asd.kids_games.thumbelina_turns.Models.pole;
+
+import asd.kids_games.thumbelina_turns.Models.Placeholder;
+
+/**
+ * Placeholder art: a box about one unit wide after the model's preScale of 0.09.
+ */
+public class belka_0 extends Placeholder {
+    public belka_0() {
+        super(1 / 0.09f, false);
+    }
+}
