@@ -86,4 +86,16 @@ public class GameDevice {
     public Screen screen() {
         return renderer().sceneDrawer == null ? null : renderer().sceneDrawer.currentState;
     }
+
+    /** How many rate entries the menu holds. */
+    public int rateEntries() {
+        try {
+            Field rates = MenuScreen.class.getDeclaredField("levelRates");
+            rates.setAccessible(true);
+            java.util.List<?> list = renderer().sceneDrawer == null ? null : (java.util.List<?>) rates.get(renderer().sceneDrawer.gameState);
+            return list == null ? 0 : list.size();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
