@@ -82,6 +82,40 @@ public class GameDevice {
         return true;
     }
 
+    /** A down and an up at a pixel, as the screen reports them to the game frame. */
+    public void tap(float x, float y) {
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(down, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(down, android.view.MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A down at the screen's centre, six moves of 30 pixels along (dx, dy), then an up. */
+    public void swipe(int dx, int dy) {
+        float cx = renderer().getScreenWidth() / 2f, cy = renderer().getScreenHeight() / 2f;
+        long start = android.os.SystemClock.uptimeMillis();
+        touch(start, android.view.MotionEvent.ACTION_DOWN, cx, cy);
+        for (int step = 1; step <= 6; step++) {
+            touch(start, android.view.MotionEvent.ACTION_MOVE, cx + dx * 30 * step, cy + dy * 30 * step);
+        }
+        touch(start, android.view.MotionEvent.ACTION_UP, cx + dx * 180, cy + dy * 180);
+    }
+
+    private void touch(long downTime, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.gameFrame.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The level being played. */
+    public GameLevel level() {
+        return activity.levelAbstract;
+    }
+
+    /** The class name of the screen the player sees now. */
+    public String screenName() {
+        return screen() == null ? "none" : screen().getClass().getSimpleName();
+    }
+
     /** The screen the player sees now. */
     public Screen screen() {
         return renderer().sceneDrawer == null ? null : renderer().sceneDrawer.currentState;

@@ -2,9 +2,7 @@ package app.render;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import asd.kids_games.thumbelina_turns.LevelProbe;
 import gameservers.AdSettingsServer;
@@ -89,22 +87,13 @@ public class GameLauncher {
     private void run(String[] words) throws InterruptedException {
         switch (words[0]) {
             case "tap":
-                float x = Float.parseFloat(words[1]), y = Float.parseFloat(words[2]);
-                long down = SystemClock.uptimeMillis();
-                touch(down, MotionEvent.ACTION_DOWN, x, y);
-                touch(down, MotionEvent.ACTION_UP, x, y);
+                device.tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
                 break;
             case "swipe":
-                float cx = device.renderer().getScreenWidth() / 2f, cy = device.renderer().getScreenHeight() / 2f;
-                float dx = words[1].equals("left") ? -1 : words[1].equals("right") ? 1 : 0;
-                float dy = words[1].equals("up") ? -1 : words[1].equals("down") ? 1 : 0;
+                int dx = words[1].equals("left") ? -1 : words[1].equals("right") ? 1 : 0;
+                int dy = words[1].equals("up") ? -1 : words[1].equals("down") ? 1 : 0;
                 if (dx == 0 && dy == 0) throw new IllegalArgumentException("swipe left|right|up|down");
-                long start = SystemClock.uptimeMillis();
-                touch(start, MotionEvent.ACTION_DOWN, cx, cy);
-                for (int step = 1; step <= 6; step++) {
-                    touch(start, MotionEvent.ACTION_MOVE, cx + dx * 30 * step, cy + dy * 30 * step);
-                }
-                touch(start, MotionEvent.ACTION_UP, cx + dx * 180, cy + dy * 180);
+                device.swipe(dx, dy);
                 break;
             case "back":
                 device.activity.onBackPressed();
@@ -130,13 +119,6 @@ public class GameLauncher {
         }
     }
 
-    /** A touch as the screen reports it to the game frame. */
-    private void touch(long downTime, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        device.activity.gameFrame.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     private void frames(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
             device.frame();
@@ -147,10 +129,9 @@ public class GameLauncher {
     private String status() {
         GameActivity activity = device.activity;
         GameLevel level = activity.levelAbstract;
-        Screen screen = device.screen();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         StringBuilder s = new StringBuilder();
-        s.append("screen=").append(screen == null ? "none" : screen.getClass().getSimpleName());
+        s.append("screen=").append(device.screenName());
         if (level != null) {
             s.append(String.format(Locale.ROOT, " level=%d hero=(%.2f,%.2f,%s) next=%s gameOver=%b win=%b",
                     level.levelId, level.gameHero.x, level.gameHero.y, LevelProbe.action(level),

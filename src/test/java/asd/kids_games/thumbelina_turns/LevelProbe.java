@@ -38,4 +38,10 @@ public class LevelProbe {
     public static String describe(Level.Pregrada obstacle) {
         return obstacle == null ? "none" : obstacle.getClass().getSimpleName() + "(" + obstacle.x + "," + obstacle.y + ")";
     }
+
+    /** The next obstacle's class name, x and y, or null when none is ahead. */
+    public static Object[] next(GameLevel level) {
+        Level.Pregrada obstacle = nextObstacle(level);
+        return obstacle == null ? null : new Object[]{obstacle.getClass().getSimpleName(), obstacle.x, obstacle.y};
+    }
 }
