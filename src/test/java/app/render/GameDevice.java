@@ -66,6 +66,19 @@ public class GameDevice {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Draws count frames, about every 30 ms. */
+    public void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     /** Draws frames about every 30 ms until the condition holds; false when time runs out. */
     public boolean framesUntil(java.util.function.BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

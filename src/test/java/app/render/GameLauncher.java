@@ -76,7 +76,7 @@ public class GameLauncher {
             } catch (RuntimeException e) {
                 System.out.println("? " + line + " (" + e + ")");
             }
-            frames(3);
+            device.frames(3);
             System.out.println(line.trim() + ": " + status());
             if (device.activity.isFinishing()) break;
         }
@@ -84,7 +84,7 @@ public class GameLauncher {
         files.close();
     }
 
-    private void run(String[] words) throws InterruptedException {
+    private void run(String[] words) {
         switch (words[0]) {
             case "tap":
                 device.tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
@@ -112,17 +112,10 @@ public class GameLauncher {
                 device.renderer().onSurfaceChanged(null, 1280, 720);
                 break;
             case "wait":
-                frames(Integer.parseInt(words[1]));
+                device.frames(Integer.parseInt(words[1]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command");
-        }
-    }
-
-    private void frames(int count) throws InterruptedException {
-        for (int i = 0; i < count; i++) {
-            device.frame();
-            Thread.sleep(30);
         }
     }
 
