@@ -29,6 +29,7 @@ class MenuScreen extends Screen {
         items.add(startButton);
 
         final ScoreButton scoreButton = new ScoreButton();
+        items.add(scoreButton);
         scoreFields = App.getMainActivity().getScoreFieldsForMenu();
 
         levelsPanel = new LevelsPanel(game.renderer);
