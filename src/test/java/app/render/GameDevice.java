@@ -137,12 +137,24 @@ public class GameDevice {
     /** How many rate entries the menu holds. */
     public int rateEntries() {
         try {
-            Field rates = MenuScreen.class.getDeclaredField("levelRates");
-            rates.setAccessible(true);
-            java.util.List<?> list = renderer().sceneDrawer == null ? null : (java.util.List<?>) rates.get(renderer().sceneDrawer.gameState);
+            java.util.List<?> list = renderer().sceneDrawer == null ? null : (java.util.List<?>) field(renderer().sceneDrawer.gameState, "levelRates");
             return list == null ? 0 : list.size();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A field of an object the game keeps private, looked up from its class upwards. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 }

@@ -21,6 +21,9 @@ public class LoadingTest {
 
     @Test
     public void loadingScreenShowsProgressThenMenuWithEveryModelLoaded() throws Exception {
+        // the sound ids are static: another test in this JVM may have loaded them already
+        asd.kids_games.thumbelina_turns.GameActivity.WIN = -1;
+        asd.kids_games.thumbelina_turns.GameActivity.KUZNEC = -1;
         GameDevice device = new GameDevice();
         device.startSurface(1280, 720);
         device.frame();

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,6 +24,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
+import static app.render.GameDevice.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -41,17 +41,9 @@ public class ServersTest {
         if (files != null) files.close();
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     private static List<GameRatesDownloader.SocketClient.RateEntry> rates(MenuScreen menu) throws ReflectiveOperationException {
-        Field f = MenuScreen.class.getDeclaredField("levelRates");
-        f.setAccessible(true);
         @SuppressWarnings("unchecked")
-        List<GameRatesDownloader.SocketClient.RateEntry> list = (List<GameRatesDownloader.SocketClient.RateEntry>) f.get(menu);
+        List<GameRatesDownloader.SocketClient.RateEntry> list = (List<GameRatesDownloader.SocketClient.RateEntry>) field(menu, "levelRates");
         return list;
     }
 
