@@ -385,6 +385,16 @@ class ExitScreen extends Screen {
 		}
 
 		@Override
+		void addToScene() {
+			// Like the other ad widgets it shows only with the banner: without one it has no
+			// texture to draw.
+			if (adBanner.label == null) {
+				return;
+			}
+			super.addToScene();
+		}
+
+		@Override
 		void onClick() {
 			if (adBanner.label == null) {
 				return;

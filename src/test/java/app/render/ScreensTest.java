@@ -150,6 +150,8 @@ public class ScreensTest {
         device.activity.onBackPressed();
         assertTrue(shows(ExitScreen.class));
         device.frames(40);
+        // without a promo every widget still drew: the batch was drawn through and emptied
+        assertEquals(0, device.renderer().shaderProgram.scenePlugin.nodes.size());
         device.activity.onBackPressed();
         assertTrue(shows(MenuScreen.class));
 
@@ -203,7 +205,7 @@ public class ScreensTest {
 
     @Test
     public void volumeKeysStepATenthWithinTheRange() {
-        device = new GameDevice();
+        startAtTheMenu();
         AudioManager audio = (AudioManager) device.activity.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertTrue(device.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
