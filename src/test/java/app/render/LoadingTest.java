@@ -22,7 +22,9 @@ public class LoadingTest {
     @Test
     public void loadingScreenShowsProgressThenMenuWithEveryModelLoaded() throws Exception {
         // the sound ids are static: another test in this JVM may have loaded them already
-        asd.kids_games.thumbelina_turns.GameActivity.WIN = -1;
+        asd.kids_games.thumbelina_turns.GameActivity.WIN = asd.kids_games.thumbelina_turns.GameActivity.BONUS = -1;
+        asd.kids_games.thumbelina_turns.GameActivity.SNAKE = asd.kids_games.thumbelina_turns.GameActivity.JUK = -1;
+        asd.kids_games.thumbelina_turns.GameActivity.KROT = asd.kids_games.thumbelina_turns.GameActivity.BELKA = -1;
         asd.kids_games.thumbelina_turns.GameActivity.KUZNEC = -1;
         GameDevice device = new GameDevice();
         device.startSurface(1280, 720);
@@ -72,7 +74,11 @@ public class LoadingTest {
         }
         // loadAll ran once the progress passed one half
         assertTrue(device.framesUntil(() -> asd.kids_games.thumbelina_turns.GameActivity.WIN != -1, 5000));
-        assertNotEquals(-1, asd.kids_games.thumbelina_turns.GameActivity.KUZNEC);
+        for (int id : new int[]{asd.kids_games.thumbelina_turns.GameActivity.BONUS, asd.kids_games.thumbelina_turns.GameActivity.SNAKE,
+                asd.kids_games.thumbelina_turns.GameActivity.JUK, asd.kids_games.thumbelina_turns.GameActivity.KROT,
+                asd.kids_games.thumbelina_turns.GameActivity.BELKA, asd.kids_games.thumbelina_turns.GameActivity.KUZNEC}) {
+            assertNotEquals(-1, id);
+        }
         assertEquals(0, device.renderer().meshLoader.pendingModels.size());
     }
 
