@@ -86,17 +86,11 @@ public class AdSettings {
                         case "admob_rewarded":
                             break;
                         case "javaServer": {
-                            // The split is at the last ":", so an address that itself contains ":"
-                            // keeps it and the port is the final field.
-                            String addr = line.substring(line.indexOf("]") + 1, line.lastIndexOf(":"));
-                            int port = Integer.parseInt(line.substring(line.lastIndexOf(":") + 1));
-                            App.getMainActivity().ratesDownloader.serverList.add(App.getMainActivity().ratesDownloader.new ServerAddress(addr, port));
+                            App.getMainActivity().ratesDownloader.serverList.add(serverAddress(line.substring(line.indexOf("]") + 1)));
                             break;
                         }
                         case "fileServer": {
-                            String addr = line.substring(line.indexOf("]") + 1, line.lastIndexOf(":"));
-                            int port = Integer.parseInt(line.substring(line.lastIndexOf(":") + 1));
-                            App.getMainActivity().ratesDownloader.adServers.add(App.getMainActivity().ratesDownloader.new ServerAddress(addr, port));
+                            App.getMainActivity().ratesDownloader.adServers.add(serverAddress(line.substring(line.indexOf("]") + 1)));
                             break;
                         }
                         case "exit":
@@ -146,7 +140,8 @@ public class AdSettings {
     }
 
     /**
-     * Splits at the last ":", as readSettings does, so the port is the final field.
+     * The split is at the last ":", so an address that itself contains ":" keeps it and the port
+     * is the final field.
      */
     private GameRatesDownloader.ServerAddress serverAddress(String hostAndPort) {
         return App.getMainActivity().ratesDownloader.new ServerAddress(hostAndPort.substring(0, hostAndPort.lastIndexOf(":")),
