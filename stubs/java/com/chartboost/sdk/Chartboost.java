@@ -9,23 +9,16 @@ import android.os.Looper;
  * Stand-in for the Chartboost SDK (stubs/; no registry serves it). A cache request that the
  * delegate allows is answered as cached, asynchronously on the main looper; showing a cached
  * interstitial reports it displayed, then closed and dismissed (the player closing it). The
- * activity lifecycle is only recorded.
+ * activity lifecycle needs nothing here.
  */
 public class Chartboost {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static ChartboostDelegate delegate;
-    static String appId;
-    static String appSignature;
-    static boolean dataCollectionRestricted;
-    static String lifecycleState;
 
     public static void restrictDataCollection(Context context, boolean restrict) {
-        dataCollectionRestricted = restrict;
     }
 
     public static void startWithAppId(Activity activity, String id, String signature) {
-        appId = id;
-        appSignature = signature;
     }
 
     public static void setDelegate(ChartboostDelegate chartboostDelegate) {
@@ -33,27 +26,21 @@ public class Chartboost {
     }
 
     public static void onCreate(Activity activity) {
-        lifecycleState = "created";
     }
 
     public static void onStart(Activity activity) {
-        lifecycleState = "started";
     }
 
     public static void onResume(Activity activity) {
-        lifecycleState = "resumed";
     }
 
     public static void onPause(Activity activity) {
-        lifecycleState = "paused";
     }
 
     public static void onStop(Activity activity) {
-        lifecycleState = "stopped";
     }
 
     public static void onDestroy(Activity activity) {
-        lifecycleState = "destroyed";
     }
 
     /** No ad is open over the game here, so a back press is never used. */

@@ -2,24 +2,17 @@ package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
- * Stand-in for the Google Mobile Ads SDK request (stubs/). A request is what its builder collected:
- * the extras per adapter class (bundles for the same class are merged), the families flag and the
- * test devices.
+ * Stand-in for the Google Mobile Ads SDK request (stubs/). A request keeps the extras its builder
+ * collected per adapter class; bundles for the same class are merged.
  */
 public class AdRequest {
     private final HashMap<Class<?>, Bundle> networkExtras;
-    final boolean designedForFamilies;
-    final List<String> testDevices;
 
     private AdRequest(Builder builder) {
         networkExtras = builder.networkExtras;
-        designedForFamilies = builder.designedForFamilies;
-        testDevices = builder.testDevices;
     }
 
     public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
@@ -28,8 +21,6 @@ public class AdRequest {
 
     public static class Builder {
         private final HashMap<Class<?>, Bundle> networkExtras = new HashMap<>();
-        private boolean designedForFamilies;
-        private final List<String> testDevices = new ArrayList<>();
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             Bundle merged = networkExtras.get(adapterClass);
@@ -43,13 +34,11 @@ public class AdRequest {
 
         /** Marks the request as designed for families. */
         public Builder a(boolean designedForFamilies) {
-            this.designedForFamilies = designedForFamilies;
             return this;
         }
 
         /** Adds a test device id. */
         public Builder b(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 

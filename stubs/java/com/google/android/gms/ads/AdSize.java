@@ -4,13 +4,5 @@ package com.google.android.gms.ads;
  * Stand-in for the Google Mobile Ads SDK banner size (stubs/). Only the size the banner asks for.
  */
 public class AdSize {
-    public static final AdSize g = new AdSize(-1, -2);
-
-    final int width;
-    final int height;
-
-    AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    public static final AdSize g = new AdSize();
 }

@@ -5,26 +5,21 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the Google Mobile Ads SDK banner view (stubs/): an empty view that answers its
- * request as AdLoader does, and remembers whether it is paused or destroyed.
+ * request as AdLoader does, and remembers whether it is paused.
  */
 public class AdView extends FrameLayout {
     private final AdLoader loader = new AdLoader();
     private AdListener listener;
-    AdSize adSize;
-    String adUnitId;
     boolean paused;
-    boolean destroyed;
 
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -47,6 +42,5 @@ public class AdView extends FrameLayout {
 
     /** Destroys the banner. */
     public void c() {
-        destroyed = true;
     }
 }

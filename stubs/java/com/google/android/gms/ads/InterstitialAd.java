@@ -8,13 +8,11 @@ import android.content.Context;
 public class InterstitialAd {
     private final AdLoader loader = new AdLoader();
     private AdListener listener;
-    String adUnitId;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
