@@ -20,18 +20,18 @@ public class AdSettings {
             public void run() {//проверка файла настроек
                 Log.d(logTag, "new MySettings");
                 // Defaults are applied first; the file read below replaces adOrder only if it
-                // yields lines. The server lists are never cleared, so each construction appends
-                // the defaults again.
+                // yields lines, and adds its servers after the default ones.
                 setDefaults();
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
-                // The file is read once from the local copy, then again after loadFile fetches a
-                // fresh one.
+                // The file is read once from the local copy, then again, over fresh defaults, after
+                // downloadFile fetches a fresh one.
                 readSettings();
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
                 App.getMainActivity().getLifecycleHandler().promoAd.imageLoader.run();
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
                 App.getMainActivity().ratesDownloader.fileHelper.downloadFile(settingsFile);
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
+                setDefaults();
                 readSettings();
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
                 // When the promoted app's image is already loaded, there is nothing left to fetch.
@@ -117,6 +117,8 @@ public class AdSettings {
         App.getMainActivity().getLifecycleHandler().adOrder.clear();
         App.getMainActivity().getLifecycleHandler().adOrder.add(0);
         App.getMainActivity().getLifecycleHandler().adOrder.add(3);//default
+        App.getMainActivity().ratesDownloader.serverList.clear();
+        App.getMainActivity().ratesDownloader.adServers.clear();
         // A stored server, written as the [javaServer] and [fileServer] lines write it, takes the
         // place of that list's fixed entries.
         String javaServer = SettingsStore.readString("javaServer", App.getContext());

@@ -111,11 +111,11 @@ class BitmapLoader {
                     Log.e("UM", "preResult==null");
                     return null;
                 }
-                try {
+                try (FileInputStream input = new FileInputStream(resourceFileFile)) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = inSampleSize;
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    preResult = BitmapFactory.decodeStream(new FileInputStream(resourceFileFile), null, options);
+                    preResult = BitmapFactory.decodeStream(input, null, options);
                     if (preResult != null) {
                         bitmapCache.put(resourceFile + "|", new SoftReference<>(preResult));
                     }
@@ -128,12 +128,13 @@ class BitmapLoader {
             try {
                 resultBitmap = Bitmap.createScaledBitmap(preResult, width, height, true);
                 // The cached result is always mutable. An immutable scaled bitmap is replaced by a
-                // mutable copy and the original is recycled.
+                // mutable copy and the original is recycled, unless it is the cached full decode
+                // itself, as at the decoded size.
                 if (!resultBitmap.isMutable()) {
                     Bitmap oldResultBitmap = resultBitmap;
                     resultBitmap = resultBitmap.copy(resultBitmap.getConfig(), true);
 
-                    oldResultBitmap.recycle();
+                    if (oldResultBitmap != preResult) oldResultBitmap.recycle();
                     Log.e("TMP", "bitmap not mutable!!! start make copy...");
                 }
                 bitmapCache.put(resourceFile + "|" + width + "|" + height, new SoftReference<>(resultBitmap));

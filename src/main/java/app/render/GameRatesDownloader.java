@@ -95,6 +95,13 @@ class GameRatesDownloader {
             } catch (IOException e) {
                 Log.e("FileHelper", "readFile "+fileName);
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
             return myButtons;
         }
@@ -188,10 +195,9 @@ class GameRatesDownloader {
 
                             // connect() swallows its errors, so a failed connect leaves reader and
                             // writer from any earlier attempt; null here only means no connect
-                            // ever succeeded, and then the whole loop stops rather than trying the
-                            // next server.
+                            // ever succeeded, and then the next server is tried.
                             if(reader ==null || writer ==null) {
-                                return;
+                                continue;
                             }
 
                             if(Thread.currentThread().isInterrupted()) {

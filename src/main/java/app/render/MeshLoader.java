@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -28,8 +29,9 @@ public class MeshLoader {
 
 
     Thread loaderThread;
-    public final ArrayList<Model3D> pendingModels = new ArrayList<>();
-    public final ArrayList<Model3D> readyModels = new ArrayList<>();
+    // The loader thread and the GL thread both change these lists.
+    public final List<Model3D> pendingModels = Collections.synchronizedList(new ArrayList<Model3D>());
+    public final List<Model3D> readyModels = Collections.synchronizedList(new ArrayList<Model3D>());
     float progress = 0;
     int loadCount;
 
@@ -67,10 +69,11 @@ public class MeshLoader {
                 res.trianglesContainers.add(trianglesContainer);
             } while (cursor.moveToNext());
         }
-        // A mesh with no faces counts as absent; the cursor opened above is not closed on this
-        // path.
-        if (res.trianglesContainers.isEmpty())
+        // A mesh with no faces counts as absent.
+        if (res.trianglesContainers.isEmpty()) {
+            cursor.close();
             return null;
+        }
 
         // Vertex, normal and texture rows all go into one containers list, told apart by type 0, 1
         // and 2, so their relative order here matters.
@@ -247,12 +250,18 @@ public class MeshLoader {
 
                     Model3D model = pendingModels.get(0);
                     // A category that contains ".db" is read from an asset SQLite database; any
-                    // other category is built from mesh classes.
+                    // other category is built from mesh classes. A failure is reported as the
+                    // database path reports it, and the model is still handed on, so the loader
+                    // moves to the next one.
                     if (model.category.contains(".db")) {
                         loadModelFromDatabase(model);
                     } else {
-                        model.loadMeshes(MeshLoader.this);
-                        prepareMeshes(model.meshes, model.preScale, null, false, model.textureScale);
+                        try {
+                            model.loadMeshes(MeshLoader.this);
+                            prepareMeshes(model.meshes, model.preScale, null, false, model.textureScale);
+                        } catch (Throwable e) {
+                            App.getMainActivity().getMyAnalitics().sendError(e, "loadframes");
+                        }
                     }
                     readyModels.add(model);
                     pendingModels.remove(model);

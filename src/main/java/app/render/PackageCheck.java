@@ -429,22 +429,17 @@ public class PackageCheck {
             } else if (node.frame0 >= node.model3D_0.meshes.size()) {
                 return false;
             }
-            // A morph frame index is accepted if it fits either model3D_0 or model3d_1. For
-            // NodeExtras, a null entry skips the check for that target.
+            // A morph frame index must fit the model drawNode reads it from: model3d_1 when
+            // present, otherwise model3D_0. For NodeExtras, a null entry has no frame to draw.
             for (int i = 0; i < nodePlugins.size(); i++) {
                 if (node instanceof NodeExtras) {
-                    if (((NodeExtras) node).intValues.get(i + 1) != null) {
-                        if (((NodeExtras) node).intValues.get(i + 1) >= node.model3D_0.meshes.size()) {
-                            if (node.model3d_1 == null || ((NodeExtras) node).intValues.get(i + 1) >= node.model3d_1.meshes.size()) {
-                                return false;
-                            }
-                        }
+                    if (((NodeExtras) node).intValues.get(i + 1) == null
+                            || ((NodeExtras) node).intValues.get(i + 1) >= (node.model3d_1 != null ? node.model3d_1 : node.model3D_0).meshes.size()) {
+                        return false;
                     }
                 } else {
-                    if (node.frame1 >= node.model3D_0.meshes.size()) {
-                        if (node.model3d_1 == null || node.frame1 >= node.model3d_1.meshes.size()) {
-                            return false;
-                        }
+                    if (node.frame1 >= (node.model3d_1 != null ? node.model3d_1 : node.model3D_0).meshes.size()) {
+                        return false;
                     }
                 }
             }

@@ -90,11 +90,11 @@ public class SoundManager {
         if (this.musicPlayer != null) {
             try {
                 this.musicPlayer.stop();
-                this.musicPlayer.release();
-                this.musicPlayer = null;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            this.musicPlayer.release();
+            this.musicPlayer = null;
         }
     }
 }

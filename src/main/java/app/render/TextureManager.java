@@ -92,7 +92,8 @@ public class TextureManager {
 
         @Override
         void release() {
-            super.release();
+            // Only a loaded texture is deleted; getTextureId would load it first.
+            if (TextureManager.this.bitmapTextures.get(this.bitmap) != null) super.release();
             TextureManager.this.bitmapTextures.remove(this.bitmap);
         }
     }
@@ -169,7 +170,7 @@ public class TextureManager {
 
         @Override
         void release() {
-            super.release();
+            if (TextureManager.this.resourceTextures.get(hashCode()) != null) super.release();
             TextureManager.this.resourceTextures.remove(hashCode());
         }
 
@@ -231,7 +232,7 @@ public class TextureManager {
 
         @Override
         void release() {
-            super.release();
+            if (TextureManager.this.stringTextures.get(this.cacheKey) != null) super.release();
             TextureManager.this.stringTextures.remove(this.cacheKey);
         }
     }

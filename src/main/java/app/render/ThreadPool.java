@@ -40,6 +40,8 @@ class ThreadPool {
 			if (thread != null) {
 				try {
 					synchronized (pendingThreads) {
+						// cancelAll may have cleared the queue since the thread was picked.
+						if (pendingThreads.peekFirst() != thread) return;
 						runningThreads.add(thread);
 						thread.start();
 						// Removed from the queue only after start succeeds, so a thread that fails

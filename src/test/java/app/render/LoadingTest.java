@@ -80,6 +80,11 @@ public class LoadingTest {
             assertNotEquals(-1, id);
         }
         assertEquals(0, device.renderer().meshLoader.pendingModels.size());
+
+        // a model whose meshes fail to build is reported, and the loader goes on to the next one
+        new Model3D(device.renderer().meshLoader, "broken", "faces_", 0);
+        Model3D next = new Model3D(device.renderer().meshLoader, "standart_figures", "plane_1x1", -1);
+        assertTrue(device.framesUntil(() -> next.isLoaded, 5000));
     }
 
     /** Every Model3D reachable from the game's renderer through the game's own objects. */

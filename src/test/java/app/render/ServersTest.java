@@ -59,7 +59,10 @@ public class ServersTest {
     public void ratesReachTheMenuPanelWithTheTypedLogin() throws Exception {
         rates = new RatesServer(0, 10);
         otherPlayer(rates.getPort(), "d1", "Bob", 30);
-        GameDevice device = new GameDevice("127.0.0.1:" + rates.getPort(), "http://127.0.0.1:9");
+        // the stored server is down; the settings file lists the one that answers after it
+        GameDevice device = new GameDevice("127.0.0.1:9", "http://127.0.0.1:9");
+        Files.write(new File(device.activity.getFilesDir(), "ad_settings.txt").toPath(),
+                ("[javaServer]127.0.0.1:" + rates.getPort()).getBytes(StandardCharsets.UTF_8));
         device.startSurface(1280, 720);
         assertTrue(device.framesUntil(() -> device.rateEntries() == 3, 60000));
         MenuScreen menu = device.renderer().sceneDrawer.gameState;
@@ -103,7 +106,8 @@ public class ServersTest {
         File folder = Files.createTempDirectory("ad_settings").toFile();
         Files.write(new File(folder, "ad_settings.txt").toPath(),
                 "[interstitial]3\n[interstitial]0\n[exit]com.example.promoted_game\n".getBytes(StandardCharsets.UTF_8));
-        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        // the size the 720 px high screen asks for, so the decode is used as it is
+        Bitmap image = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         image.eraseColor(0xff0277bd);
         try (FileOutputStream out = new FileOutputStream(new File(folder, "com.example.promoted_game.jpg"))) {
             image.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -120,6 +124,8 @@ public class ServersTest {
         Object banner = field(device.screen(), "adBanner");
         assertSame(ads.promoAd.image, field(banner, "bitmap"));
         assertNotNull(field(banner, "label"));
+        // the cached decode stays usable for another size
+        assertNotNull(device.activity.utilMetods.loadScaledFile(device.activity, "com.example.promoted_game.jpg", 128, 128));
     }
 
     @Test
