@@ -43,7 +43,7 @@ public class GameActivity extends Activity {
         this.ratesDownloader = new GameRatesDownloader();
 
         // Installed early so that failures in the rest of onCreate also reach the handler. The
-        // handler uses myAnaliticsStack directly, so it must be set before any uncaught error.
+        // handler reports to myAnaliticsStack once it is set, then hands the error on.
         installExceptionHandler();
 
         // Window features must be requested before setContentView is called below.
@@ -243,11 +243,15 @@ public class GameActivity extends Activity {
     }
 
     private void installExceptionHandler() {
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(
                 new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(Thread thread, Throwable throwable) {
-                        myAnaliticsStack.sendError(throwable);
+                        if (myAnaliticsStack != null)
+                            myAnaliticsStack.sendError(throwable);
+                        if (previousHandler != null)
+                            previousHandler.uncaughtException(thread, throwable);
                     }
                 });
     }

@@ -410,8 +410,8 @@ class MenuScreen extends Screen {
             // 0.05 gives 7.
             int maxRows = (int) (layout.ratesFrame.height / rowHeight);
             // visibleCount is the largest scroll offset. With 20 entries and 7 rows it is 13; with
-            // fewer entries than rows it goes negative.
-            visibleCount = levelRates.size() - maxRows;
+            // fewer entries than rows it is 0.
+            visibleCount = Math.max(0, levelRates.size() - maxRows);
             if (levelTextures == null) {
                 // With no drag and a speed within friction, the list is nudged toward the nearest
                 // whole row. Otherwise the velocity decays by scrollFriction each frame toward
@@ -1000,6 +1000,13 @@ class MenuScreen extends Screen {
             // reference, not by content.
             if (levelList != null && levelRates != levelList.levels) {
                 Log.d("TMP", "levelRates!=loadedLevelRates " + levelRates + "  " + levelList.levels);
+                // The old rows' text and medal textures go with the old list.
+                for (int a = 0; a < levelList.nameItems.size(); a++)
+                    if (levelList.nameItems.valueAt(a).content.texture != null) levelList.nameItems.valueAt(a).content.texture.release();
+                for (int a = 0; a < levelList.rateItems.size(); a++)
+                    if (levelList.rateItems.valueAt(a).content.texture != null) levelList.rateItems.valueAt(a).content.texture.release();
+                for (int a = 0; a < levelList.rateCountItems.size(); a++)
+                    if (levelList.rateCountItems.valueAt(a).content.texture != null) levelList.rateCountItems.valueAt(a).content.texture.release();
                 levelList = null;
             }
             if (levelList == null) {

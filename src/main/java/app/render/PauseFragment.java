@@ -92,7 +92,7 @@ class PauseFragment extends Screen {
 
         @Override
         void onClick() {
-            // The click sets the state to pauseState, the state this screen serves.
+            // pauseState holds the play screen, so the click resumes the game.
             sceneManager.setState(sceneManager.pauseState);
             Log.d("TMP","StartButton click");
         }

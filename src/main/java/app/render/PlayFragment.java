@@ -36,7 +36,8 @@ class PlayFragment extends Screen {
 
     @Override
     void onMove(float x, float y, long time) {
-        if(controlButtons!=null){
+        // Only the control buttons that onUpdate draws react.
+        if((controlButtons!=null) && (App.getMainActivity().controlType == GameActivity.ControlType.buttons || App.getMainActivity().controlType == GameActivity.ControlType.buttonsAndSwipes)){
             // The lists are typed as Object upstream; each element is assumed to be a Widget and a
             // wrong type throws ClassCastException here.
             for (Widget widget : (ArrayList<Widget>) (ArrayList) controlButtons) {
@@ -64,8 +65,8 @@ class PlayFragment extends Screen {
         }
 
 
-        // Control buttons are drawn only in button-based control modes, but onMove reacts to them
-        // in any mode.
+        // Control buttons are drawn only in button-based control modes, and onMove reacts to
+        // them only there.
         if((controlButtons!=null) && (App.getMainActivity().controlType == GameActivity.ControlType.buttons || App.getMainActivity().controlType == GameActivity.ControlType.buttonsAndSwipes)) {
             for (Widget widget : (ArrayList<Widget>) (ArrayList) controlButtons) {
                 widget.addToScene();

@@ -600,10 +600,10 @@ class SettingsScreen extends Screen {
                 width = ratesBackground.width * 0.3f;
                 height = ratesBackground.height * 0.15f;
                 posX = 0.5f - ratesBackground.width * 0.25f;
-                // Centres the title against the rows. For example, with 3 rows it sits one title
-                // height (times (3-1)/2) below the first row. Note that the title height (0.15)
-                // differs from the row height (0.1).
-                posY = ratesBackground.posY - ratesBackground.height * 0.1f + height * (labels.size()-1)/2;
+                // Centres the title against the rows. For example, with 3 rows it sits one row
+                // height (times (3-1)/2) below the first row; the title's own height (0.15) is
+                // taller than a row (0.1).
+                posY = ratesBackground.posY - ratesBackground.height * 0.1f + ratesBackground.height * 0.1f * (labels.size()-1)/2;
 
                 super.layout();
             }

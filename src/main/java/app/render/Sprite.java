@@ -47,7 +47,7 @@ public abstract class Sprite {
         float wildW = viewport.getScreenWidth() * wildWidth;
         float wildH = viewport.getScreenHeight() * wildHeight;
         float pixelAspect = wildW / wildH;
-        float widthScale = imageWidth / imageAspect;
+        float widthScale = imageWidth;
         float aspect = imageAspect / pixelAspect;
         float screenConstrainedWidth = aspect * wildWidth;
         float imageH = wildHeight;

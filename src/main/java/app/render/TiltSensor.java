@@ -63,7 +63,7 @@ public class TiltSensor {
                         tiltX += (-event.values[0] - tiltX) * smoothing;
                         break;
                     case Surface.ROTATION_180:
-                        tiltX += (-event.values[0] - tiltX) * smoothing;
+                        tiltX += (event.values[0] - tiltX) * smoothing;
                         break;
                     case Surface.ROTATION_90:
                         tiltX += (event.values[1] - tiltX) * smoothing;
@@ -81,7 +81,7 @@ public class TiltSensor {
                     tiltX = -event.values[0];
                     break;
                 case Surface.ROTATION_180:
-                    tiltX = -event.values[0];
+                    tiltX = event.values[0];
                     break;
                 case Surface.ROTATION_90:
                     tiltX = event.values[1];

@@ -6,6 +6,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +31,25 @@ public class StartTest {
         long end = System.currentTimeMillis() + 5000;
         while (activity.levelAbstract == null && System.currentTimeMillis() < end) Thread.sleep(10);
         assertNotNull(activity.levelAbstract);
+    }
+
+    @Test
+    public void uncaughtErrorsAreHandedOnToTheEarlierHandler() throws Exception {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn.add(error));
+        try {
+            new GameDevice();
+            IllegalStateException error = new IllegalStateException("on a worker");
+            Thread worker = new Thread(() -> {
+                throw error;
+            });
+            worker.start();
+            worker.join();
+            assertEquals(Collections.singletonList(error), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private static boolean isInside(android.view.View view, android.view.ViewGroup group) {
