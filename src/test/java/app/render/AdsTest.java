@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.chartboost.sdk.Chartboost;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static app.render.GameDevice.field;
@@ -82,6 +84,9 @@ public class AdsTest {
     @Test
     public void storedConsentIsReusedAndNotPersonalizedAsksNpa() throws Exception {
         SettingsStore.writeBoolean("isPersonalized", RuntimeEnvironment.getApplication(), false);
+        Field restricted = Chartboost.class.getDeclaredField("dataCollectionRestricted");
+        restricted.setAccessible(true);
+        restricted.set(null, false);
         Object consent = com.google.ads.consent.ConsentInformation.getInstance(RuntimeEnvironment.getApplication());
         Object updatesBefore = field(consent, "updateRequests");
         GameDevice device = new GameDevice();
@@ -91,6 +96,10 @@ public class AdsTest {
         Bundle extras = bannerRequest(device.activity.getLifecycleHandler()).getNetworkExtrasBundle(AdMobAdapter.class);
         assertEquals("1", extras.getString("npa"));
         assertTrue(extras.getBoolean("is_designed_for_families"));
+        AdRequest interstitial = (AdRequest) field(field(field(device.activity.getLifecycleHandler().ads.get(0), "interstitial_admob"), "loader"), "request");
+        assertEquals("1", interstitial.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
+        assertTrue(interstitial.getNetworkExtrasBundle(AdMobAdapter.class).getBoolean("is_designed_for_families"));
+        assertTrue((Boolean) restricted.get(null));
     }
 
     @Test

@@ -46,6 +46,14 @@ public class GameplayTest {
     }
 
     @Test
+    public void diagonalSwipeChangesLaneAndJumps() {
+        tapStart();
+        device.swipe(1, -1);
+        assertEquals(1, LevelProbe.lane(device.level()));
+        assertEquals("Jump", LevelProbe.action(device.level()));
+    }
+
+    @Test
     public void levelPlayedToAWinIsKept() {
         assertEquals(0, GameActivity.getLevelId());
         tapStart();

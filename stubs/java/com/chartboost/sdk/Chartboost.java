@@ -8,14 +8,16 @@ import android.os.Looper;
 /**
  * Stand-in for the Chartboost SDK (stubs/; no registry serves it). A cache request that the
  * delegate allows is answered as cached, asynchronously on the main looper; showing a cached
- * interstitial reports it displayed, then closed and dismissed (the player closing it). The
- * activity lifecycle needs nothing here.
+ * interstitial reports it displayed, then closed and dismissed (the player closing it). It keeps
+ * whether data collection is restricted; the activity lifecycle needs nothing here.
  */
 public class Chartboost {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static ChartboostDelegate delegate;
+    private static boolean dataCollectionRestricted;
 
     public static void restrictDataCollection(Context context, boolean restrict) {
+        dataCollectionRestricted = restrict;
     }
 
     public static void startWithAppId(Activity activity, String id, String signature) {

@@ -132,24 +132,23 @@ class AdMobAds extends AdNetwork {
             Log.e(TAG, adName+"  ready!!! skip load");
             return true;
         }
-        if (interstitial_admob.a()){
-            Log.e(TAG, adName+"  interstitial_admob.isLoading()");
-            return false;
-        }
         try {
+            // A failed init leaves no interstitial, and the request counts as one that threw.
+            if (interstitial_admob.a()){
+                Log.e(TAG, adName+"  interstitial_admob.isLoading()");
+                return false;
+            }
             Log.d(TAG, adName + " -  start load()");
 
             AdRequest.Builder b = new AdRequest.Builder();
+            Bundle extras = new Bundle();
             // without consent only non-personalized ads are requested
             if (!App.getMainActivity().myGDPR.isPersonalized) {
-                Bundle extras = new Bundle();
                 extras.putString("npa", "1");
-                b.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
             }
             b.a(true);
-            // The families flag goes on every request. Without consent the request carries two
-            // extras bundles for the same adapter class.
-            Bundle extras = new Bundle();
+            // The families flag goes on every request, in the same extras bundle as npa: a second
+            // bundle for the adapter class would replace the first.
             extras.putBoolean("is_designed_for_families", true);
             b.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
             // Every listed device id is added to the request.

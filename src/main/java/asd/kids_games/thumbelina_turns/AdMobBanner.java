@@ -49,14 +49,13 @@ class AdMobBanner extends AdNetwork {
         // Final because the ad listener below captures it.
         final  FrameLayout frameLayoutForAd = App.getMainActivity().findViewById(R.id.ad_view);
         AdRequest.Builder b = new AdRequest.Builder();
+        Bundle extras = new Bundle();
         // without consent only non-personalized ads are requested
         if (!App.getMainActivity().myGDPR.isPersonalized) {
-            Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            b.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
         }
         b.a(true);
-        Bundle extras = new Bundle();
+        // one bundle for the adapter class: a second one would replace the first
         extras.putBoolean("is_designed_for_families", true);
         b.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
         for (String s: testDevices)

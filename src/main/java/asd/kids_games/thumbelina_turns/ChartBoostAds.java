@@ -143,9 +143,8 @@ class ChartBoostAds extends AdNetwork {
     public void onCreate() {
         Log.d(TAG, adName + " - start initialize()");
         try {
-            // The data-collection call is made only when gdprConsent is true, and before the SDK
-            // is started.
-            if (App.getMainActivity().myGDPR.isPersonalized)
+            // Data collection is restricted only without consent, and before the SDK is started.
+            if (!App.getMainActivity().myGDPR.isPersonalized)
                 Chartboost.restrictDataCollection(App.getMainActivity(), true);
             Chartboost.startWithAppId(App.getMainActivity(), appId, appSignature);
             Chartboost.setDelegate(chartboostDelegate);

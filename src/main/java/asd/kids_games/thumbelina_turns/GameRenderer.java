@@ -368,7 +368,8 @@ class GameRenderer extends LevelRenderer {
             @Override
             public void update() {
                 SceneNode sceneNode;
-                for (int i = 0; i < noTransparent.size(); i++) {
+                // Backwards, so a removal does not shift the next node into the visited slot.
+                for (int i = noTransparent.size() - 1; i >= 0; i--) {
                     sceneNode = noTransparent.valueAt(i);
                     // Each update shortens the node's lifetime by one. Nodes are removed once it
                     // reaches 0.
@@ -377,7 +378,7 @@ class GameRenderer extends LevelRenderer {
                         noTransparent.remove(noTransparent.keyAt(i));
                     }
                 }
-                for (int i = 0; i < noTransparentArrays.size(); i++) {
+                for (int i = noTransparentArrays.size() - 1; i >= 0; i--) {
                     for (SceneNode currentNode : noTransparentArrays.valueAt(i)) {
                         currentNode.iskriSize -= 1;
                         if (currentNode.iskriSize <= 0) {
@@ -668,13 +669,13 @@ class GameRenderer extends LevelRenderer {
                 for (int i = 0; i < noTransparent.size(); i++) {
                     SceneNode poganikiNode = noTransparent.valueAt(i);
                     float munDistance = noTransparent.keyAt(i) - girlY;
-                    // Within 30 units the node cycles through frames 2, 3 and 4: (f + 1) % 3 + 2.
+                    // Within 30 units the node cycles through frames 2, 3 and 4: (f - 1) % 3 + 2.
                     if (munDistance < 30) {
                         poganikiNode.progressFrom_0_to_1 += 0.1f;
                         if (poganikiNode.progressFrom_0_to_1 > 1) {
                             poganikiNode.progressFrom_0_to_1 %= 1;
                             poganikiNode.frame0 = poganikiNode.frame1;
-                            poganikiNode.frame1 = (poganikiNode.frame0 + 1) % 3 + 2;
+                            poganikiNode.frame1 = (poganikiNode.frame0 - 1) % 3 + 2;
                         }
                     } else {
                         // When munDistance is over 30, the expression -(munDistance - 30) / 2 is

@@ -345,7 +345,7 @@ public class Level extends GameLevel {
 				frame ++;
 
 				/* звук шагов */
-				if (isPlayInProgress() && girlAction == GirlAction.Run && frame % runFrames == 7){
+				if (isPlayInProgress() && girlAction == GirlAction.Run && frame % runFrames == 7 && !stepSounds.isEmpty()){
 
 					App.getMainActivity().getSound().playSoundEffect(stepSounds.get((int) (stepSounds.size() * Math.random())), 0.1f + 0.3f*(float)Math.random() , 1);
 

@@ -48,9 +48,9 @@ class MyTouchControl extends TouchControl {
     @Override
     public void diagonalSwipe(boolean horisont, boolean vertical){
 
-        // Vertical first: a jump needs the Run state, which the lane change does not alter.
-        verticalSwipe(vertical);
+        // Lane first: a lane change needs the Run state, which the jump ends.
         horizontalSwipe(horisont);
+        verticalSwipe(vertical);
     }
 
     @Override

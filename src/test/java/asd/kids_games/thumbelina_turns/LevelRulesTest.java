@@ -1,6 +1,7 @@
 package asd.kids_games.thumbelina_turns;
 
 import app.render.GameDevice;
+import app.render.SceneNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,6 +9,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,6 +116,24 @@ public class LevelRulesTest {
         assertEquals(2, settings(context).getInt("levelId", 0));
         new Level(2).winASD();
         assertEquals(3, settings(context).getInt("levelId", 0));
+    }
+
+    @Test
+    public void aToadstoolNearTheGirlCyclesThroughItsLastThreeFrames() throws Exception {
+        GameDevice device = new GameDevice();
+        device.startSurface(1280, 720);
+        device.frame();
+        GameRenderer renderer = (GameRenderer) device.renderer().gameRenderer;
+        GameRenderer.PregradiRenderer obstacles = (GameRenderer.PregradiRenderer) GameDevice.field(renderer, "pregradiRenderer");
+        SceneNode node = new SceneNode(null, 0, null, new float[16]);
+        node.frame1 = 1;
+        obstacles.pogankiSM.noTransparent.put((int) renderer.girlY + 10, node);
+        Set<Integer> frames = new HashSet<>();
+        for (int i = 0; i < 60; i++) {
+            obstacles.pogankiSM.update();
+            frames.add(node.frame1);
+        }
+        assertTrue(frames.toString(), frames.containsAll(Arrays.asList(2, 3, 4)));
     }
 
     private static android.content.SharedPreferences settings(Context context) {

@@ -6,7 +6,8 @@ import java.util.HashMap;
 
 /**
  * Stand-in for the Google Mobile Ads SDK request (stubs/). A request keeps the extras its builder
- * collected per adapter class; bundles for the same class are merged.
+ * collected per adapter class, one bundle a class: a later bundle for the same class replaces the
+ * earlier one, as in the SDK.
  */
 public class AdRequest {
     private final HashMap<Class<?>, Bundle> networkExtras;
@@ -23,12 +24,7 @@ public class AdRequest {
         private final HashMap<Class<?>, Bundle> networkExtras = new HashMap<>();
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
-            Bundle merged = networkExtras.get(adapterClass);
-            if (merged == null) {
-                networkExtras.put(adapterClass, new Bundle(extras));
-            } else {
-                merged.putAll(extras);
-            }
+            networkExtras.put(adapterClass, new Bundle(extras));
             return this;
         }
 
