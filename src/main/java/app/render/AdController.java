@@ -128,12 +128,12 @@ public class AdController {
                 if(image!=null){
                     synchronized (imageLock){
                         Bitmap old_Image=image;
-                        image=App.getMainActivity().utilMetods.loadScaledFile(App.getContext(), packageName + ".jpg", adImageSize, adImageSize);
+                        image=App.getMainActivity().bitmapLoader.loadScaledFile(App.getContext(), packageName + ".jpg", adImageSize, adImageSize);
                         old_Image.recycle();
                     }
 
                 }else {
-                    image=App.getMainActivity().utilMetods.loadScaledFile(App.getContext(), packageName + ".jpg", adImageSize, adImageSize);
+                    image=App.getMainActivity().bitmapLoader.loadScaledFile(App.getContext(), packageName + ".jpg", adImageSize, adImageSize);
                 }
                 // loadedPackage changes only when a load succeeds, so after a failure it still
                 // names the earlier package.

@@ -45,18 +45,18 @@ class AdFragment extends Screen {
             if (frameCount == fadeFrames) {
                 App.getMainActivity().createGame(GameActivity.getLevelId());
 
-                if (App.getMainActivity().getLifecycleHandler().isAdReady()) {
+                if (App.getMainActivity().getAdController().isAdReady()) {
                     Log.e("TMP","canShowInterstitialAd");
-                    App.getMainActivity().getLifecycleHandler().showInterstitial();
+                    App.getMainActivity().getAdController().showInterstitial();
                 } else if (!GameActivity.shouldAskFeedback()) {
-                    sceneManager.setState(sceneManager.gameState);
+                    sceneManager.setState(sceneManager.menuScreen);
                 }
             }
         }
 
         // A fallback that returns to the game after fadeFrames + holdFrames frames, 60 by default.
         if(frameCount >= fadeFrames + holdFrames) {
-            sceneManager.setState(sceneManager.gameState);
+            sceneManager.setState(sceneManager.menuScreen);
         }
 
         fadeSprite.addToScene();

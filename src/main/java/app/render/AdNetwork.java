@@ -14,7 +14,7 @@ public abstract class AdNetwork {
     public int loads;
 
     public AdNetwork(int id) {
-        App.getMainActivity().getLifecycleHandler().ads.put(id, this);
+        App.getMainActivity().getAdController().ads.put(id, this);
     }
 
     public abstract void onCreate();

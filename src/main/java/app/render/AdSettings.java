@@ -15,7 +15,7 @@ public class AdSettings {
     private final String settingsFile = "ad_settings.txt";
 
     public AdSettings() {
-        App.getMainActivity().runIt_parallelThread(new Runnable() {
+        App.getMainActivity().runInParallel(new Runnable() {
             @Override
             public void run() {//проверка файла настроек
                 Log.d(logTag, "new MySettings");
@@ -27,7 +27,7 @@ public class AdSettings {
                 // downloadFile fetches a fresh one.
                 readSettings();
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
-                App.getMainActivity().getLifecycleHandler().promoAd.imageLoader.run();
+                App.getMainActivity().getAdController().promoAd.imageLoader.run();
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
                 App.getMainActivity().ratesDownloader.fileHelper.downloadFile(settingsFile);
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
@@ -35,16 +35,16 @@ public class AdSettings {
                 readSettings();
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
                 // When the promoted app's image is already loaded, there is nothing left to fetch.
-                if (App.getMainActivity().getLifecycleHandler().promoAd.packageName != null
-                        && App.getMainActivity().getLifecycleHandler().promoAd.loadedPackage != null
-                        && App.getMainActivity().getLifecycleHandler().promoAd.packageName.equals(App.getMainActivity().getLifecycleHandler().promoAd.loadedPackage)) {
+                if (App.getMainActivity().getAdController().promoAd.packageName != null
+                        && App.getMainActivity().getAdController().promoAd.loadedPackage != null
+                        && App.getMainActivity().getAdController().promoAd.packageName.equals(App.getMainActivity().getAdController().promoAd.loadedPackage)) {
                     Log.e(logTag, "MainActivity.adsControl.myAD.appToPromoute.equals(MainActivity.adsControl.myAD.appToPromouteLoadedImage)");
                     return;
                 }
                 if (Thread.currentThread().isInterrupted()) return;//stop invoke
-                if (App.getMainActivity().getLifecycleHandler().promoAd.packageName != null) {
-                    App.getMainActivity().ratesDownloader.fileHelper.downloadFile(App.getMainActivity().getLifecycleHandler().promoAd.packageName + ".jpg");
-                    App.getMainActivity().getLifecycleHandler().promoAd.imageLoader.run();  //обновление картинки, если нужно
+                if (App.getMainActivity().getAdController().promoAd.packageName != null) {
+                    App.getMainActivity().ratesDownloader.fileHelper.downloadFile(App.getMainActivity().getAdController().promoAd.packageName + ".jpg");
+                    App.getMainActivity().getAdController().promoAd.imageLoader.run();  //обновление картинки, если нужно
                 }
 
             }
@@ -63,7 +63,7 @@ public class AdSettings {
             if (lines.isEmpty()) {
                 return;
             }
-            App.getMainActivity().getLifecycleHandler().adOrder.clear();
+            App.getMainActivity().getAdController().adOrder.clear();
             // Each line is handled on its own; a malformed line throws inside the inner try and is
             // skipped.
             for (String line : lines) {// a line is "[key]value", optionally prefixed with "=" and the package name it applies to
@@ -81,7 +81,7 @@ public class AdSettings {
                     switch (key) {
                         case "interstitial":
                             integer = Integer.parseInt(line.substring(line.indexOf("]") + 1));
-                            App.getMainActivity().getLifecycleHandler().adOrder.add(integer);
+                            App.getMainActivity().getAdController().adOrder.add(integer);
                             break;
                         case "admob_rewarded":
                             break;
@@ -94,7 +94,7 @@ public class AdSettings {
                             break;
                         }
                         case "exit":
-                            App.getMainActivity().getLifecycleHandler().promoAd.packageName = line.substring(line.indexOf("]") + 1);
+                            App.getMainActivity().getAdController().promoAd.packageName = line.substring(line.indexOf("]") + 1);
                             break;
                         default:
                             App.getMainActivity().settingsMessage(key, line);
@@ -104,8 +104,8 @@ public class AdSettings {
                     e.printStackTrace();
                 } // just don't process the line
             }
-            Log.e(logTag, "end read settingsMessage file.adPriority=" + App.getMainActivity().getLifecycleHandler().adOrder.toString() +
-                    "   myAD.appToPromoute=" + App.getMainActivity().getLifecycleHandler().promoAd.packageName);
+            Log.e(logTag, "end read settingsMessage file.adPriority=" + App.getMainActivity().getAdController().adOrder.toString() +
+                    "   myAD.appToPromoute=" + App.getMainActivity().getAdController().promoAd.packageName);
         }catch (Throwable e) {
             e.printStackTrace();
 
@@ -114,9 +114,9 @@ public class AdSettings {
 
     private void setDefaults() {
         Log.e(logTag, "set defoults ADPriority");
-        App.getMainActivity().getLifecycleHandler().adOrder.clear();
-        App.getMainActivity().getLifecycleHandler().adOrder.add(0);
-        App.getMainActivity().getLifecycleHandler().adOrder.add(3);//default
+        App.getMainActivity().getAdController().adOrder.clear();
+        App.getMainActivity().getAdController().adOrder.add(0);
+        App.getMainActivity().getAdController().adOrder.add(3);//default
         App.getMainActivity().ratesDownloader.serverList.clear();
         App.getMainActivity().ratesDownloader.adServers.clear();
         // A stored server, written as the [javaServer] and [fileServer] lines write it, takes the

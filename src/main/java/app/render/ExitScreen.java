@@ -107,12 +107,12 @@ class ExitScreen extends Screen {
 	@Override
 	void onBack() {
 		// A second back press within one second of showing the screen quits the app; later it
-		// returns to the game state.
+		// returns to the menu.
 		if (System.currentTimeMillis() - shownAt < 1000) {
 			exitGame();
 			return;
 		}
-		game.setState(game.gameState);
+		game.setState(game.menuScreen);
 	}
 
 	ExitScreen(InputQueue aGame) {
@@ -139,9 +139,9 @@ class ExitScreen extends Screen {
 		}
 		try {
 			lastClickTime = System.currentTimeMillis();
-			App.getMainActivity().getMyAnalitics().logEvent("ExitApp", "My Ad click. " + (App.getMainActivity().getLifecycleHandler().promoAd.packageName));
+			App.getMainActivity().getMyAnalitics().logEvent("ExitApp", "My Ad click. " + (App.getMainActivity().getAdController().promoAd.packageName));
 			Context context = App.getMainActivity();
-			String appPackageName = App.getMainActivity().getLifecycleHandler().promoAd.packageName;
+			String appPackageName = App.getMainActivity().getAdController().promoAd.packageName;
 			Intent promoAppIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 			PackageManager pm = context.getPackageManager();
 			boolean canViewInPlayStore = false;
@@ -197,7 +197,7 @@ class ExitScreen extends Screen {
 
 		@Override
 		void onClick() {
-			game.setState(game.gameState);
+			game.setState(game.menuScreen);
 		}
 
 		@Override
@@ -254,13 +254,13 @@ class ExitScreen extends Screen {
 
 		@Override
 		void layout() {
-			if (!App.getMainActivity().getLifecycleHandler().promoAd.isPromoReady()) {
+			if (!App.getMainActivity().getAdController().promoAd.isPromoReady()) {
 				return;
 			}
 			// The texture is rebuilt only when the promo icon object changes, compared by
 			// reference.
-			if (bitmap != App.getMainActivity().getLifecycleHandler().promoAd.image) {
-				bitmap = App.getMainActivity().getLifecycleHandler().promoAd.image;
+			if (bitmap != App.getMainActivity().getAdController().promoAd.image) {
+				bitmap = App.getMainActivity().getAdController().promoAd.image;
 				label = game.renderer.textures.new BitmapTexture(bitmap);
 				content.texture = label;
 			}

@@ -319,6 +319,6 @@ class FeedbackMenu extends Screen {
 
     @Override
     void onBack() {
-        this.game.setState(this.game.gameState);
+        this.game.setState(this.game.menuScreen);
     }
 }

@@ -16,22 +16,22 @@ import java.util.HashMap;
 
 public class GameActivity extends Activity {
 
-    protected Analytics myAnaliticsStack;
+    protected Analytics myAnalitics;
 
     public void nextMusic() {
     }
 
-    protected GameLevel levelAbstract;
+    protected GameLevel level;
 
-    public BitmapLoader utilMetods = new BitmapLoader();
+    public BitmapLoader bitmapLoader = new BitmapLoader();
 
     public boolean analiticsenabled = false;
 
-    public Thread runIt_parallelThread(Runnable Do) {
-        return threadHelper.enqueue(Do);
+    public Thread runInParallel(Runnable task) {
+        return threadPool.enqueue(task);
     }
 
-    ThreadPool threadHelper = new ThreadPool();
+    ThreadPool threadPool = new ThreadPool();
 
     /** Called when the activity is first created. */
     @Override
@@ -43,7 +43,7 @@ public class GameActivity extends Activity {
         this.ratesDownloader = new GameRatesDownloader();
 
         // Installed early so that failures in the rest of onCreate also reach the handler. The
-        // handler reports to myAnaliticsStack once it is set, then hands the error on.
+        // handler reports to myAnalitics once it is set, then hands the error on.
         installExceptionHandler();
 
         // Window features must be requested before setContentView is called below.
@@ -65,7 +65,7 @@ public class GameActivity extends Activity {
 
         controlType = loadControlType();
         soundManager = new SoundManager();
-        setLifecycleHandler(new AdController());
+        setAdController(new AdController());
 
         myGDPR = new ConsentManager(getPublisherIDs());
 
@@ -77,7 +77,7 @@ public class GameActivity extends Activity {
         }
         addADS();
 
-        getLifecycleHandler().onCreateAds();
+        getAdController().onCreateAds();
 
     }
 
@@ -114,7 +114,7 @@ public class GameActivity extends Activity {
     private String application;
 
     public void addButtonToPlayScreen(Sprite paintButton) {
-        getGlesView().renderer.sceneDrawer.pauseState.components.add(paintButton);
+        getGlesView().renderer.inputQueue.playScreen.components.add(paintButton);
     }
 
     public void createGame(int currentLevel) {
@@ -126,20 +126,20 @@ public class GameActivity extends Activity {
     public GameLevel getLevel() {
 
         // A level is rebuilt whenever the stored one is missing or belongs to another level id.
-        // Subclasses must set levelAbstract inside createGame, or this returns null.
-        if (levelAbstract == null || levelAbstract.levelId != currentLevel) {
+        // Subclasses must set level inside createGame, or this returns null.
+        if (level == null || level.levelId != currentLevel) {
             createGame(currentLevel);
 
         }
 
 
-        return levelAbstract;
+        return level;
     }
 
     int currentLevel = 0;
 
     void gameStep() {
-        threadHelper.pump();
+        threadPool.pump();
         getLevel().levelStep();
 
         getGlesView().requestRender();
@@ -190,8 +190,8 @@ public class GameActivity extends Activity {
         if (GameActivity.getLevelId() >= 5) {
             SettingsStore.writeBoolean("feedback", App.getContext(), true);
             // Resets the ad timer so an ad is not shown right on top of the feedback screen.
-            App.getMainActivity().getLifecycleHandler().lastShownTime = System.currentTimeMillis();
-            App.getMainActivity().getGlesView().renderer.sceneDrawer.setState(App.getMainActivity().getGlesView().renderer.sceneDrawer.loseState);
+            App.getMainActivity().getAdController().lastShownTime = System.currentTimeMillis();
+            App.getMainActivity().getGlesView().renderer.inputQueue.setState(App.getMainActivity().getGlesView().renderer.inputQueue.feedbackScreen);
             return true;
         } else {
             return false;
@@ -248,8 +248,8 @@ public class GameActivity extends Activity {
                 new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(Thread thread, Throwable throwable) {
-                        if (myAnaliticsStack != null)
-                            myAnaliticsStack.sendError(throwable);
+                        if (myAnalitics != null)
+                            myAnalitics.sendError(throwable);
                         if (previousHandler != null)
                             previousHandler.uncaughtException(thread, throwable);
                     }
@@ -295,7 +295,7 @@ public class GameActivity extends Activity {
     }
 
     void showMainMenu() {
-        getGlesView().renderer.sceneDrawer.setState(getGlesView().renderer.sceneDrawer.shopState);
+        getGlesView().renderer.inputQueue.setState(getGlesView().renderer.inputQueue.adScreen);
     }
 
 
@@ -314,19 +314,19 @@ public class GameActivity extends Activity {
         loopThread.start();
 
         try {
-            // A game left in pause or shop state when the activity is paused resumes into the
-            // level or game state.
-            if (getGlesView().renderer.sceneDrawer != null && getGlesView().renderer.sceneDrawer.currentState == getGlesView().renderer.sceneDrawer.pauseState) {
-                getGlesView().renderer.sceneDrawer.setState(getGlesView().renderer.sceneDrawer.levelState);
+            // A game left on the play or ad screen when the activity is paused resumes into the
+            // pause screen or the menu.
+            if (getGlesView().renderer.inputQueue != null && getGlesView().renderer.inputQueue.currentState == getGlesView().renderer.inputQueue.playScreen) {
+                getGlesView().renderer.inputQueue.setState(getGlesView().renderer.inputQueue.pauseScreen);
             }
-            if (getGlesView().renderer.sceneDrawer != null && getGlesView().renderer.sceneDrawer.currentState == getGlesView().renderer.sceneDrawer.shopState) {
-                getGlesView().renderer.sceneDrawer.setState(getGlesView().renderer.sceneDrawer.gameState);
+            if (getGlesView().renderer.inputQueue != null && getGlesView().renderer.inputQueue.currentState == getGlesView().renderer.inputQueue.adScreen) {
+                getGlesView().renderer.inputQueue.setState(getGlesView().renderer.inputQueue.menuScreen);
             }
             if (getGlesView().renderer.fpsMonitor != null)
                 getGlesView().renderer.fpsMonitor.reset();
             nextMusic();
             getGlesView().onResume();
-            getLifecycleHandler().onResumeAds();
+            getAdController().onResumeAds();
             if (gravityControl != null)
                 gravityControl.register();
 
@@ -335,9 +335,9 @@ public class GameActivity extends Activity {
         }
         // The touch control is created lazily and kept, so the same listener is attached again on
         // every resume.
-        if (getGlesView().renderer.glState == null)
-            getGlesView().renderer.glState = App.getMainActivity().createTouchControl();
-        gameFrame.setOnTouchListener(getGlesView().renderer.glState);
+        if (getGlesView().renderer.touchControl == null)
+            getGlesView().renderer.touchControl = App.getMainActivity().createTouchControl();
+        gameFrame.setOnTouchListener(getGlesView().renderer.touchControl);
     }
 
     @Override
@@ -346,10 +346,10 @@ public class GameActivity extends Activity {
         super.onPause();
         try {
             getGlesView().onPause();
-            getLifecycleHandler().onPauseAds();
+            getAdController().onPauseAds();
             // Queued background work is cancelled on pause. pump in gameStep only runs work queued
             // after the next resume.
-            threadHelper.cancelAll();
+            threadPool.cancelAll();
             getSound().stopMusic();
 
             // Assumes onResume has already created loopThread; a null here is caught and reported
@@ -372,7 +372,7 @@ public class GameActivity extends Activity {
     @Override
     public void onBackPressed() {
         try {
-            getGlesView().renderer.sceneDrawer.currentState.onBack();
+            getGlesView().renderer.inputQueue.currentState.onBack();
         } catch (Throwable e) {
             getMyAnalitics().sendError(e);
         }
@@ -432,7 +432,7 @@ public class GameActivity extends Activity {
     public void onStart() {
         super.onStart();
         try {
-            getLifecycleHandler().onStartAds();
+            getAdController().onStartAds();
         } catch (Throwable t) {
             getMyAnalitics().sendError(t);
         }
@@ -442,7 +442,7 @@ public class GameActivity extends Activity {
     public void onStop() {
         super.onStop();
         try {
-            getLifecycleHandler().onStopAds();
+            getAdController().onStopAds();
         } catch (Throwable t) {
             getMyAnalitics().sendError(t);
         }
@@ -453,21 +453,21 @@ public class GameActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            getLifecycleHandler().onDestroyAds();
+            getAdController().onDestroyAds();
         } catch (Throwable t) {
             getMyAnalitics().sendError(t);
         }
     }
 
-    private AdController lifecycleHandler;
+    private AdController adController;
 
-    void setLifecycleHandler(AdController adsHandlers) {
-        this.lifecycleHandler = adsHandlers;
+    void setAdController(AdController adController) {
+        this.adController = adController;
     }
 
-    AdController getLifecycleHandler() {
+    AdController getAdController() {
 
-        return lifecycleHandler;
+        return adController;
 
     }
 
@@ -481,7 +481,7 @@ public class GameActivity extends Activity {
     }
 
     public Analytics getMyAnalitics() {
-        return myAnaliticsStack;
+        return myAnalitics;
     }
 
 
@@ -497,7 +497,7 @@ public class GameActivity extends Activity {
         return null;
     }
 
-    public PaintLevelScene createPaint(InputQueue inout) {
+    public PaintLevelScene createPaint(InputQueue inputQueue) {
         return null;
     }
 
@@ -530,5 +530,5 @@ public class GameActivity extends Activity {
     /**
      * Made on the first surface change, which starts reading the ad settings.
      */
-    AdSettings uiState;
+    AdSettings adSettings;
 }

@@ -29,8 +29,8 @@ public abstract class GameLevel {
         gameOverCountdown = gameOverFramesDelay;
     }
     public synchronized boolean isPlayInProgress() {
-        return App.getMainActivity().getGlesView().renderer.sceneDrawer != null
-                && (App.getMainActivity().getGlesView().renderer.sceneDrawer.currentState == App.getMainActivity().getGlesView().renderer.sceneDrawer.pauseState  || App.getMainActivity().getGlesView().renderer.sceneDrawer.currentState == App.getMainActivity().getGlesView().renderer.sceneDrawer.shopState);
+        return App.getMainActivity().getGlesView().renderer.inputQueue != null
+                && (App.getMainActivity().getGlesView().renderer.inputQueue.currentState == App.getMainActivity().getGlesView().renderer.inputQueue.playScreen  || App.getMainActivity().getGlesView().renderer.inputQueue.currentState == App.getMainActivity().getGlesView().renderer.inputQueue.adScreen);
     }
 
     public boolean levelStep() {
@@ -57,7 +57,7 @@ public abstract class GameLevel {
             // Unlocked progress only grows: the stored levelId is never lowered.
             SettingsStore.writeInt("levelId", App.getContext(), Math.max(levelId + 1, SettingsStore.readInt("levelId", App.getContext())));
         }
-        App.getMainActivity().getGlesView().renderer.sceneDrawer.gameState.resetLevelItem(levelId + 1);
+        App.getMainActivity().getGlesView().renderer.inputQueue.menuScreen.resetLevelItem(levelId + 1);
         App.getMainActivity().ratesDownloader.restart();
         gameOverCountdown = winFramesDelay;
     }

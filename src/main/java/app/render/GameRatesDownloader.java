@@ -235,7 +235,7 @@ class GameRatesDownloader {
 
                                 }
                             };
-                            App.getMainActivity().runIt_parallelThread(checkerTask);
+                            App.getMainActivity().runInParallel(checkerTask);
 
                             Log.i("Network_Log","GameRatesDawnloader sendRequest "+ server.host);
 
@@ -261,7 +261,7 @@ class GameRatesDownloader {
                 gameRatesThread.interrupt();
             }
 
-            gameRatesThread = App.getMainActivity().runIt_parallelThread(sendTask);
+            gameRatesThread = App.getMainActivity().runInParallel(sendTask);
         }
 
         private void closeSocket() {
@@ -337,7 +337,7 @@ class GameRatesDownloader {
                 return false;
             }
 
-            App.getMainActivity().getGlesView().renderer.sceneDrawer.gameState.setLevelRates(list);
+            App.getMainActivity().getGlesView().renderer.inputQueue.menuScreen.setLevelRates(list);
             return true;
         }
 

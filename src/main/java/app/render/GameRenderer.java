@@ -32,8 +32,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      */
     private static BlurMaskFilter blurFilter = new BlurMaskFilter(7f, BlurMaskFilter.Blur.NORMAL);
     public FpsMonitor fpsMonitor;
-    public InputQueue sceneDrawer;
-    public LevelRenderer gameRenderer;
+    public InputQueue inputQueue;
+    public LevelRenderer levelRenderer;
     /**
      * With 3000, the frame whose count modulo 3000 is 2999 gets a timing log, which is printed and
      * dropped at the end of that frame.
@@ -44,7 +44,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     private int screenHeight;
     PackageCheck.ShaderProgram shaderProgram;
     Thread renderThread;
-    TouchControl glState;
+    TouchControl touchControl;
     public float aspectX;
     public float aspectY;
     private long lastFrameTime;
@@ -182,7 +182,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         // If the bitmap cannot be created, this returns null, so callers must handle a missing
         // bitmap.
-        Bitmap bitmap = App.getMainActivity().utilMetods.createBitmap(width, h, config);
+        Bitmap bitmap = App.getMainActivity().bitmapLoader.createBitmap(width, h, config);
         if (bitmap == null) {
 
             return null;
@@ -340,8 +340,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             matrixState.pendingFrame.release();
             matrixState.pendingFrame = null;
         }
-        if (sceneDrawer != null) {
-            sceneDrawer.dispatchEvents();
+        if (inputQueue != null) {
+            inputQueue.dispatchEvents();
         }
         // The log is created before "Start" is recorded, so every timing list begins with its own
         // start entry.
@@ -365,11 +365,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
             GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
 
-            if (sceneDrawer == null) {
-                sceneDrawer = new InputQueue(this);
+            if (inputQueue == null) {
+                inputQueue = new InputQueue(this);
             }
-            if (gameRenderer == null) {
-                gameRenderer = App.getMainActivity().createRenderer();
+            if (levelRenderer == null) {
+                levelRenderer = App.getMainActivity().createRenderer();
             }
 
             // fpsMonitor is created only in onSurfaceCreated; errors here, including a null
@@ -382,7 +382,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             } catch (Throwable e) {
 
             }
-            if (frameLog != null) frameLog.add(new Object[]{"gameRenderer created", System.currentTimeMillis()});
+            if (frameLog != null) frameLog.add(new Object[]{"levelRenderer created", System.currentTimeMillis()});
             if (!meshLoader.isIdle()) {
                 meshLoader.processQueue();
             }
@@ -390,9 +390,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             if (frameLog != null) frameLog.add(new Object[]{"meshLoaderStep", System.currentTimeMillis()});
             // Scene errors are reported but do not stop the interface pass below.
             try {
-                gameRenderer.drawFrame(frameLog, frameCount, frameDeltaMs);
+                levelRenderer.drawFrame(frameLog, frameCount, frameDeltaMs);
             } catch (Throwable e) {
-                App.getMainActivity().getMyAnalitics().sendError(e, "gameRenderer.drawNoTransparent()");
+                App.getMainActivity().getMyAnalitics().sendError(e, "levelRenderer.drawNoTransparent()");
             }
             if (frameLog != null) frameLog.add(new Object[]{"gameRendererDrawEnd", System.currentTimeMillis()});
             // The interface batch is drawn only once the shared plane mesh has loaded.
@@ -403,7 +403,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 shaderProgram.use();
-                sceneDrawer.switchState();
+                inputQueue.switchState();
                 shaderProgram.drawBatch(shaderProgram.scenePlugin.nodes);
 
             }
@@ -439,8 +439,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         Log.d("GLES", "onSurfaceChanged width" + width + "   height" + height);
         screenWidth = width;
         screenHeight = height;
-        if (App.getMainActivity().uiState == null) {
-            App.getMainActivity().uiState = new AdSettings();
+        if (App.getMainActivity().adSettings == null) {
+            App.getMainActivity().adSettings = new AdSettings();
         }
         // largest power of two from 8 to 128 not above a twelfth of the shorter side, else 1
         int baseResolution = Math.min(screenWidth, screenHeight)  / 12;
@@ -475,12 +475,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         viewDirection = new Vector3(unitY);
         upVector = new Vector3(unitZ);
         updateCamera();
-        if (sceneDrawer != null) {
-            sceneDrawer.updateState();
+        if (inputQueue != null) {
+            inputQueue.updateState();
         }
-        // A paused scene is returned to the level state whenever the surface size changes.
-        if (sceneDrawer != null && sceneDrawer.currentState == sceneDrawer.pauseState) {
-            sceneDrawer.setState(sceneDrawer.levelState);
+        // The play screen is left for the pause screen whenever the surface size changes.
+        if (inputQueue != null && inputQueue.currentState == inputQueue.playScreen) {
+            inputQueue.setState(inputQueue.pauseScreen);
         }
         // Resets the frame clock so the first delta after a resize does not include the time spent
         // paused.

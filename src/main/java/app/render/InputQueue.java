@@ -15,16 +15,16 @@ public class InputQueue {
      */
     GameRenderer renderer;
     Screen currentState;
-    private Screen menuState;
-    LoadingScreen defaultState;
-    MenuScreen gameState;
-    SettingsScreen splashState;
-    PlayFragment pauseState;
-    PauseFragment levelState;
-    ExitScreen winState;
-    FeedbackMenu loseState;
-    AdFragment shopState;
-    PaintLevelScene statsState;
+    private Screen nextState;
+    LoadingScreen loadingScreen;
+    MenuScreen menuScreen;
+    SettingsScreen settingsScreen;
+    PlayFragment playScreen;
+    PauseFragment pauseScreen;
+    ExitScreen exitScreen;
+    FeedbackMenu feedbackScreen;
+    AdFragment adScreen;
+    PaintLevelScene paintScreen;
 
     /**
      * Each touch event is processed in a TouchEvent object. Its coordinates
@@ -49,23 +49,22 @@ public class InputQueue {
         Select, DeselectAll, Click, Move
     }
 
-    InputQueue(final GameRenderer activity) {
-        renderer = activity;
-        defaultState = new LoadingScreen(this);
-        currentState = defaultState;
-        menuState = defaultState;
-        gameState = new MenuScreen(this);
-        splashState = new SettingsScreen(this);
-        pauseState = new PlayFragment(this);
-        levelState = new PauseFragment(this);
-        winState = new ExitScreen(this);
-        loseState = new FeedbackMenu(this);
-        shopState = new AdFragment(this);
-        statsState = App.getMainActivity().createPaint(this);
-        if (statsState != null)
-            gameState.addPaintButton();
-        // Math.min with Integer.MAX_VALUE leaves the stored level id unchanged.
-        App.getMainActivity().currentLevel = Math.min(Integer.MAX_VALUE, GameActivity.getLevelId());
+    InputQueue(final GameRenderer renderer) {
+        this.renderer = renderer;
+        loadingScreen = new LoadingScreen(this);
+        currentState = loadingScreen;
+        nextState = loadingScreen;
+        menuScreen = new MenuScreen(this);
+        settingsScreen = new SettingsScreen(this);
+        playScreen = new PlayFragment(this);
+        pauseScreen = new PauseFragment(this);
+        exitScreen = new ExitScreen(this);
+        feedbackScreen = new FeedbackMenu(this);
+        adScreen = new AdFragment(this);
+        paintScreen = App.getMainActivity().createPaint(this);
+        if (paintScreen != null)
+            menuScreen.addPaintButton();
+        App.getMainActivity().currentLevel = GameActivity.getLevelId();
     }
     void updateState() {
         currentState.layout();
@@ -73,7 +72,7 @@ public class InputQueue {
     void setState(Screen state) {
         // Only records the next screen; the switch happens in switchState, so a screen is never
         // swapped while it is handling input.
-        menuState = state;
+        nextState = state;
     }
     /**
      * @param x screen x
@@ -125,12 +124,12 @@ public class InputQueue {
     void switchState() {
         // On a change, the old screen is stopped, and the new one is laid out, started and
         // entered, in that order, before its update.
-        if (currentState != menuState) {
+        if (currentState != nextState) {
             currentState.onStop();
-            currentState = menuState;
-            menuState.layout();
-            menuState.onStart();
-            menuState.onEnter();
+            currentState = nextState;
+            nextState.layout();
+            nextState.onStart();
+            nextState.onEnter();
         }
         currentState.onUpdate();
     }

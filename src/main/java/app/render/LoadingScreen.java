@@ -16,12 +16,12 @@ class LoadingScreen extends Screen {
 		}
 		loadingLabel.addToScene();
 		if (game.renderer.meshLoader.isIdle()) {
-			game.setState(game.gameState);
+			game.setState(game.menuScreen);
 			// Releases the label texture after switching state; onStop releases it too, so it may
 			// end up released twice.
 			loadingLabel.content.texture.release();
-			// Clearing defaultState keeps the loading screen from being used again afterwards.
-			game.defaultState = null;
+			// Clearing loadingScreen keeps the loading screen from being used again afterwards.
+			game.loadingScreen = null;
 		}
 	}
 

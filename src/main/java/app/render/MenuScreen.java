@@ -246,7 +246,7 @@ class MenuScreen extends Screen {
 
     @Override
     void onBack() {
-        game.setState(game.winState);
+        game.setState(game.exitScreen);
     }
 
     void addPaintButton() {
@@ -266,7 +266,7 @@ class MenuScreen extends Screen {
         @Override
         void onClick() {
             Log.d("TMP", "PaintButton click");
-            game.setState(game.statsState);
+            game.setState(game.paintScreen);
         }
 
         @Override
@@ -1054,7 +1054,7 @@ class MenuScreen extends Screen {
         @Override
         void onClick() {
             levelsPanel.scroller.scrollVelocity = 0;
-            game.setState(game.pauseState);
+            game.setState(game.playScreen);
             Log.d("TMP", "StartButton click");
         }
 
@@ -1096,7 +1096,7 @@ class MenuScreen extends Screen {
         @Override
         void onClick() {
             Log.d("TMP", "SettingsButton click");
-            game.setState(game.splashState);
+            game.setState(game.settingsScreen);
         }
 
         @Override

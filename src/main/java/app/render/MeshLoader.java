@@ -270,7 +270,7 @@ public class MeshLoader {
                     // queued and 4 left, progress = 0.95 - 0.95*4/10 = 0.57.
                     if (loadCount > 2)
                         progress = .95f - (0.95f * pendingModels.size()) / loadCount;
-                    App.getMainActivity().getGlesView().renderer.sceneDrawer.defaultState.loadingLabel.setProgress(progress);
+                    App.getMainActivity().getGlesView().renderer.inputQueue.loadingScreen.loadingLabel.setProgress(progress);
                 }
             });
             loaderThread.start();

@@ -53,7 +53,7 @@ public class Model3D {
      */
     private Bitmap renderTextBitmap(String text, int width, int height) {
         int fontSizePx;
-        Bitmap newBitmap = App.getMainActivity().utilMetods.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap newBitmap = App.getMainActivity().bitmapLoader.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         if (newBitmap == null) return null;
         Canvas canvas = new Canvas(newBitmap);
         newBitmap.eraseColor(0xff000000);

@@ -104,7 +104,7 @@ public class PaintLevelScene extends Screen {
 
     @Override
     public void onBack() {
-        controller.setState(controller.gameState);
+        controller.setState(controller.menuScreen);
     }
 
     @Override

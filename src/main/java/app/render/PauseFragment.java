@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.util.Log;
 
 /**
- * Paused screen showing one pulsing resume button; back returns to the game state.
+ * Paused screen showing one pulsing resume button; back returns to the menu.
  */
 class PauseFragment extends Screen {
 
@@ -70,7 +70,7 @@ class PauseFragment extends Screen {
 
     @Override
     void onBack() {
-        sceneManager.setState(sceneManager.gameState);
+        sceneManager.setState(sceneManager.menuScreen);
     }
 
     private class PauseButton extends Widget {
@@ -92,8 +92,7 @@ class PauseFragment extends Screen {
 
         @Override
         void onClick() {
-            // pauseState holds the play screen, so the click resumes the game.
-            sceneManager.setState(sceneManager.pauseState);
+            sceneManager.setState(sceneManager.playScreen);
             Log.d("TMP","StartButton click");
         }
 

@@ -122,6 +122,6 @@ class PlayFragment extends Screen {
 
     @Override
     void onBack() {
-        sceneManager.setState(sceneManager.gameState);
+        sceneManager.setState(sceneManager.menuScreen);
     }
 }

@@ -64,8 +64,8 @@ class SettingsScreen extends Screen {
 
     @Override
     void onBack() {
-        // Back always returns to the owner's game state.
-        owner.setState(owner.gameState);
+        // Back always returns to the owner's menu.
+        owner.setState(owner.menuScreen);
     }
 
     @Override

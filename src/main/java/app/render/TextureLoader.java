@@ -14,7 +14,7 @@ class TextureLoader {
     static int loadResourceTexture(int resource, int minFilter, int magFilter, int maxSize) {
         Bitmap bitmap = null;
         try {
-            bitmap=App.getMainActivity().utilMetods.loadScaledResource(resource, maxSize);
+            bitmap=App.getMainActivity().bitmapLoader.loadScaledResource(resource, maxSize);
         } catch (Error|Exception e) {
             App.getMainActivity().getMyAnalitics().sendError(e, "loadTexture");
         }

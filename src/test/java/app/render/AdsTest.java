@@ -40,7 +40,7 @@ public class AdsTest {
     @Test
     public void networksLoadShowBetweenLevelsAndFollowTheActivity() throws Exception {
         GameDevice device = new GameDevice();
-        AdController ads = device.activity.getLifecycleHandler();
+        AdController ads = device.activity.getAdController();
         shadowOf(Looper.getMainLooper()).idle();
         FrameLayout adFrame = device.activity.findViewById(asd.kids_games.thumbelina_turns.R.id.ad_view);
         assertEquals(1, adFrame.getChildCount());
@@ -93,10 +93,10 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(device.activity.myGDPR.isPersonalized);
         assertEquals(updatesBefore, field(consent, "updateRequests"));
-        Bundle extras = bannerRequest(device.activity.getLifecycleHandler()).getNetworkExtrasBundle(AdMobAdapter.class);
+        Bundle extras = bannerRequest(device.activity.getAdController()).getNetworkExtrasBundle(AdMobAdapter.class);
         assertEquals("1", extras.getString("npa"));
         assertTrue(extras.getBoolean("is_designed_for_families"));
-        AdRequest interstitial = (AdRequest) field(field(field(device.activity.getLifecycleHandler().ads.get(0), "interstitial_admob"), "loader"), "request");
+        AdRequest interstitial = (AdRequest) field(field(field(device.activity.getAdController().ads.get(0), "interstitial_admob"), "loader"), "request");
         assertEquals("1", interstitial.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         assertTrue(interstitial.getNetworkExtrasBundle(AdMobAdapter.class).getBoolean("is_designed_for_families"));
         assertTrue((Boolean) restricted.get(null));
@@ -110,7 +110,7 @@ public class AdsTest {
         device.controller.pause();
         Analytics analytics = device.activity.getMyAnalitics();
         analytics.screenStack.clear();
-        device.renderer().sceneDrawer.setState(device.renderer().sceneDrawer.splashState);
+        device.renderer().inputQueue.setState(device.renderer().inputQueue.settingsScreen);
         device.frame();
         analytics.logEvent("test", "one");
         assertTrue(analytics.screenStack.contains("Settings"));
@@ -124,7 +124,7 @@ public class AdsTest {
     public void readinessFollowsTheDelayAndTheOrder() {
         GameDevice device = new GameDevice();
         shadowOf(Looper.getMainLooper()).idle();
-        AdController ads = device.activity.getLifecycleHandler();
+        AdController ads = device.activity.getAdController();
         ads.adOrder.clear();
         ads.adOrder.addAll(Arrays.asList(0, 3));
         ads.ads.get(0).isReady = false;

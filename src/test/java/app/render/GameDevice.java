@@ -121,7 +121,7 @@ public class GameDevice {
 
     /** The level being played. */
     public GameLevel level() {
-        return activity.levelAbstract;
+        return activity.level;
     }
 
     /** The class name of the screen the player sees now. */
@@ -131,13 +131,13 @@ public class GameDevice {
 
     /** The screen the player sees now. */
     public Screen screen() {
-        return renderer().sceneDrawer == null ? null : renderer().sceneDrawer.currentState;
+        return renderer().inputQueue == null ? null : renderer().inputQueue.currentState;
     }
 
     /** How many rate entries the menu holds. */
     public int rateEntries() {
         try {
-            java.util.List<?> list = renderer().sceneDrawer == null ? null : (java.util.List<?>) field(renderer().sceneDrawer.gameState, "levelRates");
+            java.util.List<?> list = renderer().inputQueue == null ? null : (java.util.List<?>) field(renderer().inputQueue.menuScreen, "levelRates");
             return list == null ? 0 : list.size();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

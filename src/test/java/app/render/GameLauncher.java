@@ -121,7 +121,7 @@ public class GameLauncher {
 
     private String status() {
         GameActivity activity = device.activity;
-        GameLevel level = activity.levelAbstract;
+        GameLevel level = activity.level;
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         StringBuilder s = new StringBuilder();
         s.append("screen=").append(device.screenName());
@@ -135,7 +135,7 @@ public class GameLauncher {
         s.append(" volume=").append(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         s.append(" login=").append(GameActivity.getLogin());
         s.append(" rates=").append(device.rateEntries());
-        s.append(" promo=").append(activity.getLifecycleHandler().promoAd.isPromoReady());
+        s.append(" promo=").append(activity.getAdController().promoAd.isPromoReady());
         return s.toString();
     }
 }

@@ -38,7 +38,7 @@ public class LoadingTest {
         }, 60000));
         assertTrue(progress.get(progress.size() - 1) > progress.get(0));
         assertTrue(loading.loadingLabel.text.endsWith("%"));
-        assertTrue(device.renderer().sceneDrawer.currentState == device.renderer().sceneDrawer.gameState);
+        assertTrue(device.renderer().inputQueue.currentState == device.renderer().inputQueue.menuScreen);
 
         Map<String, Integer> frames = new HashMap<>();
         frames.put("standart_figures, plane_1x1", 1);
@@ -60,7 +60,7 @@ public class LoadingTest {
             frames.put(part, 11);
         }
         List<Model3D> models = new ArrayList<>();
-        collectModels(device.renderer().gameRenderer, new IdentityHashMap<>(), models);
+        collectModels(device.renderer().levelRenderer, new IdentityHashMap<>(), models);
         models.add(device.renderer().planeModel);
         Map<String, Model3D> byKey = new HashMap<>();
         for (Model3D model : models) {

@@ -174,7 +174,7 @@ public class ScreensTest {
     @Test
     public void feedbackRateOpensTheStoreAndReturns() {
         startAtTheMenu();
-        device.renderer().sceneDrawer.setState(device.renderer().sceneDrawer.loseState);
+        device.renderer().inputQueue.setState(device.renderer().inputQueue.feedbackScreen);
         assertTrue(shows(FeedbackMenu.class));
         tap(0.6f, 0.85f);
         Intent web = shadowOf(device.activity).getNextStartedActivity();
@@ -189,14 +189,14 @@ public class ScreensTest {
         store.activityInfo.applicationInfo.packageName = "com.android.vending";
         shadowOf(device.activity.getPackageManager()).addResolveInfoForIntent(market, store);
         device.frames(70);
-        device.renderer().sceneDrawer.setState(device.renderer().sceneDrawer.loseState);
+        device.renderer().inputQueue.setState(device.renderer().inputQueue.feedbackScreen);
         assertTrue(shows(FeedbackMenu.class));
         tap(0.6f, 0.85f);
         Intent opened = shadowOf(device.activity).getNextStartedActivity();
         assertEquals(market.getData(), opened.getData());
         assertEquals(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"), opened.getComponent());
 
-        device.renderer().sceneDrawer.setState(device.renderer().sceneDrawer.loseState);
+        device.renderer().inputQueue.setState(device.renderer().inputQueue.feedbackScreen);
         assertTrue(shows(FeedbackMenu.class));
         tap(0.4f, 0.85f);
         assertTrue(shows(MenuScreen.class));

@@ -65,7 +65,7 @@ public class ServersTest {
                 ("[javaServer]127.0.0.1:" + rates.getPort()).getBytes(StandardCharsets.UTF_8));
         device.startSurface(1280, 720);
         assertTrue(device.framesUntil(() -> device.rateEntries() == 3, 60000));
-        MenuScreen menu = device.renderer().sceneDrawer.gameState;
+        MenuScreen menu = device.renderer().inputQueue.menuScreen;
         List<GameRatesDownloader.SocketClient.RateEntry> list = rates(menu);
         assertEquals("Bob", list.get(0).rateName);
         assertEquals(1, list.get(0).levelId);
@@ -115,7 +115,7 @@ public class ServersTest {
         files = new AdSettingsServer(0, folder);
         GameDevice device = new GameDevice("127.0.0.1:9", "http://127.0.0.1:" + files.getPort());
         device.startSurface(1280, 720);
-        AdController ads = device.activity.getLifecycleHandler();
+        AdController ads = device.activity.getAdController();
         assertTrue(device.framesUntil(() -> ads.promoAd.isPromoReady() && device.screen() instanceof MenuScreen, 60000));
         assertEquals(Arrays.asList(3, 0), ads.adOrder);
         assertEquals("com.example.promoted_game", ads.promoAd.loadedPackage);
@@ -125,7 +125,7 @@ public class ServersTest {
         assertSame(ads.promoAd.image, field(banner, "bitmap"));
         assertNotNull(field(banner, "label"));
         // the cached decode stays usable for another size
-        assertNotNull(device.activity.utilMetods.loadScaledFile(device.activity, "com.example.promoted_game.jpg", 128, 128));
+        assertNotNull(device.activity.bitmapLoader.loadScaledFile(device.activity, "com.example.promoted_game.jpg", 128, 128));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class ServersTest {
                 "[admob]ca-app-pub-1/2",
                 "[exit]com.example.promoted_game").getBytes(StandardCharsets.UTF_8));
         device.startSurface(1280, 720);
-        AdController ads = device.activity.getLifecycleHandler();
+        AdController ads = device.activity.getAdController();
         assertTrue(device.framesUntil(() -> "com.example.promoted_game".equals(ads.promoAd.packageName), 20000));
         assertEquals(Arrays.asList(3, 5, 8), ads.adOrder);
         assertEquals(1, device.activity.ratesDownloader.serverList.size());
@@ -168,7 +168,7 @@ public class ServersTest {
         GameDevice device = new GameDevice("127.0.0.1:" + fake.getLocalPort(), "http://127.0.0.1:9");
         device.startSurface(1280, 720);
         assertTrue(device.framesUntil(() -> device.rateEntries() == 1, 60000));
-        MenuScreen menu = device.renderer().sceneDrawer.gameState;
+        MenuScreen menu = device.renderer().inputQueue.menuScreen;
         List<GameRatesDownloader.SocketClient.RateEntry> first = rates(menu);
         assertEquals("Ann", first.get(0).rateName);
         assertEquals(120, first.get(0).score);

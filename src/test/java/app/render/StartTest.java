@@ -25,12 +25,12 @@ public class StartTest {
         FrameLayout glesFrame = activity.findViewById(asd.kids_games.thumbelina_turns.R.id.frameForGLES);
         assertSame(glesFrame, activity.getGlesView().getParent());
         assertTrue(isInside(glesFrame, activity.gameFrame));
-        assertNotNull(activity.getLifecycleHandler().ads.get(-1));
+        assertNotNull(activity.getAdController().ads.get(-1));
         assertTrue(activity.loopThread.isAlive());
         // gameStep builds the level it steps
         long end = System.currentTimeMillis() + 5000;
-        while (activity.levelAbstract == null && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertNotNull(activity.levelAbstract);
+        while (activity.level == null && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertNotNull(activity.level);
     }
 
     @Test

@@ -193,11 +193,11 @@ class ChartBoostAds extends AdNetwork {
     }
 
     /**
-     * Caching runs on a background thread through runIt_parallelThread. Errors are reported and
+     * Caching runs on a background thread through runInParallel. Errors are reported and
      * not retried.
      */
     private void load() {
-        App.getMainActivity().runIt_parallelThread(new Runnable() {
+        App.getMainActivity().runInParallel(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -18,7 +18,7 @@ public class GameActivity extends app.render.GameActivity {
         // A negative type creates no level and leaves the current one in place.
         if (type<0)
             return;
-        levelAbstract = new Level(type);
+        level = new Level(type);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class GameActivity extends app.render.GameActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         analiticsenabled = true;
-        myAnaliticsStack = new MyAnalitics("YOUR_ANALYTICS_API_KEY");
+        myAnalitics = new MyAnalitics("YOUR_ANALYTICS_API_KEY");
 
 
     }

@@ -36,17 +36,17 @@ class GameRenderer extends LevelRenderer {
     private AllPrograms allPrograms = new AllPrograms();
     private float cameraYNazad = 5;
 
-    GameRenderer(app.render.GameRenderer gameRenderer) {
-        super(gameRenderer);
-        gameRenderer.timingPeriod = 1000;
+    GameRenderer(app.render.GameRenderer renderer) {
+        super(renderer);
+        renderer.timingPeriod = 1000;
         // minDistance must be set before setDistance uses it. updateFrustum runs after both limits
         // are set.
-        gameRenderer.minDistance = 60;
-        gameRenderer.setDistance(gameRenderer.minDistance);
-        gameRenderer.maxDistance = 100;
-        gameRenderer.updateFrustum();
-        gameRenderer.upVector = gameRenderer.unitZ;
-        gameRenderer.fpsMonitor.quality = 0;
+        renderer.minDistance = 60;
+        renderer.setDistance(renderer.minDistance);
+        renderer.maxDistance = 100;
+        renderer.updateFrustum();
+        renderer.upVector = renderer.unitZ;
+        renderer.fpsMonitor.quality = 0;
         programForTransparent = allPrograms.textured_Relief;
     }
 

@@ -13,14 +13,14 @@ class MyTouchControl extends TouchControl {
     @Override
     public void up(float x, float y) {
 
-        App.getMainActivity().getGlesView().renderer.sceneDrawer.deselectAll();
+        App.getMainActivity().getGlesView().renderer.inputQueue.deselectAll();
     }
 
     @Override
     public void move(float x, float y) {
         // Moving the finger acts as a fresh touch at the new point, same as down.
-        App.getMainActivity().getGlesView().renderer.sceneDrawer.move(x, y);
-        App.getMainActivity().getGlesView().renderer.sceneDrawer.select(x, y);
+        App.getMainActivity().getGlesView().renderer.inputQueue.move(x, y);
+        App.getMainActivity().getGlesView().renderer.inputQueue.select(x, y);
     }
 
     @Override
@@ -30,14 +30,14 @@ class MyTouchControl extends TouchControl {
 
     @Override
     public void down(float x, float y) {
-        App.getMainActivity().getGlesView().renderer.sceneDrawer.move(x, y);
-        App.getMainActivity().getGlesView().renderer.sceneDrawer.select(x, y);
+        App.getMainActivity().getGlesView().renderer.inputQueue.move(x, y);
+        App.getMainActivity().getGlesView().renderer.inputQueue.select(x, y);
     }
 
     @Override
     public void click(float x, float y) {
 
-        App.getMainActivity().getGlesView().renderer.sceneDrawer.click(x, y);
+        App.getMainActivity().getGlesView().renderer.inputQueue.click(x, y);
 
     }
 

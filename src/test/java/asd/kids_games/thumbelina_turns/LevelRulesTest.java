@@ -123,7 +123,7 @@ public class LevelRulesTest {
         GameDevice device = new GameDevice();
         device.startSurface(1280, 720);
         device.frame();
-        GameRenderer renderer = (GameRenderer) device.renderer().gameRenderer;
+        GameRenderer renderer = (GameRenderer) device.renderer().levelRenderer;
         GameRenderer.PregradiRenderer obstacles = (GameRenderer.PregradiRenderer) GameDevice.field(renderer, "pregradiRenderer");
         SceneNode node = new SceneNode(null, 0, null, new float[16]);
         node.frame1 = 1;
