@@ -272,7 +272,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     public void setFrustum(float left, float right, float bottom, float top, float near, float far) {
 
-        Matrix.frustumM(matrixState.tempMatrix, 0, left, right, bottom,
+        Matrix.frustumM(matrixState.projectionMatrix, 0, left, right, bottom,
                 top, near, far);
     }
 
@@ -280,11 +280,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         float[] target = new float[]{position.getX() + direction.getX(),
                 position.getY() + direction.getY(),
                 position.getZ() + direction.getZ()};
-        Matrix.setLookAtM(matrixState.tempMatrix2, 0,
+        Matrix.setLookAtM(matrixState.viewMatrix, 0,
                 position.getX(), position.getY(), position.getZ(), target[0], target[1], target[2],
                 top.getX(), top.getY(), top.getZ());
 
-        Matrix.multiplyMM(matrixState.matrixBuffer, 0, matrixState.tempMatrix, 0, matrixState.tempMatrix2, 0);
+        Matrix.multiplyMM(matrixState.viewProjectionMatrix, 0, matrixState.projectionMatrix, 0, matrixState.viewMatrix, 0);
     }
 
     public int getScreenHeight() {
@@ -326,11 +326,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         float[] target = new float[]{eyePosition.getX() + viewDirection.getX(),
                 eyePosition.getY() + viewDirection.getY(),
                 eyePosition.getZ() + viewDirection.getZ()};
-        Matrix.setLookAtM(matrixState.tempMatrix2, 0,
+        Matrix.setLookAtM(matrixState.viewMatrix, 0,
                 eyePosition.getX(), eyePosition.getY(), eyePosition.getZ(), target[0], target[1], target[2],
                 upVector.getX(), upVector.getY(), upVector.getZ());
 
-        Matrix.multiplyMM(matrixState.matrixBuffer, 0, matrixState.tempMatrix, 0, matrixState.tempMatrix2, 0);
+        Matrix.multiplyMM(matrixState.viewProjectionMatrix, 0, matrixState.projectionMatrix, 0, matrixState.viewMatrix, 0);
     }
 
     @Override

@@ -144,15 +144,15 @@ public abstract class LevelRenderer {
                 int nodesCount = 0;
                 // The statistics assume every node in a batch uses the same model and frame as its
                 // first node, so the count is that node's triangles times the number of nodes.
-                if (batch.noTransparent.size() > 0 && batch.noTransparent.valueAt(0).model3D_0.meshes.size() > batch.noTransparent.valueAt(0).frame0) {
-                    trianglesCount += batch.noTransparent.size() * batch.noTransparent.valueAt(0).model3D_0.meshes.get(batch.noTransparent.valueAt(0).frame0).getTrianglesCount();
+                if (batch.noTransparent.size() > 0 && batch.noTransparent.valueAt(0).model0.meshes.size() > batch.noTransparent.valueAt(0).frame0) {
+                    trianglesCount += batch.noTransparent.size() * batch.noTransparent.valueAt(0).model0.meshes.get(batch.noTransparent.valueAt(0).frame0).getTrianglesCount();
                     nodesCount += batch.noTransparent.size();
-                    modelname = batch.noTransparent.valueAt(0).model3D_0.getKey();
+                    modelname = batch.noTransparent.valueAt(0).model0.getKey();
                 }
-                if (batch.noTransparentArrays.size() > 0 && batch.noTransparentArrays.valueAt(0).size() > 0 && batch.noTransparentArrays.valueAt(0).get(0).model3D_0.meshes.size() > batch.noTransparentArrays.valueAt(0).get(0).frame0) {
-                    trianglesCount += (batch.noTransparentArrays.size() * batch.noTransparentArrays.valueAt(0).size() * batch.noTransparentArrays.valueAt(0).get(0).model3D_0.meshes.get(batch.noTransparentArrays.valueAt(0).get(0).frame0).getTrianglesCount());
+                if (batch.noTransparentArrays.size() > 0 && batch.noTransparentArrays.valueAt(0).size() > 0 && batch.noTransparentArrays.valueAt(0).get(0).model0.meshes.size() > batch.noTransparentArrays.valueAt(0).get(0).frame0) {
+                    trianglesCount += (batch.noTransparentArrays.size() * batch.noTransparentArrays.valueAt(0).size() * batch.noTransparentArrays.valueAt(0).get(0).model0.meshes.get(batch.noTransparentArrays.valueAt(0).get(0).frame0).getTrianglesCount());
                     nodesCount += (batch.noTransparentArrays.size() * batch.noTransparentArrays.valueAt(0).size());
-                    modelname = batch.noTransparentArrays.valueAt(0).get(0).model3D_0.getKey();
+                    modelname = batch.noTransparentArrays.valueAt(0).get(0).model0.getKey();
                 }
                 if (trianglesCount > 0) {
                     times.add(new Object[]{stringBuilder.append(modelname != null ? modelname: "").append(":").append(trianglesCount).append("triangles, in ").append(nodesCount).append(" nodes").append(" time:"), System.currentTimeMillis()});
@@ -176,7 +176,7 @@ public abstract class LevelRenderer {
                         nodesCount++;
                         // Counts frame 0's triangles times the number of frames for each
                         // transparent node.
-                        trianglesCount += (n.model3D_0.meshes.get(0).getTrianglesCount() * n.model3D_0.meshes.size());
+                        trianglesCount += (n.model0.meshes.get(0).getTrianglesCount() * n.model0.meshes.size());
                     }
                 }
                 if (trianglesCount > 0) {
@@ -203,8 +203,8 @@ public abstract class LevelRenderer {
     }
     public  void setLight() {
         // The light direction follows the hero's X and Y with large fixed offsets, normalized.
-        myRenderer.matrixState.origin.set(girlX - 3000, girlY + 1000, 1000);
-        myRenderer.matrixState.origin.normalize();
+        myRenderer.matrixState.lightDirection.set(girlX - 3000, girlY + 1000, 1000);
+        myRenderer.matrixState.lightDirection.normalize();
     }
     public void rememberPositions() {
         girlX = levelToDraw.gameHero.x;
@@ -238,23 +238,21 @@ public abstract class LevelRenderer {
             if (noTransparent.size() > 0) {
                 // Culling is turned off for the whole draw when the first node's model is
                 // double-sided; all nodes are assumed to share that flag.
-                if (noTransparent.valueAt(0).model3D_0.showBackFaces) {
+                if (noTransparent.valueAt(0).model0.showBackFaces) {
                     GLES20.glDisable(GLES20.GL_CULL_FACE);
                 }
-                PackageCheck.ShaderProgram program = (PackageCheck.ShaderProgram) getProgram();
-                program.drawAll(noTransparent);
-                if (noTransparent.valueAt(0).model3D_0.showBackFaces) {
+                getProgram().drawAll(noTransparent);
+                if (noTransparent.valueAt(0).model0.showBackFaces) {
                     GLES20.glEnable(GLES20.GL_CULL_FACE);
                 }
             }
             if (noTransparentArrays.size() > 0 && !noTransparentArrays.valueAt(0).isEmpty()) {
 
-                if (noTransparentArrays.valueAt(0).get(0).model3D_0.showBackFaces) {
+                if (noTransparentArrays.valueAt(0).get(0).model0.showBackFaces) {
                     GLES20.glDisable(GLES20.GL_CULL_FACE);
                 }
-                PackageCheck.ShaderProgram program = (PackageCheck.ShaderProgram) getProgram();
-                program.drawGroups(noTransparentArrays);
-                if (noTransparentArrays.valueAt(0).get(0).model3D_0.showBackFaces) {
+                getProgram().drawGroups(noTransparentArrays);
+                if (noTransparentArrays.valueAt(0).get(0).model0.showBackFaces) {
                     GLES20.glEnable(GLES20.GL_CULL_FACE);
                 }
             }

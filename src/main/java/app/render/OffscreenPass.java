@@ -36,7 +36,7 @@ public class OffscreenPass {
             GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
 
             //ортографическая проекция
-            Matrix.orthoM(App.getMainActivity().getGlesView().renderer.matrixState.tempMatrix, 0, -0.5f, 0.5f, 0.5f, -0.5f, 1, sourceTexture.length() * 2);
+            Matrix.orthoM(App.getMainActivity().getGlesView().renderer.matrixState.projectionMatrix, 0, -0.5f, 0.5f, 0.5f, -0.5f, 1, sourceTexture.length() * 2);
 
             //очистка буфера
             GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);

@@ -21,17 +21,17 @@ public class PackageCheck {
      * ProjectionPlugin uploads this array as the projection uniform, so callers fill it before
      * drawing.
      */
-    float[] matrixBuffer = new float[16];
+    float[] viewProjectionMatrix = new float[16];
     /**
      * FadePlugin uses this when a node has no fade colour. Alpha 0 fades toward transparency.
      */
     float[] defaultColor = new float[]{0.5F, 0.5F, 0.5F, 0F};
-    float[] tempMatrix = new float[16];
-    float[] tempMatrix2 = new float[16];
+    float[] projectionMatrix = new float[16];
+    float[] viewMatrix = new float[16];
     /**
      * RadialPlugin uploads this once per pass.
      */
-    public Vector3 origin = new Vector3(0F, 0F, 0F);
+    public Vector3 lightDirection = new Vector3(0F, 0F, 0F);
     /**
      * A frame's texture left to release before the next frame is drawn.
      */
@@ -182,7 +182,7 @@ public class PackageCheck {
         WavePlugin wavePlugin;
         ScenePlugin scenePlugin;
         ColorBufferPlugin colorBufferPlugin;
-        private RotationPlugin2 rotationPlugin2;
+        private RotationWavePlugin rotationWavePlugin;
         private MovePlugin movePlugin;
         private MatrixPlugin offsetPlugin;
         private MatrixHolderPlugin matrixPlugin;
@@ -194,7 +194,7 @@ public class PackageCheck {
         private RotatePlugin rotatePlugin;
         private RadialPlugin radialPlugin;
         private LightPlugin lightPlugin;
-        private LightPlugin2 lightPlugin2;
+        private VertexLightPlugin vertexLightPlugin;
         private ColorPlugin colorPlugin;
         private RotationPlugin rotationPlugin;
         private ReliefPlugin reliefPlugin;
@@ -372,24 +372,24 @@ public class PackageCheck {
                 // startup do not produce reports.
                 if (!canDraw(node)) {
                     if (App.getMainActivity().getGlesView().renderer.frameCount > 500) {
-                        App.getMainActivity().getMyAnalitics().sendError(new Throwable("canDrawThisNode(node) = false. node=" + node.model3D_0.toString()));
+                        App.getMainActivity().getMyAnalitics().sendError(new Throwable("canDrawThisNode(node) = false. node=" + node.model0.toString()));
                     }
                     return;
                 }
                 GLES20.glUniformMatrix4fv(modelMatrixLoc, 1, false, node.modelMatrix, 0);
-                Mesh myMesh = node.model3D_0.meshes.get(node.frame0);
+                Mesh myMesh = node.model0.meshes.get(node.frame0);
                 // Slot 0 is the current frame, and one slot follows for each morph target.
                 Mesh[] modelDatas = new Mesh[1 + nodePlugins.size()];
                 modelDatas[0] = myMesh;
                 if (!nodePlugins.isEmpty()) {
                     for (int i = 0; i < nodePlugins.size(); i++) {
                         if (node instanceof NodeExtras) {
-                            // Slot i+1 comes from model3d_1 when present, otherwise from
-                            // model3D_0. A NodeExtras node picks the frame per target from
+                            // Slot i+1 comes from model1 when present, otherwise from
+                            // model0. A NodeExtras node picks the frame per target from
                             // intValues; any other node uses frame1 for every target.
-                            modelDatas[i + 1] = (node.model3d_1 != null ? node.model3d_1 : node.model3D_0).meshes.get(((NodeExtras) node).intValues.get(i + 1));
+                            modelDatas[i + 1] = (node.model1 != null ? node.model1 : node.model0).meshes.get(((NodeExtras) node).intValues.get(i + 1));
                         } else {
-                            modelDatas[i + 1] = (node.model3d_1 != null ? node.model3d_1 : node.model3D_0).meshes.get(node.frame1);
+                            modelDatas[i + 1] = (node.model1 != null ? node.model1 : node.model0).meshes.get(node.frame1);
                         }
                     }
                 }
@@ -398,7 +398,7 @@ public class PackageCheck {
                     plugin.onDraw(modelDatas, node);
                 }
 
-                if (node.model3D_0.showBackFaces) {
+                if (node.model0.showBackFaces) {
                     GLES20.glDisable(GLES20.GL_CULL_FACE);
                 }
                 // A failing draw is only printed. The cull-face state is still restored below, and
@@ -408,7 +408,7 @@ public class PackageCheck {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
-                if (node.model3D_0.showBackFaces) {
+                if (node.model0.showBackFaces) {
                     GLES20.glEnable(GLES20.GL_CULL_FACE);
                 }
                 // The next node compares its meshes against these to skip rebinding buffers that
@@ -420,25 +420,25 @@ public class PackageCheck {
         }
 
         boolean canDraw(SceneNode node) {
-            if (!node.model3D_0.isLoaded) {
+            if (!node.model0.isLoaded) {
                 return false;
             } else if (node.frame0 < 0) {
                 return false;
-            } else if (node.model3D_0.meshes.isEmpty()) {
+            } else if (node.model0.meshes.isEmpty()) {
                 return false;
-            } else if (node.frame0 >= node.model3D_0.meshes.size()) {
+            } else if (node.frame0 >= node.model0.meshes.size()) {
                 return false;
             }
-            // A morph frame index must fit the model drawNode reads it from: model3d_1 when
-            // present, otherwise model3D_0. For NodeExtras, a null entry has no frame to draw.
+            // A morph frame index must fit the model drawNode reads it from: model1 when
+            // present, otherwise model0. For NodeExtras, a null entry has no frame to draw.
             for (int i = 0; i < nodePlugins.size(); i++) {
                 if (node instanceof NodeExtras) {
                     if (((NodeExtras) node).intValues.get(i + 1) == null
-                            || ((NodeExtras) node).intValues.get(i + 1) >= (node.model3d_1 != null ? node.model3d_1 : node.model3D_0).meshes.size()) {
+                            || ((NodeExtras) node).intValues.get(i + 1) >= (node.model1 != null ? node.model1 : node.model0).meshes.size()) {
                         return false;
                     }
                 } else {
-                    if (node.frame1 >= (node.model3d_1 != null ? node.model3d_1 : node.model3D_0).meshes.size()) {
+                    if (node.frame1 >= (node.model1 != null ? node.model1 : node.model0).meshes.size()) {
                         return false;
                     }
                 }
@@ -648,7 +648,7 @@ public class PackageCheck {
                         bindTexCoord(values[index], loc);
                     }
                 } else {
-                    bindTexCoord(node.model3D_0.meshes.get(0), loc);
+                    bindTexCoord(node.model0.meshes.get(0), loc);
                 }
             }
 
@@ -700,7 +700,7 @@ public class PackageCheck {
                         bindNormalBuffer(values[index], loc);
                     }
                 } else {
-                    bindNormalBuffer(node.model3D_0.meshes.get(0), loc);
+                    bindNormalBuffer(node.model0.meshes.get(0), loc);
                 }
             }
 
@@ -1007,7 +1007,7 @@ public class PackageCheck {
             }
         }
 
-        class RotationPlugin2 extends ShaderPlugin {
+        class RotationWavePlugin extends ShaderPlugin {
             int speedLoc;
             int phaseLoc;
             float[] speed;
@@ -1049,7 +1049,7 @@ public class PackageCheck {
             void onFragmentSource() {
             }
 
-            protected RotationPlugin2() {
+            protected RotationWavePlugin() {
                 super();
             }
         }
@@ -1341,7 +1341,7 @@ public class PackageCheck {
             @Override
             void onDraw(Mesh[] values, SceneNode node) {
                 if (lastDrawn == null) {
-                    GLES20.glUniformMatrix4fv(projectionLoc, 1, false, matrixBuffer, 0);
+                    GLES20.glUniformMatrix4fv(projectionLoc, 1, false, viewProjectionMatrix, 0);
                 }
             }
 
@@ -1533,7 +1533,7 @@ public class PackageCheck {
             }
         }
 
-        class LightPlugin2 extends ShaderPlugin {
+        class VertexLightPlugin extends ShaderPlugin {
             ShaderProgram shader;
             private Vector3 lightPos;
             private float radius;
@@ -1562,7 +1562,7 @@ public class PackageCheck {
             void onFragmentSource() {
             }
 
-            protected LightPlugin2() {
+            protected VertexLightPlugin() {
                 super();
             }
         }
@@ -1607,10 +1607,10 @@ public class PackageCheck {
             float startRadius;
             float falloff;
 
-            RadialPlugin(float startRadius2, float falloff2) {
+            RadialPlugin(float startRadius, float falloff) {
                 super();
-                startRadius = startRadius2;
-                falloff = falloff2;
+                this.startRadius = startRadius;
+                this.falloff = falloff;
                 // Slot 0 of the normal attributes makes compile() bind normals and makes the
                 // shader declare vertexNormal, which the radial coefficient reads.
                 vertexAttrPlugins.put(0, new VertexAttribPlugin(0));
@@ -1625,7 +1625,7 @@ public class PackageCheck {
             @Override
             void onDraw(Mesh[] values, SceneNode node) {
                 if (lastDrawn == null) {
-                    GLES20.glUniform3fv(loc, 1, origin.getValues(), 0);
+                    GLES20.glUniform3fv(loc, 1, lightDirection.getValues(), 0);
                 }
             }
 
@@ -1863,8 +1863,8 @@ public class PackageCheck {
             if (lightPlugin != null) {
                 plugins.add(lightPlugin);
             }
-            if (lightPlugin2 != null) {
-                plugins.add(lightPlugin2);
+            if (vertexLightPlugin != null) {
+                plugins.add(vertexLightPlugin);
             }
             plugins.addAll(spotPlugins);
 
@@ -1901,8 +1901,8 @@ public class PackageCheck {
                 if (sinPlugin != null) {
                     plugins.add(sinPlugin);
                 }
-                if (rotationPlugin2 != null) {
-                    plugins.add(rotationPlugin2);
+                if (rotationWavePlugin != null) {
+                    plugins.add(rotationWavePlugin);
                 }
                 if (scalePlugin != null) {
                     plugins.add(scalePlugin);

@@ -12,7 +12,7 @@ public class SceneNode {
     public int frame0;
     public int frame1;
     public float progressFrom_0_to_1;
-    public Model3D model3D_0, model3d_1;
+    public Model3D model0, model1;
     public TextureManager.Texture texture;
     public float[] modelMatrix;
     public ArrayList<float[]> spotLights;
@@ -22,8 +22,8 @@ public class SceneNode {
     public String nodeName;
     public Vector3 direction, position;
     
-    public SceneNode(Model3D base, int fr, TextureManager.Texture target, float x, float y, float z, float ax, float ay, float az, float w, float h, float d, ArrayList<float[]> spotLights) {
-        this(base, fr, target, x, y, z, ax, ay, az, w, h, d);
+    public SceneNode(Model3D model0, int frame0, TextureManager.Texture texture, float x, float y, float z, float ax, float ay, float az, float w, float h, float d, ArrayList<float[]> spotLights) {
+        this(model0, frame0, texture, x, y, z, ax, ay, az, w, h, d);
         this.spotLights = spotLights;
     }
     
@@ -31,16 +31,16 @@ public class SceneNode {
      * modelMatrix is stored by reference, so whoever passed it shares it. color is copied so that
      * changing one node's colour leaves WHITE unchanged.
      */
-    public SceneNode(Model3D model3D_0, int frame0, TextureManager.Texture texture, float[] modelMatrix) {
-        this.model3D_0 = model3D_0;
+    public SceneNode(Model3D model0, int frame0, TextureManager.Texture texture, float[] modelMatrix) {
+        this.model0 = model0;
         this.frame0 = frame0;
         this.texture = texture;
         this.modelMatrix = modelMatrix;
         color = Arrays.copyOf(RandomPalette.WHITE, 4);
     }
     
-    public SceneNode(Model3D base, int fr, TextureManager.Texture target, float x, float y, float z, float ax, float ay, float az, float w, float h, float d) {
-        this(base, fr, target, new float[16]);
+    public SceneNode(Model3D model0, int frame0, TextureManager.Texture texture, float x, float y, float z, float ax, float ay, float az, float w, float h, float d) {
+        this(model0, frame0, texture, new float[16]);
         setModelMatrix(x, y, z, ax, ay, az, w, h, d);
 
     }
@@ -54,18 +54,18 @@ public class SceneNode {
      * Returns null both when the key is absent and when no extras were ever stored; the map is
      * created on first put.
      */
-    public Object getExtra(NodeKey wet) {
+    public Object getExtra(NodeKey key) {
         if (extras != null) {
-            return extras.get(wet);
+            return extras.get(key);
         }
         return null;
     }
 
-    public void putExtra(NodeKey wet, Object o) {
+    public void putExtra(NodeKey key, Object o) {
         if (extras == null) {
             extras = new HashMap<NodeKey, Object>();
         }
-        extras.put(wet, o);
+        extras.put(key, o);
     }
 
     public enum NodeKey {
@@ -79,12 +79,12 @@ public class SceneNode {
             str.append("\nframe0="+frame0);
             str.append("\nframe1="+frame1);
             str.append("\nprogressFrom_0_to_1="+progressFrom_0_to_1);
-            if (model3D_0 != null) {
-                str.append("\nmodel3D_0=" + model3D_0.getKey());
-            } else str.append("\nmodel3D_0=" + model3D_0);
-            if (model3d_1 != null) {
-                str.append("\nmodel3d_1=" + model3d_1.getKey());
-            } else str.append("\nmodel3d_1=" + model3d_1);
+            if (model0 != null) {
+                str.append("\nmodel0=" + model0.getKey());
+            } else str.append("\nmodel0=" + model0);
+            if (model1 != null) {
+                str.append("\nmodel1=" + model1.getKey());
+            } else str.append("\nmodel1=" + model1);
             str.append("\ntexture=" + texture);
             str.append("\ncolor=" + color[0] + "," + color[1] + "," + color[2] + "," + color[3]);
 

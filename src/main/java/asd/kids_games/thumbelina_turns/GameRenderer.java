@@ -125,8 +125,8 @@ class GameRenderer extends LevelRenderer {
     @Override
     public void setLight() {
         // Normalized after setting, because the shaders expect a unit light direction.
-        myRenderer.matrixState.origin.set(3, -1, -1);
-        myRenderer.matrixState.origin.normalize();
+        myRenderer.matrixState.lightDirection.set(3, -1, -1);
+        myRenderer.matrixState.lightDirection.normalize();
     }
 
     @Override
@@ -466,9 +466,9 @@ class GameRenderer extends LevelRenderer {
                     SceneNode currentNode = noTransparent.valueAt(i);
                     // Advances one mesh every 3 frames and blends into the next one. The modulo
                     // wraps the animation.
-                    float animFrame = (frame / 3.0f) % currentNode.model3D_0.meshes.size();
+                    float animFrame = (frame / 3.0f) % currentNode.model0.meshes.size();
                     currentNode.frame0 = (int) animFrame;
-                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model3D_0.meshes.size();
+                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model0.meshes.size();
                     currentNode.progressFrom_0_to_1 = animFrame - currentNode.frame0;
                     int k = noTransparent.keyAt(i);
                     // Even lines sit on the left side and odd lines on the right. The side picks
@@ -529,9 +529,9 @@ class GameRenderer extends LevelRenderer {
                 for (int i = 0; i < noTransparent.size(); i++) {
                     SceneNode currentNode = noTransparent.valueAt(i);
                     // Slower than the beetle: one mesh every 30 frames.
-                    float animFrame = (frame / 30.0f) % currentNode.model3D_0.meshes.size();
+                    float animFrame = (frame / 30.0f) % currentNode.model0.meshes.size();
                     currentNode.frame0 = (int) animFrame;
-                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model3D_0.meshes.size();
+                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model0.meshes.size();
                     currentNode.progressFrom_0_to_1 = animFrame - currentNode.frame0;
                     int k = noTransparent.keyAt(i);
                     if (k - girlY < myRenderer.getDistance() / 4 && playedSounds.get(k) == null) {
@@ -574,9 +574,9 @@ class GameRenderer extends LevelRenderer {
             public void update() {
                 for (int i = 0; i < noTransparent.size(); i++) {
                     SceneNode currentNode = noTransparent.valueAt(i);
-                    float animFrame = (frame / 30.0f) % currentNode.model3D_0.meshes.size();
+                    float animFrame = (frame / 30.0f) % currentNode.model0.meshes.size();
                     currentNode.frame0 = (int) animFrame;
-                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model3D_0.meshes.size();
+                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model0.meshes.size();
                     currentNode.progressFrom_0_to_1 = animFrame - currentNode.frame0;
                     int k = noTransparent.keyAt(i);
                     float h = k - girlY;
@@ -771,10 +771,10 @@ class GameRenderer extends LevelRenderer {
                     SceneNode currentNode = noTransparent.valueAt(i);
                     // Returns out of the whole update, not just this node, while the mole model is
                     // still loading.
-                    if (!currentNode.model3D_0.isLoaded) return;
-                    float animFrame = (frame / 30.0f) % currentNode.model3D_0.meshes.size();
+                    if (!currentNode.model0.isLoaded) return;
+                    float animFrame = (frame / 30.0f) % currentNode.model0.meshes.size();
                     currentNode.frame0 = (int) animFrame;
-                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model3D_0.meshes.size();
+                    currentNode.frame1 = (currentNode.frame0 + 1) % currentNode.model0.meshes.size();
                     currentNode.progressFrom_0_to_1 = animFrame - currentNode.frame0;
                     int k = noTransparent.keyAt(i);
                     float h = k - girlY;
@@ -919,7 +919,7 @@ class GameRenderer extends LevelRenderer {
             if (model.meshes.isEmpty()) {
                 return;
             }
-            node.model3D_0 = model;
+            node.model0 = model;
             node.texture = texture;
             allPrograms.textured_Ambilight_SpotLight_Subframes_Relief.drawNode(node);
         }
@@ -944,7 +944,7 @@ class GameRenderer extends LevelRenderer {
             }
             if (hair012part0.isLoaded)
                 if (!hair012part0.meshes.isEmpty()) {
-                    node.model3D_0 = hair012part0;
+                    node.model0 = hair012part0;
                     node.texture = skinTextures;
                     allPrograms.textured_Ambilight_Subframes_Relief_BlueToTrasparency.drawNode(node);
                 }
