@@ -1,6 +1,7 @@
 package app.render;
 
 import android.media.AudioAttributes;
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -9,7 +10,7 @@ import android.util.Log;
 public class SoundManager {
     private static int maxStreams = 2;
     private static int poolSize = 5;
-    private static SoundManager2 soundPool;
+    private static SamplePlayer samplePlayer;
     static float systemVolumeRatio;
     private MediaPlayer musicPlayer;
     private float musicVolume;
@@ -25,38 +26,37 @@ public class SoundManager {
             setMusicVolume(md);
             return;
         }
-        this.musicVolume = ((float) intVolume.intValue()) / 100.0f;
+        this.musicVolume = intVolume / 100.0f;
     }
 
     static void readSystemVolume() {
-        AudioManager audioManager = (AudioManager) App.getContext().getSystemService("audio");
+        AudioManager audioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
-            systemVolumeRatio = (((float) audioManager.getStreamVolume(3)) * 1.0f) / ((float) audioManager.getStreamMaxVolume(3));
+            systemVolumeRatio = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
     }
 
-    public static int playSound(int resourceId) {
-        return getSoundPool().loadSound(resourceId, 1, 0);
+    public static int loadSound(int resourceId) {
+        return getSamplePlayer().loadSound(resourceId, 1, 0);
     }
 
     float getSystemVolume() {
         return systemVolumeRatio;
     }
 
-    static SoundManager2 getSoundPool() {
-        if (soundPool == null) {
-            soundPool = new SoundManager2(maxStreams, poolSize);
+    static SamplePlayer getSamplePlayer() {
+        if (samplePlayer == null) {
+            samplePlayer = new SamplePlayer(maxStreams, poolSize);
         }
-        return soundPool;
+        return samplePlayer;
     }
 
     public void setMusicVolume(float f) {
         this.musicVolume = f;
         SettingsStore.writeInt("musicVolumeInteger", App.getContext(), (int) (f * 100.0f));
         if (this.musicPlayer != null) {
-            float systemRatio = systemVolumeRatio * this.musicVolume;
-            float systemRatio2 = systemVolumeRatio * this.musicVolume;
-            this.musicPlayer.setVolume(systemRatio, systemRatio2);
+            float volume = systemVolumeRatio * this.musicVolume;
+            this.musicPlayer.setVolume(volume, volume);
         }
     }
 
@@ -66,19 +66,18 @@ public class SoundManager {
         if (Build.VERSION.SDK_INT >= 24) {
             this.musicPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         } else {
-            this.musicPlayer.setAudioStreamType(3);
+            this.musicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
-        float systemRatio = systemVolumeRatio * this.musicVolume;
-        float systemRatio2 = systemVolumeRatio * this.musicVolume;
-        this.musicPlayer.setVolume(systemRatio, systemRatio2);
+        float volume = systemVolumeRatio * this.musicVolume;
+        this.musicPlayer.setVolume(volume, volume);
         this.musicPlayer.start();
         this.musicPlayer.setLooping(true);
     }
 
-    public void playSoundEffect(int sound, float volume, int rate) {
+    public void playSoundEffect(int sound, float volume, int priority) {
         if (systemVolumeRatio != 0.0f) {
             try {
-                soundPool.playSound(sound, volume, rate);
+                samplePlayer.playSound(sound, volume, priority);
             } catch (Throwable th) {
                 th.printStackTrace();
                 Log.e("ERROR", "cant play sound " + sound);

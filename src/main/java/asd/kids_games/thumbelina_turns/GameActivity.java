@@ -27,16 +27,16 @@ public class GameActivity extends app.render.GameActivity {
         try {
             // All sounds load inside one try block. A failure leaves every later id at its initial
             // -1.
-            WIN = SoundManager.playSound(R.raw.win);
-            BONUS = SoundManager.playSound(R.raw.bonus);
-            stepSounds.add(SoundManager.playSound(R.raw.step0));
-            stepSounds.add(SoundManager.playSound(R.raw.step1));
-            stepSounds.add(SoundManager.playSound(R.raw.step2));
-            SNAKE = SoundManager.playSound(R.raw.snake);
-            JUK = SoundManager.playSound(R.raw.beetle);
-            KROT = SoundManager.playSound(R.raw.krot);
-            BELKA = SoundManager.playSound(R.raw.belka);
-            KUZNEC = SoundManager.playSound(R.raw.kuznec);
+            WIN = SoundManager.loadSound(R.raw.win);
+            BONUS = SoundManager.loadSound(R.raw.bonus);
+            stepSounds.add(SoundManager.loadSound(R.raw.step0));
+            stepSounds.add(SoundManager.loadSound(R.raw.step1));
+            stepSounds.add(SoundManager.loadSound(R.raw.step2));
+            SNAKE = SoundManager.loadSound(R.raw.snake);
+            JUK = SoundManager.loadSound(R.raw.beetle);
+            KROT = SoundManager.loadSound(R.raw.krot);
+            BELKA = SoundManager.loadSound(R.raw.belka);
+            KUZNEC = SoundManager.loadSound(R.raw.kuznec);
         } catch (Throwable e){
             getMyAnalitics().sendError(e, "load sounds");
         }

@@ -47,9 +47,9 @@ public class Level extends GameLevel {
 		createLevel(levelId);
 
 		try {
-			stepSounds.add(SoundManager.playSound(R.raw.step0));
-			stepSounds.add(SoundManager.playSound(R.raw.step1));
-			stepSounds.add(SoundManager.playSound(R.raw.step2));
+			stepSounds.add(SoundManager.loadSound(R.raw.step0));
+			stepSounds.add(SoundManager.loadSound(R.raw.step1));
+			stepSounds.add(SoundManager.loadSound(R.raw.step2));
 
 		}catch (Throwable e) {
 			e.printStackTrace();

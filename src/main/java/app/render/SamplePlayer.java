@@ -14,10 +14,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Plays sound samples through one SoundPool and caps how many play at once. When the cap is hit,
  * the lowest-priority active sound is stopped, unless the new sound ranks lower than all of them.
  */
-class SoundManager2 {
+class SamplePlayer {
     private final ArrayList<SoundSample> samples=new ArrayList<>();
     /**
-     * Copy-on-write, so stopExpired and playSound can read it by index while stop2 and start
+     * Copy-on-write, so stopExpired and playSound can read it by index while stop and start
      * change it.
      */
     private final CopyOnWriteArrayList<ActiveSound> activeSounds =new CopyOnWriteArrayList<>();
@@ -51,8 +51,8 @@ class SoundManager2 {
          * Stops the stream and drops this sound from the active list, so its slot counts as free
          * again.
          */
-        void stop2() {
-            SoundManager.getSoundPool().getSoundPool().stop(streamId);
+        void stop() {
+            SoundManager.getSamplePlayer().getSoundPool().stop(streamId);
             synchronized ( activeSounds) {
                 activeSounds.remove(this);
             }
@@ -63,7 +63,7 @@ class SoundManager2 {
                 activeSounds.add(this);
                 // Both channels get the same gain, so playback is centred. The manager-wide volume
                 // is passed as the playback rate argument, not as gain.
-                streamId = SoundManager.getSoundPool().getSoundPool().play(sample.soundId, volume* SoundManager.systemVolumeRatio,volume*SoundManager.systemVolumeRatio, priority, 0, SoundManager2.this.volume);
+                streamId = SoundManager.getSamplePlayer().getSoundPool().play(sample.soundId, volume* SoundManager.systemVolumeRatio,volume*SoundManager.systemVolumeRatio, priority, 0, SamplePlayer.this.volume);
                 startTime =System.currentTimeMillis();
             }
         }
@@ -72,7 +72,7 @@ class SoundManager2 {
      * The pool is created once here; soundPool is always null at this point, so the check always
      * passes.
      */
-    SoundManager2(int defaultMaxStreamsForLegacy, int maxStreamsForSoundPool) {
+    SamplePlayer(int defaultMaxStreamsForLegacy, int maxStreamsForSoundPool) {
         if(soundPool==null) {
             if (Build.VERSION.SDK_INT < 14) {
                 maxStreams = defaultMaxStreamsForLegacy;
@@ -106,7 +106,7 @@ class SoundManager2 {
 
     }
     /**
-     * Walks backwards because stop2 removes entries from the list while it is being scanned.
+     * Walks backwards because stop removes entries from the list while it is being scanned.
      */
     private void stopExpired(){
         for(int i=activeSounds.size()-1;i>=0;i--){
@@ -114,7 +114,7 @@ class SoundManager2 {
             // A sound counts as expired once its stored duration in milliseconds has passed since
             // start, whether or not the pool has really finished it.
             if(System.currentTimeMillis()-as.startTime>as.sample.duration){
-                as.stop2();
+                as.stop();
             }
         }
     }
@@ -143,7 +143,7 @@ class SoundManager2 {
         return soundPool;
     }
 
-    void playSound(int sampleId, float volume, int priography) {
+    void playSound(int sampleId, float volume, int priority) {
         stopExpired();
         SoundSample sample = samples.get(sampleId);
         // Evicts only when the pool is full. A tie on priority still evicts, because only a
@@ -155,13 +155,13 @@ class SoundManager2 {
                     soundCandidate = activeSounds.get(i);
                 }
             }
-            if (soundCandidate.priority > priography) {
+            if (soundCandidate.priority > priority) {
                 return;
             } else {
-                soundCandidate.stop2();
+                soundCandidate.stop();
             }
         }
-        (new ActiveSound(sample, priography)).start(volume);
+        (new ActiveSound(sample, priority)).start(volume);
     }
 
 }
