@@ -45,7 +45,7 @@ class FeedbackMenu extends Screen {
         void layout() {
             if (this.texture == null) {
                 float[] scale = new float[]{0.0f};
-                this.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.Close), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, Integer.valueOf(FeedbackMenu.this.game.renderer.fontSize * 2));
+                this.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.Close), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
                 this.scale = scale[0];
                 this.content.texture = this.texture;
             }
@@ -118,7 +118,7 @@ class FeedbackMenu extends Screen {
         void layout() {
             if (this.content.texture == null) {
                 float[] scale = new float[]{1.0f};
-                this.content.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback3), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, Integer.valueOf(FeedbackMenu.this.game.renderer.fontSize * 2));
+                this.content.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback3), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
                 this.scale = scale[0];
             }
             this.posX = FeedbackMenu.this.closeBar.posX;
@@ -157,7 +157,7 @@ class FeedbackMenu extends Screen {
         void layout() {
             if (this.texture == null) {
                 float[] scale = new float[]{0.0f};
-                this.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, Integer.valueOf(FeedbackMenu.this.game.renderer.fontSize * 2));
+                this.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
                 this.scale = scale[0];
                 this.content.texture = this.texture;
             }
@@ -195,7 +195,7 @@ class FeedbackMenu extends Screen {
         void layout() {
             if (this.content.texture == null) {
                 float[] scale = new float[]{1.0f};
-                this.content.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, Integer.valueOf(FeedbackMenu.this.game.renderer.fontSize * 2));
+                this.content.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
                 this.scale = scale[0];
             }
             this.posX = FeedbackMenu.this.closeBar.posX;

@@ -143,21 +143,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * colorInBottom is not a colour: when non-null it is the total font size, split evenly over
-     * the lines. When null, the size is fitted to h. The bitmap is maxCellsW * h wide and h high;
-     * for example, h = 64 and maxCellsW = 4 give a 256 x 64 bitmap.
+     * When totalFontSize is non-null, it is split evenly over the lines; when null, the size is
+     * fitted to h. The bitmap is maxCellsW * h wide and h high; for example, h = 64 and
+     * maxCellsW = 4 give a 256 x 64 bitmap.
      */
-    static Bitmap renderTextBitmap(String text, int h, int colorInTop, Integer colorInBottom, int maxCellsW, Bitmap.Config config) {
-        int textColor = colorInTop;
+    static Bitmap renderTextBitmap(String text, int h, int textColor, Integer totalFontSize, int maxCellsW, Bitmap.Config config) {
         Paint paint = new Paint();
         String[] lines = text.split("\n");
         Rect[] shapes = new Rect[lines.length];
         int fontSize;
-        if (colorInBottom == null) {
+        if (totalFontSize == null) {
             fontSize = fitTextSize(lines, h, shapes);
         } else {//простое деление и отрисовка
             // Integer division: with 50 and 3 lines each line is drawn at size 16.
-            fontSize = colorInBottom / lines.length;
+            fontSize = totalFontSize / lines.length;
             paint.setTextSize(fontSize);
             for (int i = 0; i < lines.length; i++) {
                 String str = lines[i];

@@ -7,21 +7,21 @@ import java.util.ArrayList;
 
 /**
  * Renders its model list into its own framebuffer with an orthographic projection and a camera
- * placed at sourceTexture looking at targetTexture, then restores the screen framebuffer, clear
- * color, camera and viewport.
+ * placed at cameraPosition looking along cameraDirection, then restores the screen framebuffer,
+ * clear color, camera and viewport.
  */
 public class OffscreenPass {
 
     private int framebufferId;
-    private Vector3 sourceTexture;
-    private Vector3 targetTexture;
+    private Vector3 cameraPosition;
+    private Vector3 cameraDirection;
     //цвет, которым очищается текстура
     private float[] clearColor;
     private int viewportWidth;
     private int viewportHeight;
     public ArrayList<SceneNode> models;
     PackageCheck.ShaderProgram program;
-    int pass;
+    int textureId;
 
     /**
      * The restore steps after the try block run even when drawing throws, so a failed pass still
@@ -36,14 +36,14 @@ public class OffscreenPass {
             GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
 
             //ортографическая проекция
-            Matrix.orthoM(App.getMainActivity().getGlesView().renderer.matrixState.projectionMatrix, 0, -0.5f, 0.5f, 0.5f, -0.5f, 1, sourceTexture.length() * 2);
+            Matrix.orthoM(App.getMainActivity().getGlesView().renderer.matrixState.projectionMatrix, 0, -0.5f, 0.5f, 0.5f, -0.5f, 1, cameraPosition.length() * 2);
 
             //очистка буфера
             GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
             //устанавливаем вид камеры
-            App.getMainActivity().getGlesView().renderer.setLookAt(sourceTexture, targetTexture, App.getMainActivity().getGlesView().renderer.unitZ);
+            App.getMainActivity().getGlesView().renderer.setLookAt(cameraPosition, cameraDirection, App.getMainActivity().getGlesView().renderer.unitZ);
 
             //сбрасываем установленную программу
             if (App.getMainActivity().getGlesView().renderer.matrixState.currentProgram != null) {

@@ -17,16 +17,16 @@ public class TextureManager {
     private HashMap<String, Integer> stringTextures = new HashMap<>();
 
     public abstract class Texture {
-        int filter;
+        int magFilter;
         Bitmap.Config format = Bitmap.Config.ARGB_8888;
-        int textureId;
+        int minFilter;
         String creationStack;
 
         abstract void load();
 
-        Texture(int i, int i2) {
-            this.textureId = i;
-            this.filter = i2;
+        Texture(int minFilter, int magFilter) {
+            this.minFilter = minFilter;
+            this.magFilter = magFilter;
             StringWriter sw = new StringWriter();
             new Throwable().printStackTrace(new PrintWriter(sw));
             this.creationStack = sw.toString();
@@ -71,21 +71,21 @@ public class TextureManager {
 
         @Override
         public Integer getTextureId() {
-            Integer storedTexture = (Integer) TextureManager.this.bitmapTextures.get(this.bitmap);
+            Integer storedTexture = TextureManager.this.bitmapTextures.get(this.bitmap);
             if (storedTexture != null) {
                 return storedTexture;
             }
             load();
-            return (Integer) TextureManager.this.bitmapTextures.get(this.bitmap);
+            return TextureManager.this.bitmapTextures.get(this.bitmap);
         }
 
         @Override
         void load() {
             Log.d("Loading", "loading texture from Bitmap");
             synchronized (this.lock) {
-                int texture = TextureLoader.uploadTexture(this.bitmap, this.textureId, this.filter, this.generateMipmaps);
+                int texture = TextureLoader.uploadTexture(this.bitmap, this.minFilter, this.magFilter, this.generateMipmaps);
                 if (texture >= 0) {
-                    TextureManager.this.bitmapTextures.put(this.bitmap, Integer.valueOf(texture));
+                    TextureManager.this.bitmapTextures.put(this.bitmap, texture);
                 }
             }
         }
@@ -108,7 +108,7 @@ public class TextureManager {
             if (!this.loaded) {
                 load();
             }
-            return this.atlas.pass;
+            return this.atlas.textureId;
         }
 
         @Override
@@ -144,27 +144,27 @@ public class TextureManager {
             this(Integer.valueOf(resourceId), GLES20.GL_LINEAR_MIPMAP_NEAREST, GLES20.GL_LINEAR);
         }
 
-        public ResourceTexture(Integer resourceId, int id, int filter) {
-            super(id, filter);
+        public ResourceTexture(Integer resourceId, int minFilter, int magFilter) {
+            super(minFilter, magFilter);
             this.resourceId = resourceId;
         }
 
         @Override
         public Integer getTextureId() {
-            Integer storedTexture = (Integer) TextureManager.this.resourceTextures.get(hashCode());
+            Integer storedTexture = TextureManager.this.resourceTextures.get(hashCode());
             if (storedTexture != null) {
                 return storedTexture;
             }
             load();
-            return (Integer) TextureManager.this.resourceTextures.get(hashCode());
+            return TextureManager.this.resourceTextures.get(hashCode());
         }
 
         @Override
         void load() {
             Log.d("Loading", "loading texture:" + this.resourceId);
-            int texture = TextureLoader.loadResourceTexture(this.resourceId.intValue(), this.textureId, this.filter, this.maxSize);
+            int texture = TextureLoader.loadResourceTexture(this.resourceId.intValue(), this.minFilter, this.magFilter, this.maxSize);
             if (texture != -1) {
-                TextureManager.this.resourceTextures.put(hashCode(), Integer.valueOf(texture));
+                TextureManager.this.resourceTextures.put(hashCode(), texture);
             }
         }
 
@@ -176,34 +176,34 @@ public class TextureManager {
 
         @Override
         public int hashCode() {
-            return this.resourceId.intValue() + (this.filter * 1000) + (this.textureId * 1000000);
+            return this.resourceId.intValue() + (this.magFilter * 1000) + (this.minFilter * 1000000);
         }
     }
 
     public class TextTexture extends Texture {
         String cacheKey;
         int fontSize;
-        int padding;
+        int color;
         String text;
         float textWidth;
         int textureSize;
-        Integer strokeWidth;
+        Integer totalFontSize;
 
-        public TextTexture(String text, int fontSize, int padding, float[] scale, Integer strokeWidth) {
+        public TextTexture(String text, int fontSize, int color, float[] scale, Integer totalFontSize) {
             super(GLES20.GL_LINEAR, GLES20.GL_LINEAR);
             this.format = Bitmap.Config.ARGB_8888;
-            this.strokeWidth = strokeWidth;
+            this.totalFontSize = totalFontSize;
             this.text = text;
-            this.cacheKey = text + "|" + fontSize + "|" + padding + "|" + strokeWidth;
+            this.cacheKey = text + "|" + fontSize + "|" + color + "|" + totalFontSize;
             this.fontSize = fontSize;
-            this.padding = padding;
+            this.color = color;
             float textAspect = GameRenderer.getTextAspect(text, fontSize);
             scale[0] = textAspect;
             this.textWidth = textAspect;
             // smallest power of two above the text width, up to 4096
             for (int p = 0; p < 13; p++) {
-                if (this.textWidth < ((float) ((int) Math.round(Math.pow(2.0d, (double) p))))) {
-                    this.textureSize = (int) Math.round(Math.pow(2.0d, (double) p));
+                if (this.textWidth < (int) Math.round(Math.pow(2.0d, p))) {
+                    this.textureSize = (int) Math.round(Math.pow(2.0d, p));
                     break;
                 }
             }
@@ -211,21 +211,21 @@ public class TextureManager {
 
         @Override
         public Integer getTextureId() {
-            Integer storedTexture = (Integer) TextureManager.this.stringTextures.get(this.cacheKey);
+            Integer storedTexture = TextureManager.this.stringTextures.get(this.cacheKey);
             if (storedTexture != null) {
                 return storedTexture;
             }
             load();
-            return (Integer) TextureManager.this.stringTextures.get(this.cacheKey);
+            return TextureManager.this.stringTextures.get(this.cacheKey);
         }
 
         @Override
         void load() {
             long t = System.currentTimeMillis();
             Log.d("Loading", "loading texture from String " + this.text);
-            int texture = TextureLoader.uploadTexture(GameRenderer.renderTextBitmap(this.text, this.fontSize, this.padding, this.strokeWidth, this.textureSize, this.format), this.textureId, this.filter, true);
+            int texture = TextureLoader.uploadTexture(GameRenderer.renderTextBitmap(this.text, this.fontSize, this.color, this.totalFontSize, this.textureSize, this.format), this.minFilter, this.magFilter, true);
             if (texture >= 0) {
-                TextureManager.this.stringTextures.put(this.cacheKey, Integer.valueOf(texture));
+                TextureManager.this.stringTextures.put(this.cacheKey, texture);
             }
             Log.d("TMP", "texture " + this.text + "  load time =" + (System.currentTimeMillis() - t));
         }

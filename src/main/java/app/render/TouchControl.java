@@ -17,50 +17,50 @@ public abstract class TouchControl implements View.OnTouchListener {
     private float zoomLevel = 0.5f;
     private float zoomStart = 0.5f;
 
-    public abstract void click(float f, float f2);
+    public abstract void click(float x, float y);
 
-    public abstract void diagonalSwipe(boolean z, boolean z2);
+    public abstract void diagonalSwipe(boolean leftToRight, boolean bottomToTop);
 
-    public abstract void down(float f, float f2);
+    public abstract void down(float x, float y);
 
-    public abstract void drag(float f, float f2);
+    public abstract void drag(float x, float y);
 
-    public abstract void horizontalSwipe(boolean z);
+    public abstract void horizontalSwipe(boolean leftToRight);
 
     public void horizontalSwipe(boolean rightToLeft, float amount) {
     }
 
-    public abstract void move(float f, float f2);
+    public abstract void move(float x, float y);
 
-    public abstract void pointerDown(float f, float f2);
+    public abstract void pointerDown(float x, float y);
 
-    public abstract void up(float f, float f2);
+    public abstract void up(float x, float y);
 
-    public abstract void verticalSwipe(boolean z);
+    public abstract void verticalSwipe(boolean bottomToTop);
 
     public void verticalSwipe(boolean topToBottom, float amount) {
     }
 
-    public abstract void zoom(float f);
+    public abstract void zoom(float level);
 
     private float pinchDistance(MotionEvent event) {
         float dx = event.getX(0) - event.getX(1);
         float dy = event.getY(0) - event.getY(1);
-        return (float) Math.sqrt((double) ((dx * dx) + (dy * dy)));
+        return (float) Math.sqrt((dx * dx) + (dy * dy));
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         try {
-            switch (event.getAction() & 255) {
-                case 0:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     down(event.getX(), event.getY());
                     this.downPoint.set(event.getX(), event.getY());
                     this.lastSwipePoint.set(event.getX(), event.getY());
                     this.pointerState = 1;
                     this.downTime = System.currentTimeMillis();
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     up(event.getX(), event.getY());
                     this.swiping = false;
                     int moveX = (int) Math.abs(event.getX() - this.downPoint.x);
@@ -70,10 +70,10 @@ public abstract class TouchControl implements View.OnTouchListener {
                     if (time < 500 && moveX < moveThreshold && moveY < moveThreshold) {
                         click(event.getX(), event.getY());
                     }
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     this.pointerState = 0;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     move(event.getX(), event.getY());
                     if (this.pointerState != 1) {
                         if (this.pointerState == 2) {
@@ -87,21 +87,21 @@ public abstract class TouchControl implements View.OnTouchListener {
                     }
                     float swipeDistanceX = this.lastSwipePoint.x - event.getX();
                     float swipeDistanceY = this.lastSwipePoint.y - event.getY();
-                    int touchPoint = (App.getMainActivity().getGlesView().renderer.getScreenWidth() + App.getMainActivity().getGlesView().renderer.getScreenHeight()) / 20;
-                    horizontalSwipe(swipeDistanceX < 0.0f, Math.abs(swipeDistanceX) / ((float) touchPoint));
-                    verticalSwipe(swipeDistanceY > 0.0f, Math.abs(swipeDistanceY) / ((float) touchPoint));
+                    int swipeThreshold = (App.getMainActivity().getGlesView().renderer.getScreenWidth() + App.getMainActivity().getGlesView().renderer.getScreenHeight()) / 20;
+                    horizontalSwipe(swipeDistanceX < 0.0f, Math.abs(swipeDistanceX) / swipeThreshold);
+                    verticalSwipe(swipeDistanceY > 0.0f, Math.abs(swipeDistanceY) / swipeThreshold);
                     if (this.twoFingerMode) {
                         if (this.swiping) {
                             return true;
                         }
                     }
                     drag(event.getX() - this.lastPoint.x, event.getY() - this.lastPoint.y);
-                    if (Math.abs(swipeDistanceX) <= ((float) touchPoint)) {
-                        if (Math.abs(swipeDistanceY) <= ((float) touchPoint)) {
+                    if (Math.abs(swipeDistanceX) <= swipeThreshold) {
+                        if (Math.abs(swipeDistanceY) <= swipeThreshold) {
                             break;
                         }
                         this.swiping = true;
-                        if (Math.abs(swipeDistanceX) > ((float) touchPoint) * 0.7f) {
+                        if (Math.abs(swipeDistanceX) > swipeThreshold * 0.7f) {
                             Log.i("MyTouchControl", "diagonal Swipe");
                             diagonalSwipe(swipeDistanceX < 0.0f, swipeDistanceY > 0.0f);
                         } else if (swipeDistanceY < 0.0f) {
@@ -115,7 +115,7 @@ public abstract class TouchControl implements View.OnTouchListener {
                         break;
                     }
                     this.swiping = true;
-                    if (Math.abs(swipeDistanceY) > ((float) touchPoint) * 0.7f) {
+                    if (Math.abs(swipeDistanceY) > swipeThreshold * 0.7f) {
                         Log.i("MyTouchControl", "diagonal Swipe");
                         diagonalSwipe(swipeDistanceX < 0.0f, swipeDistanceY > 0.0f);
                     } else if (swipeDistanceX < 0.0f) {
@@ -127,7 +127,7 @@ public abstract class TouchControl implements View.OnTouchListener {
                     }
                     this.lastSwipePoint.x = event.getX();
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     pointerDown(event.getX(), event.getY());
                     this.initialPinchDistance = pinchDistance(event);
                     if (this.initialPinchDistance > 10.0f) {

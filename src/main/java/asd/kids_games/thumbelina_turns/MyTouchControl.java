@@ -54,12 +54,12 @@ class MyTouchControl extends TouchControl {
     }
 
     @Override
-    public void horizontalSwipe(boolean isUp) {
+    public void horizontalSwipe(boolean leftToRight) {
         Level level = (Level)App.getMainActivity().getLevel();
         // Lane changes only while running, not during a jump or fall; X is clamped to lanes -1..1.
         if (level.isGameOver || ((Level.Girl) level.gameHero).girlAction != Level.GirlAction.Run) {
             return;
-        } else if (isUp) {
+        } else if (leftToRight) {
             ((Level.Girl) level.gameHero).X = Math.min(1, ((Level.Girl) level.gameHero).X + 1);
         } else {
             ((Level.Girl) level.gameHero).X = Math.max(-1, ((Level.Girl) level.gameHero).X - 1);
