@@ -55,70 +55,69 @@ class MenuScreen extends Screen {
     void onMove(float xd, float yd, long time) {
         // A null anchor means no drag is running. A drag starts only when the first move lands
         // inside the level strip frame.
-        if (levelsPanel.scroller.levelSizes == null) {
+        if (levelsPanel.scroller.dragAnchor == null) {
             if (levelsPanel.scroller.scrollFrame.containsPoint(xd, yd)) {
-                levelsPanel.scroller.levelSizes = new float[]{xd, yd};
-                levelsPanel.scroller.levelIndexes = time;
+                levelsPanel.scroller.dragAnchor = new float[]{xd, yd};
+                levelsPanel.scroller.dragTime = time;
             }
         } else {
             // The drag distance since the last move is scaled by 8 before scrolling levels. For
             // example, dx = 0.01 moves the strip 0.08 levels backwards.
-            levelsPanel.scroller.scrollBy(-(xd - levelsPanel.scroller.levelSizes[0]) * 8);
+            levelsPanel.scroller.scrollBy(-(xd - levelsPanel.scroller.dragAnchor[0]) * 8);
             // Clamped to at least 1 ms so two moves with the same timestamp never divide by zero.
-            long dur = Math.max(1, time - levelsPanel.scroller.levelIndexes);
+            long dur = Math.max(1, time - levelsPanel.scroller.dragTime);
             // The fling speed is the drag distance times 90 divided by the elapsed ms. For
             // example, dx = 0.01 over 10 ms gives -0.09.
-            final float scroolSpe = -(xd - levelsPanel.scroller.levelSizes[0]) * 3 * 30 / dur;
-            final float minSpeed = Math.max(-levelsPanel.scroller.scrollLimit, scroolSpe);
-            // The speed is clamped to plus or minus scrollLimit. The names are swapped: minSpeed
-            // is the lower clamp and maxSpeed the final value.
-            final float maxSpeed = Math.min(levelsPanel.scroller.scrollLimit, minSpeed);
+            final float flingSpeed = -(xd - levelsPanel.scroller.dragAnchor[0]) * 3 * 30 / dur;
+            final float lowClamped = Math.max(-levelsPanel.scroller.scrollLimit, flingSpeed);
+            // The speed is clamped to plus or minus scrollLimit.
+            final float speed = Math.min(levelsPanel.scroller.scrollLimit, lowClamped);
             // A faster fling is taken up quickly (80% of the gap). A slower one only eases the
             // velocity down (10% of the gap), so momentum is not lost at once.
-            if (Math.abs(maxSpeed) > Math.abs(levelsPanel.scroller.scrollVelocity)) {
-                levelsPanel.scroller.scrollVelocity += 0.8f * (maxSpeed - levelsPanel.scroller.scrollVelocity);
+            if (Math.abs(speed) > Math.abs(levelsPanel.scroller.scrollVelocity)) {
+                levelsPanel.scroller.scrollVelocity += 0.8f * (speed - levelsPanel.scroller.scrollVelocity);
             } else {
-                levelsPanel.scroller.scrollVelocity += 0.1f * (maxSpeed - levelsPanel.scroller.scrollVelocity);
+                levelsPanel.scroller.scrollVelocity += 0.1f * (speed - levelsPanel.scroller.scrollVelocity);
             }
             // Re-anchors at the current point so the next move measures only its own delta.
-            levelsPanel.scroller.levelSizes[0] = xd;
-            levelsPanel.scroller.levelIndexes = time;
+            levelsPanel.scroller.dragAnchor[0] = xd;
+            levelsPanel.scroller.dragTime = time;
         }
         if (layout != null) {
             // Same drag handling for the rates list, but vertical. The drag is converted into rows
             // by dividing by rowHeight.
-            if (layout.levelList.levelTextures == null) {
+            if (layout.levelList.dragAnchor == null) {
                 if (layout.ratesFrame.containsPoint(xd, yd)) {
-                    layout.levelList.levelTextures = new float[]{xd, yd};
-                    layout.levelList.scrollStart = time;
+                    layout.levelList.dragAnchor = new float[]{xd, yd};
+                    layout.levelList.dragTime = time;
                 }
             } else {
                 // For example, with rowHeight 0.05, a 0.1 drag scrolls the list back two rows.
-                layout.levelList.scrollBy(-(yd - layout.levelList.levelTextures[1]) / layout.levelList.rowHeight);
-                long dur = Math.max(1, time - layout.levelList.scrollStart);
+                layout.levelList.scrollBy(-(yd - layout.levelList.dragAnchor[1]) / layout.levelList.rowHeight);
+                long dur = Math.max(1, time - layout.levelList.dragTime);
                 // Fling speed in rows, times 30 over the elapsed ms, then clamped to plus or minus
                 // scrollMax like the level strip.
-                final float scroolSpe = -(yd - layout.levelList.levelTextures[1]) / layout.levelList.rowHeight * 30 / dur;
-                final float minSpeed = Math.max(-layout.levelList.scrollMax, scroolSpe);
-                final float maxSpeed = Math.min(layout.levelList.scrollMax, minSpeed);
-                if (Math.abs(maxSpeed) > Math.abs(layout.levelList.scrollVelocity)) {
-                    layout.levelList.scrollVelocity += 0.8f * (maxSpeed - layout.levelList.scrollVelocity);
+                final float flingSpeed = -(yd - layout.levelList.dragAnchor[1]) / layout.levelList.rowHeight * 30 / dur;
+                final float lowClamped = Math.max(-layout.levelList.scrollMax, flingSpeed);
+                final float speed = Math.min(layout.levelList.scrollMax, lowClamped);
+                if (Math.abs(speed) > Math.abs(layout.levelList.scrollVelocity)) {
+                    layout.levelList.scrollVelocity += 0.8f * (speed - layout.levelList.scrollVelocity);
                 } else {
-                    layout.levelList.scrollVelocity += 0.1f * (maxSpeed - layout.levelList.scrollVelocity);
+                    layout.levelList.scrollVelocity += 0.1f * (speed - layout.levelList.scrollVelocity);
                 }
-                layout.levelList.levelTextures[1] = yd;
-                layout.levelList.scrollStart = time;
+                layout.levelList.dragAnchor[1] = yd;
+                layout.levelList.dragTime = time;
             }
 
             if (layout.nameField.containsPoint(xd, yd)) {
-                layout.nameField.scrollBy(xd);
+                layout.nameField.placeCursor(xd);
             }
         }
 
     }
 
     void resetLevelItem(int id) {
-        levelsPanel.scroller.buttons.get(id).lockTexture = null;
+        levelsPanel.scroller.buttons.get(id).labelTexture = null;
         // The dirty flag makes the next onUpdate rebuild the buttons, so the cleared texture is
         // recreated.
         levelsPanel.dirty = true;
@@ -222,7 +221,7 @@ class MenuScreen extends Screen {
             // Leaving the menu closes the keyboard. Setting the flag forces the name field to
             // relayout without the cursor marker.
             layout.keyboardPanel.isOpen = false;
-            layout.nameField.cursorVisible = true;
+            layout.nameField.needsLayout = true;
         }
     }
 
@@ -234,13 +233,13 @@ class MenuScreen extends Screen {
             layout.ratesButton.setSelected(false);
         // Clearing both anchors ends any drag. onClick calls this, so a tap always resets the next
         // drag.
-        if (levelsPanel.scroller.levelSizes != null) {
-            levelsPanel.scroller.levelIndexes = null;
-            levelsPanel.scroller.levelSizes = null;
+        if (levelsPanel.scroller.dragAnchor != null) {
+            levelsPanel.scroller.dragTime = null;
+            levelsPanel.scroller.dragAnchor = null;
         }
-        if (layout != null && layout.levelList.levelTextures != null) {
-            layout.levelList.scrollStart = null;
-            layout.levelList.levelTextures = null;
+        if (layout != null && layout.levelList.dragAnchor != null) {
+            layout.levelList.dragTime = null;
+            layout.levelList.dragAnchor = null;
         }
     }
 
@@ -296,7 +295,7 @@ class MenuScreen extends Screen {
 
     class NameField extends Widget {
         String lastName;
-        boolean cursorVisible = false;
+        boolean needsLayout = false;
 
         NameField() {
             super(game.renderer, null);
@@ -307,10 +306,10 @@ class MenuScreen extends Screen {
         // Queues the layers straight into the renderer's draw list, relaying out first when flagged.
         @Override
         void addToScene() {
-            // cursorVisible is used as a "relayout needed" flag. It is cleared after one relayout.
-            if (cursorVisible) {
+            // needsLayout is cleared after one relayout.
+            if (needsLayout) {
                 layout();
-                cursorVisible = false;
+                needsLayout = false;
             }
             // Nothing is queued until the renderer has planes. Each layer is appended at the
             // current queue size, so the draw order is background, hoverFrame, then content.
@@ -327,9 +326,9 @@ class MenuScreen extends Screen {
         }
 
         // Opens the keyboard and places the edit position under the touched x coordinate.
-        void scrollBy(float xf) {
+        void placeCursor(float xf) {
             // Ignored while the rates list is being dragged, so a drag does not open the keyboard.
-            if (layout.levelList.levelTextures != null) {
+            if (layout.levelList.dragAnchor != null) {
                 return;
             }
             layout.keyboardPanel.isOpen = true;
@@ -345,7 +344,7 @@ class MenuScreen extends Screen {
             layout.keyboardPanel.editPosition = Math.max(-1, layout.keyboardPanel.editPosition);
             layout.keyboardPanel.editPosition = Math.min(GameActivity.getLogin().length() - 1, layout.keyboardPanel.editPosition);
             Log.d("TMP", "keyBoard.editPosition=" + layout.keyboardPanel.editPosition);
-            cursorVisible = true;
+            needsLayout = true;
         }
 
         @Override
@@ -390,11 +389,11 @@ class MenuScreen extends Screen {
 
     class LevelList {
         float rowHeight;
-        Long scrollStart;
-        float[] levelTextures;
-        int visibleCount = 10;
+        Long dragTime;
+        float[] dragAnchor;
+        int maxScroll = 10;
         float scroll = -1;
-        float scrollSpeed = 0;
+        float scrollTarget = 0;
         float scrollVelocity = 0;
         float scrollMax = 5;
         float scrollFriction = 0.006f;
@@ -409,10 +408,10 @@ class MenuScreen extends Screen {
             // maxRows is how many rows fit in the frame. For example, height 0.35 with rowHeight
             // 0.05 gives 7.
             int maxRows = (int) (layout.ratesFrame.height / rowHeight);
-            // visibleCount is the largest scroll offset. With 20 entries and 7 rows it is 13; with
+            // maxScroll is the largest scroll offset. With 20 entries and 7 rows it is 13; with
             // fewer entries than rows it is 0.
-            visibleCount = Math.max(0, levelRates.size() - maxRows);
-            if (levelTextures == null) {
+            maxScroll = Math.max(0, levelRates.size() - maxRows);
+            if (dragAnchor == null) {
                 // With no drag and a speed within friction, the list is nudged toward the nearest
                 // whole row. Otherwise the velocity decays by scrollFriction each frame toward
                 // zero.
@@ -478,17 +477,17 @@ class MenuScreen extends Screen {
         }
 
         void scrollBy(float xf) {
-            // The target offset is clamped to 0 .. visibleCount. The actual scroll follows it in
+            // The target offset is clamped to 0 .. maxScroll. The actual scroll follows it in
             // updateScroll.
-            scrollSpeed = Math.min(Math.max(0, scrollSpeed + xf), visibleCount);
+            scrollTarget = Math.min(Math.max(0, scrollTarget + xf), maxScroll);
         }
 
         void updateScroll() {
 
             // Relayout runs only while moving, or while more than 0.05 off a whole row, and only
             // while the target is in range. Otherwise the existing items are just redrawn.
-            if ((scroll != scrollSpeed || scrollVelocity != 0 || Math.abs(((scroll + 0.5f) % 1) - 0.5f) > 0.05f) && scrollSpeed >= 0 && scrollSpeed <= visibleCount) {
-                scroll = scrollSpeed;
+            if ((scroll != scrollTarget || scrollVelocity != 0 || Math.abs(((scroll + 0.5f) % 1) - 0.5f) > 0.05f) && scrollTarget >= 0 && scrollTarget <= maxScroll) {
+                scroll = scrollTarget;
                 layoutItems();
             }
             for (int a = 0; a < nameItems.size(); a++) {
@@ -776,7 +775,7 @@ class MenuScreen extends Screen {
                 // instances passed into these keys.
                 if (keyText == okLabel) {
                     layout.keyboardPanel.isOpen = false;
-                    layout.nameField.cursorVisible = true;
+                    layout.nameField.needsLayout = true;
                 } else if (keyText == backLabel) {
                     if (layout.keyboardPanel.editPosition > -1) {
                         int newPos = layout.keyboardPanel.editPosition;
@@ -800,7 +799,7 @@ class MenuScreen extends Screen {
                     upperCase = false;
                 }
                 Log.d("TMP", "keyBoard.editPosition=" + layout.keyboardPanel.editPosition);
-                layout.nameField.cursorVisible = true;
+                layout.nameField.needsLayout = true;
             }
 
             @Override
@@ -948,7 +947,7 @@ class MenuScreen extends Screen {
             // relaid.
             layout.rateMode = (layout.rateMode + 1) % 2;
             layout.keyboardPanel.isOpen = false;
-            layout.nameField.cursorVisible = true;
+            layout.nameField.needsLayout = true;
         }
 
         @Override
@@ -1253,11 +1252,11 @@ class MenuScreen extends Screen {
 
         private class LevelScroller {
             ScrollFrame scrollFrame;
-            Long levelIndexes;
-            float[] levelSizes;
+            Long dragTime;
+            float[] dragAnchor;
             int maxLevel = 0;
-            float initialScroll = -1;
-            float scrollPosition = 0;
+            float scroll = -1;
+            float scrollTarget = 0;
             float scrollVelocity = 0;
             float scrollLimit = 5;
             float scrollStep = 0.03f;
@@ -1267,25 +1266,25 @@ class MenuScreen extends Screen {
             LevelScroller(GameRenderer re) {
                 scrollFrame = new ScrollFrame(re);
                 // The strip starts centred on the current level id.
-                this.initialScroll = this.scrollPosition = Math.min(Integer.MAX_VALUE, GameActivity.getLevelId());
-                Log.i("TMP", "MyScrollable scrollNew=" + this.scrollPosition);
+                this.scroll = this.scrollTarget = GameActivity.getLevelId();
+                Log.i("TMP", "MyScrollable scrollNew=" + this.scrollTarget);
             }
 
             void layoutButtons() {
-                Log.i("TMP", "MyScrollable init scrollNew=" + this.scrollPosition);
-                Log.i("TMP", "MyScrollable init scroll=" + this.initialScroll);
+                Log.i("TMP", "MyScrollable init scrollNew=" + this.scrollTarget);
+                Log.i("TMP", "MyScrollable init scroll=" + this.scroll);
                 Log.i("TMP", "MyScrollable init scrollSpeed=" + this.scrollVelocity);
                 scrollFrame.layout();
-                maxLevel = Math.min(Integer.MAX_VALUE, GameActivity.getLevelId());
+                maxLevel = GameActivity.getLevelId();
                 // Without a drag in progress, the scroll drifts toward the nearest whole level.
-                if (levelSizes == null) {
+                if (dragAnchor == null) {
                     // With no drag and a speed below scrollStep, a small velocity is set toward
                     // the nearest whole level. Otherwise the velocity decays by scrollStep each
                     // frame.
-                    if (Math.abs(scrollVelocity) < scrollStep && !(Math.abs(initialScroll % 1) < 0.5f)) {
-                        this.scrollVelocity = (1 - Math.abs(initialScroll % 1)) * scrollStep;
-                    } else if (Math.abs(scrollVelocity) < scrollStep && Math.abs(initialScroll % 1) < 0.5f) {
-                        this.scrollVelocity = -Math.abs(initialScroll % 1) * scrollStep;
+                    if (Math.abs(scrollVelocity) < scrollStep && !(Math.abs(scroll % 1) < 0.5f)) {
+                        this.scrollVelocity = (1 - Math.abs(scroll % 1)) * scrollStep;
+                    } else if (Math.abs(scrollVelocity) < scrollStep && Math.abs(scroll % 1) < 0.5f) {
+                        this.scrollVelocity = -Math.abs(scroll % 1) * scrollStep;
                     } else {
                         this.scrollVelocity = scrollVelocity > 0 ? scrollVelocity - scrollStep : scrollVelocity + scrollStep;
                     }
@@ -1293,8 +1292,8 @@ class MenuScreen extends Screen {
                     scrollBy(scrollVelocity);
                 }
                 // Buttons exist only within 3 levels of the position, and at most 2 past maxLevel.
-                int visibleFrom = (int) (Math.max(0, initialScroll - 3));
-                int visibleTo = (int) (Math.min(maxLevel + 2, initialScroll + 3));
+                int visibleFrom = (int) (Math.max(0, scroll - 3));
+                int visibleTo = (int) (Math.min(maxLevel + 2, scroll + 3));
                 for (int a = buttons.size() - 1; a >= 0; a--) {
                     if (buttons.keyAt(a) < visibleFrom || buttons.keyAt(a) > visibleTo) {
                         int key = buttons.keyAt(a);
@@ -1314,16 +1313,16 @@ class MenuScreen extends Screen {
                     LevelButton b = buttons.valueAt(a);
                     b.layout();
                 }
-                Log.i("TMP", "MyScrollable init end scrollNew=" + this.scrollPosition);
-                Log.i("TMP", "MyScrollable init end scroll=" + this.initialScroll);
+                Log.i("TMP", "MyScrollable init end scrollNew=" + this.scrollTarget);
+                Log.i("TMP", "MyScrollable init end scroll=" + this.scroll);
             }
 
 
             void scrollBy(float xf) {
                 // The position is clamped to 0 .. maxLevel. currentLevel is taken from
-                // initialScroll rounded, which is updated separately in updateScroll.
-                scroller.scrollPosition = Math.min(Math.max(0, scroller.scrollPosition + xf), scroller.maxLevel);
-                int levelN = Math.round(this.initialScroll);
+                // scroll rounded, which is updated separately in updateScroll.
+                scroller.scrollTarget = Math.min(Math.max(0, scroller.scrollTarget + xf), scroller.maxLevel);
+                int levelN = Math.round(this.scroll);
                 if (App.getMainActivity().currentLevel != levelN) {
                     App.getMainActivity().currentLevel = levelN;
                 }
@@ -1332,17 +1331,17 @@ class MenuScreen extends Screen {
 
             void updateScroll() {
 
-                if (initialScroll != scrollPosition || scrollVelocity != 0 || Math.abs(((initialScroll + 0.5f) % 1) - 0.5f) > 0.05f) {
+                if (scroll != scrollTarget || scrollVelocity != 0 || Math.abs(((scroll + 0.5f) % 1) - 0.5f) > 0.05f) {
                     // Once nearly stopped and within 0.05 of a whole level, the position snaps to
                     // it and the velocity is zeroed.
-                    if (Math.abs(scrollVelocity) < 0.01 && Math.abs(((initialScroll + 0.5f) % 1) - 0.5f) < 0.05f) {
+                    if (Math.abs(scrollVelocity) < 0.01 && Math.abs(((scroll + 0.5f) % 1) - 0.5f) < 0.05f) {
                         this.scrollVelocity = 0;
-                        this.initialScroll = this.scrollPosition = Math.round(scrollPosition);
+                        this.scroll = this.scrollTarget = Math.round(scrollTarget);
                         Log.d("TMP", "fix");
                     }
-                    // Out-of-range positions are neither copied to initialScroll nor laid out.
-                    if (scrollPosition >= 0 && scrollPosition <= maxLevel) {
-                        this.initialScroll = this.scrollPosition;
+                    // Out-of-range positions are neither copied to scroll nor laid out.
+                    if (scrollTarget >= 0 && scrollTarget <= maxLevel) {
+                        this.scroll = this.scrollTarget;
                         layoutButtons();
                     }
                 }
@@ -1394,7 +1393,7 @@ class MenuScreen extends Screen {
             }
 
             class LevelButton extends Widget {
-                TextureManager.Texture lockTexture;
+                TextureManager.Texture labelTexture;
                 int index;
 
                 LevelButton(GameRenderer re, int index) {
@@ -1409,13 +1408,13 @@ class MenuScreen extends Screen {
 
                 @Override
                 void onClick() {
-                    scrollPosition = index;
+                    scrollTarget = index;
                     Log.d("TMP", "Click " + (index + 1));
                 }
 
                 @Override
                 void layout() {
-                    if (lockTexture == null) {
+                    if (labelTexture == null) {
                         float[] sizes = new float[]{1};
                         // Levels past maxLevel show the shared lock texture, created once at 15%
                         // of the smaller screen side.
@@ -1427,15 +1426,15 @@ class MenuScreen extends Screen {
                                     Log.d("TMP", "closedLevel maxSize=" + size);
                                     scroller.lockTexture.maxSize = size;
                                 }
-                                lockTexture = scroller.lockTexture;
+                                labelTexture = scroller.lockTexture;
                             }
-                        } else lockTexture = game.renderer.textures.new TextTexture(this.index + 1 + "", game.renderer.fontSize, Color.WHITE, sizes, game.renderer.fontSize);
+                        } else labelTexture = game.renderer.textures.new TextTexture(this.index + 1 + "", game.renderer.fontSize, Color.WHITE, sizes, game.renderer.fontSize);
                         this.scale = sizes[0];
-                        content.texture = lockTexture;
+                        content.texture = labelTexture;
                     }
 
                     // Buttons fade out with their distance from the current level.
-                    selectedColor[3] = content.color[3] = 1 - Math.abs(index - scroller.initialScroll) / 2.2f;
+                    selectedColor[3] = content.color[3] = 1 - Math.abs(index - scroller.scroll) / 2.2f;
                     int levelBonusesCount = SettingsStore.readInt("bonusesCount_" + index, App.getContext());
                     int score = SettingsStore.readInt("level_" + index, App.getContext());
                     // The current level and beyond are drawn white.
@@ -1457,12 +1456,12 @@ class MenuScreen extends Screen {
                         this.height = scroller.scrollFrame.height;
                         // Each level is offset by one button width from the centre. In landscape
                         // that is 0.5 / 5 = 0.1.
-                        posX = 0.5f + (index - scroller.initialScroll) * width;
+                        posX = 0.5f + (index - scroller.scroll) * width;
                         posY = -height / 2 + panelOffset * height;
                     } else {
                         this.width = 0.15f;
                         this.height = 0.09f;
-                        posX = 0.5f + (index - scroller.initialScroll) * width;
+                        posX = 0.5f + (index - scroller.scroll) * width;
                         posY = panelOffset * 0.18f + -0.045f;
                     }
                     super.layout();
