@@ -15,11 +15,12 @@ import java.util.ArrayList;
 
 class ExitScreen extends Screen {
 
+	private float[] highlightColor = new float[]{0, 1, 0, 0.5f};
 	/**
 	 * Only widgets listed here take part in selection highlighting and in the generic click loop;
 	 * the rates background and the ad banner are handled apart.
 	 */
-	private float[] highlightColor = new float[]{0, 1, 0, 0.5f};	private ArrayList<Widget> widgets = new ArrayList<>();
+	private ArrayList<Widget> widgets = new ArrayList<>();
 	private RatesBackground ratesBackground;
 	private ExitButton exitButton;
 	private AdsLabel adsLabel;

@@ -88,7 +88,7 @@ class SettingsScreen extends Screen {
                 {
                     App.getMainActivity().controlType = label.controlType;
                     SettingsStore.writeString("controlType", App.getContext(), label.controlType.name());
-                    controlPanel.addToScene();
+                    controlPanel.layout();
                 }
         if (controlPanel != null)
             for (ControlPanel.ControlTypeButton button : controlPanel.buttons)
@@ -96,7 +96,7 @@ class SettingsScreen extends Screen {
                 {
                     App.getMainActivity().controlType = button.controlType;
                     SettingsStore.writeString("controlType", App.getContext(), button.controlType.name());
-                    controlPanel.addToScene();
+                    controlPanel.layout();
                 }
     }
 
@@ -122,7 +122,7 @@ class SettingsScreen extends Screen {
         frameBackground.addToScene();
         closeButton.addToScene();
         volumeSection.refresh();
-        if (controlPanel != null) controlPanel.onClick();
+        if (controlPanel != null) controlPanel.addToScene();
     }
 
     /**
@@ -135,7 +135,7 @@ class SettingsScreen extends Screen {
         frameBackground.layout();
         closeButton.layout();
         volumeSection.layoutAll();
-        if (controlPanel != null) controlPanel.addToScene();
+        if (controlPanel != null) controlPanel.layout();
     }
 
     private class RatesBackground extends Widget {
@@ -479,11 +479,7 @@ class SettingsScreen extends Screen {
 
         ControlTypeTitle title = new ControlTypeTitle();
 
-        /**
-         * Despite the name, this only recomputes the layout. onClick() below is what adds the
-         * widgets to the scene each frame.
-         */
-        void addToScene()
+        void layout()
         {
             title.layout();
             for (ControlTypeLabel label : labels) label.layout();
@@ -491,9 +487,9 @@ class SettingsScreen extends Screen {
         }
 
         /**
-         * Called every frame from onUpdate to draw the panel. It is not tied to touch input.
+         * Called every frame from onUpdate to draw the panel.
          */
-        void onClick()
+        void addToScene()
         {
             title.addToScene();
             for (ControlTypeLabel label : labels) label.addToScene();
