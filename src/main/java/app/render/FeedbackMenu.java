@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 class FeedbackMenu extends Screen {
-    private ArrayList<Widget> buttons = new ArrayList();
+    private ArrayList<Widget> buttons = new ArrayList<>();
     private CloseButton closeButton;
-    private KittenImage closeBar;
+    private KittenImage kittenImage;
     private InputQueue game;
     private long lastMarketOpenTime;
     private PromptLabel promptLabel;
@@ -45,7 +45,7 @@ class FeedbackMenu extends Screen {
         void layout() {
             if (this.texture == null) {
                 float[] scale = new float[]{0.0f};
-                this.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.Close), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
+                this.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.Close), FeedbackMenu.this.game.renderer.fontSize * 2, Color.WHITE, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
                 this.scale = scale[0];
                 this.content.texture = this.texture;
             }
@@ -80,7 +80,7 @@ class FeedbackMenu extends Screen {
         @Override
         void layout() {
             if (this.content.texture == null) {
-                int maxSize = (int) (((float) Math.min(FeedbackMenu.this.game.renderer.getScreenWidth(), FeedbackMenu.this.game.renderer.getScreenHeight())) * 0.5f);
+                int maxSize = (int) (Math.min(FeedbackMenu.this.game.renderer.getScreenWidth(), FeedbackMenu.this.game.renderer.getScreenHeight()) * 0.5f);
                 Log.d("TMP", "kitten maxSize=" + maxSize);
                 this.content.texture = FeedbackMenu.this.game.renderer.textures.new ResourceTexture(AppResources.Drawables.kitten);
                 ((TextureManager.ResourceTexture) this.content.texture).maxSize = maxSize;
@@ -104,9 +104,7 @@ class FeedbackMenu extends Screen {
             super(FeedbackMenu.this.game.renderer, null);
             this.background = null;
             this.hoverFrame = null;
-            float[] fArr = this.sizeRatio;
-            this.sizeRatio[1] = 1.0f;
-            fArr[0] = 1.0f;
+            this.sizeRatio[1] = this.sizeRatio[0] = 1.0f;
             this.content.color = new float[]{0.66796875f, 0.05078125f, 0.6015625f, 1.0f};
         }
 
@@ -118,13 +116,13 @@ class FeedbackMenu extends Screen {
         void layout() {
             if (this.content.texture == null) {
                 float[] scale = new float[]{1.0f};
-                this.content.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback3), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
+                this.content.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback3), FeedbackMenu.this.game.renderer.fontSize * 2, Color.WHITE, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
                 this.scale = scale[0];
             }
-            this.posX = FeedbackMenu.this.closeBar.posX;
-            this.posY = FeedbackMenu.this.closeBar.posY - (FeedbackMenu.this.closeBar.height * 0.2f);
-            this.width = FeedbackMenu.this.closeBar.width * 0.5f;
-            this.height = FeedbackMenu.this.closeBar.height * 0.1f;
+            this.posX = FeedbackMenu.this.kittenImage.posX;
+            this.posY = FeedbackMenu.this.kittenImage.posY - (FeedbackMenu.this.kittenImage.height * 0.2f);
+            this.width = FeedbackMenu.this.kittenImage.width * 0.5f;
+            this.height = FeedbackMenu.this.kittenImage.height * 0.1f;
             super.layout();
         }
     }
@@ -157,7 +155,7 @@ class FeedbackMenu extends Screen {
         void layout() {
             if (this.texture == null) {
                 float[] scale = new float[]{0.0f};
-                this.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
+                this.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback), FeedbackMenu.this.game.renderer.fontSize * 2, Color.WHITE, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
                 this.scale = scale[0];
                 this.content.texture = this.texture;
             }
@@ -181,9 +179,7 @@ class FeedbackMenu extends Screen {
             super(FeedbackMenu.this.game.renderer, null);
             this.background = null;
             this.hoverFrame = null;
-            float[] fArr = this.sizeRatio;
-            this.sizeRatio[1] = 1.0f;
-            fArr[0] = 1.0f;
+            this.sizeRatio[1] = this.sizeRatio[0] = 1.0f;
             this.content.color = new float[]{0.66796875f, 0.05078125f, 0.6015625f, 1.0f};
         }
 
@@ -195,20 +191,20 @@ class FeedbackMenu extends Screen {
         void layout() {
             if (this.content.texture == null) {
                 float[] scale = new float[]{1.0f};
-                this.content.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback), FeedbackMenu.this.game.renderer.fontSize * 2, -1, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
+                this.content.texture = FeedbackMenu.this.game.renderer.textures.new TextTexture(App.getContext().getString(AppResources.Strings.feedback), FeedbackMenu.this.game.renderer.fontSize * 2, Color.WHITE, scale, FeedbackMenu.this.game.renderer.fontSize * 2);
                 this.scale = scale[0];
             }
-            this.posX = FeedbackMenu.this.closeBar.posX;
-            this.posY = FeedbackMenu.this.closeBar.posY - (FeedbackMenu.this.closeBar.height * 0.3f);
-            this.width = FeedbackMenu.this.closeBar.width * 0.5f;
-            this.height = FeedbackMenu.this.closeBar.height * 0.1f;
+            this.posX = FeedbackMenu.this.kittenImage.posX;
+            this.posY = FeedbackMenu.this.kittenImage.posY - (FeedbackMenu.this.kittenImage.height * 0.3f);
+            this.width = FeedbackMenu.this.kittenImage.width * 0.5f;
+            this.height = FeedbackMenu.this.kittenImage.height * 0.1f;
             super.layout();
         }
     }
 
     FeedbackMenu(InputQueue game) {
         this.game = game;
-        this.closeBar = new KittenImage();
+        this.kittenImage = new KittenImage();
         this.titleLabel = new TitleLabel();
         this.promptLabel = new PromptLabel();
         this.closeButton = new CloseButton();
@@ -226,23 +222,23 @@ class FeedbackMenu extends Screen {
             App.getMainActivity().getMyAnalitics().logEvent("Feedback", "go to market");
             Context context = App.getMainActivity();
             String appPackageName = App.getContext().getPackageName();
-            Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName));
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
             boolean foundMarket = false;
             for (ResolveInfo info : context.getPackageManager().queryIntentActivities(marketIntent, 0)) {
                 if (info.activityInfo.applicationInfo.packageName.equals("com.android.vending")) {
                     ActivityInfo activity = info.activityInfo;
-                    ComponentName componetName = new ComponentName(activity.applicationInfo.packageName, activity.name);
-                    marketIntent.addFlags(268435456);
-                    marketIntent.addFlags(2097152);
-                    marketIntent.addFlags(67108864);
-                    marketIntent.setComponent(componetName);
+                    ComponentName componentName = new ComponentName(activity.applicationInfo.packageName, activity.name);
+                    marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    marketIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                    marketIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    marketIntent.setComponent(componentName);
                     context.startActivity(marketIntent);
                     foundMarket = true;
                     break;
                 }
             }
             if (!foundMarket) {
-                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
             }
         } catch (Throwable e) {
             App.getMainActivity().getMyAnalitics().sendError(e);
@@ -257,9 +253,7 @@ class FeedbackMenu extends Screen {
 
     @Override
     void onSelect(float x, float y) {
-        Iterator it = this.buttons.iterator();
-        while (it.hasNext()) {
-            Widget button = (Widget) it.next();
+        for (Widget button : this.buttons) {
             button.setSelected(button.containsPoint(x, y));
         }
     }
@@ -270,7 +264,7 @@ class FeedbackMenu extends Screen {
 
     @Override
     void onUpdate() {
-        this.closeBar.addToScene();
+        this.kittenImage.addToScene();
         this.titleLabel.addToScene();
         this.promptLabel.addToScene();
         this.closeButton.addToScene();
@@ -279,22 +273,20 @@ class FeedbackMenu extends Screen {
 
     @Override
     void onClick(float x, float y) {
-        Iterator it = this.buttons.iterator();
-        while (it.hasNext()) {
-            Widget button = (Widget) it.next();
+        for (Widget button : this.buttons) {
             if (button.containsPoint(x, y)) {
                 button.onClick();
             }
         }
-        if (this.closeBar.containsPoint(x, y)) {
-            this.closeBar.onClick();
+        if (this.kittenImage.containsPoint(x, y)) {
+            this.kittenImage.onClick();
         }
         onDeselectAll();
     }
 
     @Override
     void layout() {
-        this.closeBar.layout();
+        this.kittenImage.layout();
         this.titleLabel.layout();
         this.promptLabel.layout();
         this.closeButton.layout();
@@ -311,9 +303,8 @@ class FeedbackMenu extends Screen {
 
     @Override
     void onDeselectAll() {
-        Iterator it = this.buttons.iterator();
-        while (it.hasNext()) {
-            ((Widget) it.next()).setSelected(false);
+        for (Widget button : this.buttons) {
+            button.setSelected(false);
         }
     }
 

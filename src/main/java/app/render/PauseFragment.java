@@ -10,11 +10,11 @@ class PauseFragment extends Screen {
 
     private InputQueue sceneManager;
 
-    private PauseButton pauseButton;
+    private ResumeButton resumeButton;
 
     PauseFragment(InputQueue sceneManager) {
         this.sceneManager = sceneManager;
-        pauseButton = new PauseButton();
+        resumeButton = new ResumeButton();
     }
 
     @Override
@@ -26,7 +26,7 @@ class PauseFragment extends Screen {
     @Override
     void onSelect(float x, float y) {
         // Selection follows the finger only while it stays inside the button.
-        pauseButton.setSelected(pauseButton.containsPoint(x,y));
+        resumeButton.setSelected(resumeButton.containsPoint(x,y));
     }
 
     @Override
@@ -36,13 +36,13 @@ class PauseFragment extends Screen {
 
     @Override
     void onUpdate() {
-        pauseButton.addToScene();
+        resumeButton.addToScene();
     }
 
     @Override
     void onClick(float x, float y) {
-        if(pauseButton.containsPoint(x,y)) {
-            pauseButton.onClick();
+        if(resumeButton.containsPoint(x,y)) {
+            resumeButton.onClick();
         }
         // Every tap clears the highlight, whether or not it hit the button.
         onDeselectAll();
@@ -50,7 +50,7 @@ class PauseFragment extends Screen {
 
     @Override
     void layout() {
-        pauseButton.layout();
+        resumeButton.layout();
     }
 
     @Override
@@ -65,7 +65,7 @@ class PauseFragment extends Screen {
 
     @Override
     void onDeselectAll() {
-        pauseButton.setSelected(false);
+        resumeButton.setSelected(false);
     }
 
     @Override
@@ -73,11 +73,11 @@ class PauseFragment extends Screen {
         sceneManager.setState(sceneManager.menuScreen);
     }
 
-    private class PauseButton extends Widget {
+    private class ResumeButton extends Widget {
         TextureManager.Texture resumeTexture;
         float periodX = 500;
         float periodY = 500;
-        private PauseButton () {
+        private ResumeButton () {
             super(sceneManager.renderer,null);
             background.texture = sceneManager.renderer.button0Fon;
             hoverFrame.texture = sceneManager.renderer.button0Decor;

@@ -83,7 +83,7 @@ class PlayFragment extends Screen {
     void onClick(float x, float y) {
         for (Sprite sprite : components) {
             if(sprite.containsPoint(x,y)){
-                sprite.draw();
+                sprite.onClick();
             }
         }
     }

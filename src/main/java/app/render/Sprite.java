@@ -1,8 +1,8 @@
 package app.render;
 
 public abstract class Sprite {
-    SceneNode renderer;
-    GameRenderer viewport;
+    SceneNode node;
+    GameRenderer scene;
     float textureAspect;
     public float centerX, centerY, width, height; // in range 0-1; y=0 is top
     public float alpha;
@@ -11,7 +11,7 @@ public abstract class Sprite {
     float drawWidth;
     float drawHeight;
 
-    public abstract void draw();
+    public abstract void onClick();
 
     /**
      * Converts the 0..1, top-down layout into clip space (-1..1, y up). For example, centerX 0.5
@@ -26,7 +26,7 @@ public abstract class Sprite {
             drawWidth=width;
             drawHeight=height;
         }
-        renderer.setModelMatrix(
+        node.setModelMatrix(
                 (centerX *2)-1, 1-(centerY *2), 0,
                 drawWidth *2, drawHeight *2,
                 1, 0, 0, alpha);
@@ -43,21 +43,21 @@ public abstract class Sprite {
      * Fits an image of aspect imageAspect inside a box given in screen fractions, scaling down
      * until both sides fit. Returns the width and height as screen fractions.
      */
-    float[] fitSize(float wildWidth, float wildHeight, int imageWidth, float imageAspect) {
-        float wildW = viewport.getScreenWidth() * wildWidth;
-        float wildH = viewport.getScreenHeight() * wildHeight;
-        float pixelAspect = wildW / wildH;
+    float[] fitSize(float boxWidth, float boxHeight, int imageWidth, float imageAspect) {
+        float boxW = scene.getScreenWidth() * boxWidth;
+        float boxH = scene.getScreenHeight() * boxHeight;
+        float pixelAspect = boxW / boxH;
         float widthScale = imageWidth;
         float aspect = imageAspect / pixelAspect;
-        float screenConstrainedWidth = aspect * wildWidth;
-        float imageH = wildHeight;
-        if (screenConstrainedWidth > wildWidth) {
-            aspect = wildWidth / screenConstrainedWidth;
-            imageH = wildHeight * aspect;
-            screenConstrainedWidth *= aspect; // should be = wildWidth
+        float screenConstrainedWidth = aspect * boxWidth;
+        float imageH = boxHeight;
+        if (screenConstrainedWidth > boxWidth) {
+            aspect = boxWidth / screenConstrainedWidth;
+            imageH = boxHeight * aspect;
+            screenConstrainedWidth *= aspect; // should be = boxWidth
         }
-        if (imageH > wildHeight) {
-            aspect = wildHeight / imageH;
+        if (imageH > boxHeight) {
+            aspect = boxHeight / imageH;
             screenConstrainedWidth *= aspect;
             imageH *= aspect;
         }
@@ -68,10 +68,10 @@ public abstract class Sprite {
     }
 
     void addToScene(){
-        if(renderer!=null) {
+        if(node!=null) {
             // Appends using the current size as the key, so keys stay dense only if nodes are
             // never removed from the middle.
-            viewport.shaderProgram.scenePlugin.nodes.put(viewport.shaderProgram.scenePlugin.nodes.size(),renderer);
+            scene.shaderProgram.scenePlugin.nodes.put(scene.shaderProgram.scenePlugin.nodes.size(),node);
         }
     }
 }
