@@ -23,7 +23,7 @@ public class ConsentManager {
             isPersonalized = storedIsPersonalized;
             Log.e("GDPR", "restored. isPersonalized= " + isPersonalized);
         } else {
-            isPersonalized = com.google.ads.consent.ConsentInformation.getInstance(App.getMainActivity()).d();
+            isPersonalized = com.google.ads.consent.ConsentInformation.getInstance(App.getMainActivity()).isRequestLocationInEeaOrUnknown();
             Log.e("GDPR", "set from isRequestLocationInEeaOrUnknown. isPersonalized= " + isPersonalized);
             //Нужно показывать форму согласия?
             com.google.ads.consent.ConsentInformation consentInformation = com.google.ads.consent.ConsentInformation.getInstance(ctx);
@@ -34,7 +34,7 @@ public class ConsentManager {
                     // An UNKNOWN status is not saved, so the consent check runs again on the next
                     // launch.
                     if (consentStatus == com.google.ads.consent.ConsentStatus.UNKNOWN) {
-                        isPersonalized = com.google.ads.consent.ConsentInformation.getInstance(App.getMainActivity()).d();
+                        isPersonalized = com.google.ads.consent.ConsentInformation.getInstance(App.getMainActivity()).isRequestLocationInEeaOrUnknown();
                         return;
                     }
                     isPersonalized = consentStatus == com.google.ads.consent.ConsentStatus.PERSONALIZED;

@@ -134,27 +134,27 @@ class AdMobAds extends AdNetwork {
         }
         try {
             // A failed init leaves no interstitial, and the request counts as one that threw.
-            if (interstitial_admob.a()){
+            if (interstitial_admob.isLoading()){
                 Log.e(TAG, adName+"  interstitial_admob.isLoading()");
                 return false;
             }
             Log.d(TAG, adName + " -  start load()");
 
-            AdRequest.Builder b = new AdRequest.Builder();
+            AdRequest.Builder builder = new AdRequest.Builder();
             Bundle extras = new Bundle();
             // without consent only non-personalized ads are requested
             if (!App.getMainActivity().myGDPR.isPersonalized) {
                 extras.putString("npa", "1");
             }
-            b.a(true);
+            builder.setIsDesignedForFamilies(true);
             // The families flag goes on every request, in the same extras bundle as npa: a second
             // bundle for the adapter class would replace the first.
             extras.putBoolean("is_designed_for_families", true);
-            b.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
+            builder.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
             // Every listed device id is added to the request.
             for (String s: testDevices)
-                b.b(s);
-            AdRequest adRequest = b.a();
+                builder.addTestDevice(s);
+            AdRequest adRequest = builder.build();
             interstitial_admob.loadAd(adRequest);
             return true;
         } catch (Throwable e){
@@ -167,7 +167,7 @@ class AdMobAds extends AdNetwork {
     public boolean show() {
         // After the ad closes, the listener clears isReady and fetches the next one.
         if (isReady) {
-            interstitial_admob.b();
+            interstitial_admob.show();
             return true;
         } else {
            Log.d(TAG, adName + " - not ready! cant show");

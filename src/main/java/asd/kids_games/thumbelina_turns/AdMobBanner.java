@@ -43,24 +43,24 @@ class AdMobBanner extends AdNetwork {
 
 
         adView = new AdView(App.getMainActivity());
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(unitId);
 
         // Final because the ad listener below captures it.
         final  FrameLayout frameLayoutForAd = App.getMainActivity().findViewById(R.id.ad_view);
-        AdRequest.Builder b = new AdRequest.Builder();
+        AdRequest.Builder builder = new AdRequest.Builder();
         Bundle extras = new Bundle();
         // without consent only non-personalized ads are requested
         if (!App.getMainActivity().myGDPR.isPersonalized) {
             extras.putString("npa", "1");
         }
-        b.a(true);
+        builder.setIsDesignedForFamilies(true);
         // one bundle for the adapter class: a second one would replace the first
         extras.putBoolean("is_designed_for_families", true);
-        b.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
+        builder.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
         for (String s: testDevices)
-            b.b(s);
-        AdRequest adRequest = b.a();
+            builder.addTestDevice(s);
+        AdRequest adRequest = builder.build();
         adView.setAdListener(new com.google.android.gms.ads.AdListener(){
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -109,7 +109,7 @@ class AdMobBanner extends AdNetwork {
         App.getMainActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adView.a();
+                adView.resume();
             }
         });
     }
@@ -119,14 +119,14 @@ class AdMobBanner extends AdNetwork {
         App.getMainActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adView.b();
+                adView.pause();
             }
         });
     }
 
     @Override
     public void onDestroy() {
-        adView.c();
+        adView.destroy();
     }
 
     @Override

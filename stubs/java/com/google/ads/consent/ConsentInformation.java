@@ -21,7 +21,7 @@ public class ConsentInformation {
     }
 
     /** Whether the request location is in the EEA or unknown. */
-    public boolean d() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 

@@ -29,17 +29,17 @@ public class AdRequest {
         }
 
         /** Marks the request as designed for families. */
-        public Builder a(boolean designedForFamilies) {
+        public Builder setIsDesignedForFamilies(boolean designedForFamilies) {
             return this;
         }
 
         /** Adds a test device id. */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
         /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(this);
         }
     }

@@ -31,16 +31,16 @@ public class AdView extends FrameLayout {
     }
 
     /** Resumes the banner. */
-    public void a() {
+    public void resume() {
         paused = false;
     }
 
     /** Pauses the banner. */
-    public void b() {
+    public void pause() {
         paused = true;
     }
 
     /** Destroys the banner. */
-    public void c() {
+    public void destroy() {
     }
 }

@@ -20,7 +20,7 @@ public class InterstitialAd {
     }
 
     /** Whether a request is on its way. */
-    public boolean a() {
+    public boolean isLoading() {
         return loader.loading;
     }
 
@@ -29,7 +29,7 @@ public class InterstitialAd {
     }
 
     /** Shows the loaded ad. */
-    public void b() {
+    public void show() {
         loader.show(listener);
     }
 }
