@@ -127,9 +127,9 @@ public class AdController {
                 // that lock never see a recycled bitmap.
                 if(image!=null){
                     synchronized (imageLock){
-                        Bitmap old_Image=image;
+                        Bitmap oldImage=image;
                         image=App.getMainActivity().bitmapLoader.loadScaledFile(App.getContext(), packageName + ".jpg", adImageSize, adImageSize);
-                        old_Image.recycle();
+                        oldImage.recycle();
                     }
 
                 }else {
@@ -176,8 +176,8 @@ public class AdController {
     }
     void showInterstitial(){
         Log.d(tag, "showAD");
-        // Nothing is shown while App.isReady is true.
-        if(App.isReady){
+        // Nothing is shown in VR mode.
+        if(App.vrMode){
             Log.d(tag, "Cant show ads in VR mode!");
             return;
         }

@@ -53,7 +53,6 @@ public class AdSettings {
 
     private void readSettings() {
         Log.e(logTag, "start read settingsMessage file");
-        Integer integer;
         ArrayList<String> lines = null;
         try {
             lines = App.getMainActivity().ratesDownloader.fileHelper.readFile(settingsFile, App.getMainActivity());
@@ -80,8 +79,7 @@ public class AdSettings {
                     String key = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
                     switch (key) {
                         case "interstitial":
-                            integer = Integer.parseInt(line.substring(line.indexOf("]") + 1));
-                            App.getMainActivity().getAdController().adOrder.add(integer);
+                            App.getMainActivity().getAdController().adOrder.add(Integer.parseInt(line.substring(line.indexOf("]") + 1)));
                             break;
                         case "admob_rewarded":
                             break;

@@ -9,7 +9,7 @@ import android.content.Context;
  */
 public class App extends Application {
     private static Context appContext;
-    static boolean isReady;
+    static boolean vrMode;
     private static GameActivity mainActivity;
 
     static void setMainActivity(GameActivity mainActivity) {

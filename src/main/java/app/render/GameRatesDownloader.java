@@ -80,16 +80,16 @@ class GameRatesDownloader {
          */
         ArrayList<String> readFile(String fileName,Activity activity){
             BufferedReader input = null;
-            ArrayList<String> myButtons = new ArrayList<>();
+            ArrayList<String> lines = new ArrayList<>();
             try {
                 input = new BufferedReader(
                         new InputStreamReader(activity.openFileInput(fileName)));
 
                 String line;
-                myButtons = new ArrayList<>();
+                lines = new ArrayList<>();
                 while ((line = input.readLine()) != null) {
                     if(!line.equalsIgnoreCase("") && line.length() != 0)
-                        myButtons.add(line);
+                        lines.add(line);
                 }
                 Log.i("FileHelper",fileName+" read success. " );
             } catch (IOException e) {
@@ -103,7 +103,7 @@ class GameRatesDownloader {
                 } catch (IOException ignored) {
                 }
             }
-            return myButtons;
+            return lines;
         }
 
         void downloadFile(String fileName) {
@@ -131,8 +131,8 @@ class GameRatesDownloader {
                     while ((count = input.read(data)) != -1) {
                         output.write(data, 0, count);
                     }
-                    long dawnloadTime = System.currentTimeMillis()- startTime;
-                    Log.d("FileHelper","file "+fileName+"  -dawnloaded. time="+ dawnloadTime);
+                    long downloadTime = System.currentTimeMillis()- startTime;
+                    Log.d("FileHelper","file "+fileName+"  -dawnloaded. time="+ downloadTime);
                     break;
                 } catch (MalformedURLException e) {
                     Log.e("FileHelper", "dawnloadFile malformed url error", e);

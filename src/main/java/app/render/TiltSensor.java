@@ -36,10 +36,10 @@ public class TiltSensor {
             }
         }
         // Получение датчиков и регистрация прослушивателей:
-        Sensor accelerometer = sensorManager.getDefaultSensor(sensorType);
-        if (accelerometer != null) {
+        Sensor sensor = sensorManager.getDefaultSensor(sensorType);
+        if (sensor != null) {
             listener = new SensorListener();
-            sensorManager.registerListener(listener, accelerometer,
+            sensorManager.registerListener(listener, sensor,
                     SensorManager.SENSOR_DELAY_GAME);
         }
     }
