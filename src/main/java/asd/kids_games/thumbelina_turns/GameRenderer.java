@@ -268,12 +268,12 @@ class GameRenderer extends LevelRenderer {
                     flower.meshes.get(0).transformationMatrix = mainMatrix;
                     flower.meshes.get(1).transformationMatrix = mainMatrix;
                     // nine more copies of the meshes, alternating between both sides of the road
-                    for (int polusVoronki = 1; polusVoronki < 10; polusVoronki++) {
+                    for (int copyIndex = 1; copyIndex < 10; copyIndex++) {
                         float transformationMatrix[] = new float[16];
                         PackageCheck.setIdentity(transformationMatrix);
-                        PackageCheck.translate(polusVoronki % 2 == 0 ?
+                        PackageCheck.translate(copyIndex % 2 == 0 ?
                                         minX[i] * 2 + 5 * random.nextFloat() : random.nextFloat() * -5,
-                                polusVoronki, 0,
+                                copyIndex, 0,
                                 transformationMatrix);
                         PackageCheck.rotate(0, 0, random.nextInt(360), transformationMatrix);
                         size = preScale[i] * (random.nextFloat() * 3 + 1);
@@ -626,8 +626,8 @@ class GameRenderer extends LevelRenderer {
                     SceneNode muhomorNode = noTransparent.valueAt(i);
                     // Animation advances only once the line is less than 30 units ahead of the
                     // girl. Beyond that the mushroom keeps whatever frame it reached.
-                    float munDistance = noTransparent.keyAt(i) - girlY;
-                    if (munDistance < 30) {
+                    float distance = noTransparent.keyAt(i) - girlY;
+                    if (distance < 30) {
                         muhomorNode.progressFrom_0_to_1 += muhomorNode.frame0 < 2 ? 0.1f : 0.02f;
                         if (muhomorNode.progressFrom_0_to_1 > 1) {
                             muhomorNode.progressFrom_0_to_1 %= 1;
@@ -667,25 +667,25 @@ class GameRenderer extends LevelRenderer {
             @Override
             public void update() {
                 for (int i = 0; i < noTransparent.size(); i++) {
-                    SceneNode poganikiNode = noTransparent.valueAt(i);
-                    float munDistance = noTransparent.keyAt(i) - girlY;
+                    SceneNode pogankiNode = noTransparent.valueAt(i);
+                    float distance = noTransparent.keyAt(i) - girlY;
                     // Within 30 units the node cycles through frames 2, 3 and 4: (f - 1) % 3 + 2.
-                    if (munDistance < 30) {
-                        poganikiNode.progressFrom_0_to_1 += 0.1f;
-                        if (poganikiNode.progressFrom_0_to_1 > 1) {
-                            poganikiNode.progressFrom_0_to_1 %= 1;
-                            poganikiNode.frame0 = poganikiNode.frame1;
-                            poganikiNode.frame1 = (poganikiNode.frame0 - 1) % 3 + 2;
+                    if (distance < 30) {
+                        pogankiNode.progressFrom_0_to_1 += 0.1f;
+                        if (pogankiNode.progressFrom_0_to_1 > 1) {
+                            pogankiNode.progressFrom_0_to_1 %= 1;
+                            pogankiNode.frame0 = pogankiNode.frame1;
+                            pogankiNode.frame1 = (pogankiNode.frame0 - 1) % 3 + 2;
                         }
                     } else {
-                        // When munDistance is over 30, the expression -(munDistance - 30) / 2 is
+                        // When distance is over 30, the expression -(distance - 30) / 2 is
                         // negative and is clamped to 0, so the node stays on frame 0. The upper
                         // cap of size - 1.01 keeps frame0 + 1 inside the mesh list.
-                        float zChico = Math.max(0, Math.min(poganki.meshes.size() - 1.01f, -(munDistance - 30) / 2));
-                        poganikiNode.frame0 = (int) zChico;
-                        poganikiNode.frame1 = poganikiNode.frame0 + 1;
+                        float framePosition = Math.max(0, Math.min(poganki.meshes.size() - 1.01f, -(distance - 30) / 2));
+                        pogankiNode.frame0 = (int) framePosition;
+                        pogankiNode.frame1 = pogankiNode.frame0 + 1;
 
-                        poganikiNode.progressFrom_0_to_1 = zChico - poganikiNode.frame0;
+                        pogankiNode.progressFrom_0_to_1 = framePosition - pogankiNode.frame0;
                     }
                 }
             }
@@ -722,24 +722,24 @@ class GameRenderer extends LevelRenderer {
                         App.getMainActivity().getSound().playSoundEffect(GameActivity.SNAKE, 2, 10);
                     }
                     // h is measured from a point 30 units ahead of the girl. While the snake is
-                    // farther away than that, zChico = -h / 2 is negative. The cap of size - 1.01
+                    // farther away than that, framePosition = -h / 2 is negative. The cap of size - 1.01
                     // keeps frame0 + 1 a valid mesh index.
                     float h = k - (girlY + 30);
-                    float zChico = Math.min(snake.meshes.size() - 1.01f, -h / 2);
-                    // While zChico is negative, the snake is also shifted toward negative x by the
+                    float framePosition = Math.min(snake.meshes.size() - 1.01f, -h / 2);
+                    // While framePosition is negative, the snake is also shifted toward negative x by the
                     // same amount, so it crawls in from the side.
-                    float x = Math.min(0, zChico);
+                    float x = Math.min(0, framePosition);
                     curNode.setModelMatrix(x, k, 0, 1, 1, 1, 0, 0, 0);
-                    if (zChico < 0) {
+                    if (framePosition < 0) {
                         // negative values loop over the crawling frames, the last two frames are not part of the loop
-                        zChico = (zChico + (snake.meshes.size() - 2) * 100) % (snake.meshes.size() - 2);
-                        curNode.frame0 = (int) zChico;
+                        framePosition = (framePosition + (snake.meshes.size() - 2) * 100) % (snake.meshes.size() - 2);
+                        curNode.frame0 = (int) framePosition;
                         curNode.frame1 = (curNode.frame0 + 1) % (snake.meshes.size() - 2);
                     } else {
-                        curNode.frame0 = (int) zChico;
+                        curNode.frame0 = (int) framePosition;
                         curNode.frame1 = curNode.frame0 + 1;
                     }
-                    curNode.progressFrom_0_to_1 = zChico - curNode.frame0;
+                    curNode.progressFrom_0_to_1 = framePosition - curNode.frame0;
                 }
             }
         };

@@ -70,7 +70,6 @@ public class Level extends GameLevel {
 		// Track length grows 20 per level from 300 and stops at 900 from level 30.
 		levelSize = Math.min(300 + level * 20, 900);
 
-		int currMugDistance;
         // Obstacles start at y 30, so the first stretch is always clear.
         for(int y = 30 ; y < levelSize; ) {
 
@@ -82,11 +81,7 @@ public class Level extends GameLevel {
 
 			// nextInt needs a positive bound; max minus min equals min, which is at least 5, so
 			// this holds.
-			int distToNext = random.nextInt(pregradaMaxDistance - pregradaMinDistance ) + pregradaMinDistance;
-
-			currMugDistance = distToNext;
-
-			y+=currMugDistance;
+			y += random.nextInt(pregradaMaxDistance - pregradaMinDistance ) + pregradaMinDistance;
 
 		}
 	}
@@ -271,7 +266,7 @@ public class Level extends GameLevel {
 			this.y = 0 ;
 
 			// Speed rises with level: level 0 moves 0.3 per frame, level 20 moves 0.4.
-			this.stepDist = (float)0.3 + levelId * 0.005f;
+			this.stepDist = 0.3f + levelId * 0.005f;
 		}
 
 		private void checkStep() {
@@ -287,11 +282,11 @@ public class Level extends GameLevel {
 			// each obstacle row is hit at least once.
 			final int currPregrada = Math.round(y);
 
-			Pregrada togith = allPregradi.get(currPregrada);
+			Pregrada pregrada = allPregradi.get(currPregrada);
 
-			if (togith != null) {
-				if( !togith.isValidPosition() ) {
-					togith.makeDamage();
+			if (pregrada != null) {
+				if( !pregrada.isValidPosition() ) {
+					pregrada.makeDamage();
 				}
 			}
 		}
