@@ -82,7 +82,7 @@ public class MeshLoader {
             do {
                 Mesh.VertexContainer vertexContainer = res.new VertexContainer();
                 vertexContainer.val = new short[3];
-                vertexContainer.type = 0;
+                vertexContainer.type = Mesh.VERTEXES;
                 for (int i = 0; i < 3; i++) {
                     vertexContainer.val[i] = cursor_vertices.getShort(i);
                 }
@@ -95,7 +95,7 @@ public class MeshLoader {
             do {
                 Mesh.VertexContainer normalsContainer = res.new VertexContainer();
                 normalsContainer.val = new short[3];
-                normalsContainer.type = 1;
+                normalsContainer.type = Mesh.NORMALS;
                 for (int i = 0; i < 3; i++) {
                     normalsContainer.val[i] = cursor_normals.getShort(i);
                 }
@@ -107,7 +107,7 @@ public class MeshLoader {
             do {
                 Mesh.VertexContainer textureVertexContainer = res.new VertexContainer();
                 textureVertexContainer.val = new short[2];
-                textureVertexContainer.type = 2;
+                textureVertexContainer.type = Mesh.TEXTURES;
                 for (int i = 0; i < 2; i++) {
                     textureVertexContainer.val[i] = cursor_texture.getShort(i);
                 }
@@ -184,15 +184,15 @@ public class MeshLoader {
         return new DbHelper(App.getContext(), dbName);
     }
 
-    void prepareMesh(Mesh mesh, float scale, Integer framesCount1, boolean isGreyScale, float textureScale) {
-        transformMesh(mesh, new float[]{scale, scale, scale}, framesCount1, isGreyScale, textureScale);
+    void prepareMesh(Mesh mesh, float scale, Integer framesCount1, boolean flipNormals, float textureScale) {
+        transformMesh(mesh, new float[]{scale, scale, scale}, framesCount1, flipNormals, textureScale);
     }
 
     /**
      * Runs once per mesh: a non-null vertexBuffer means the float buffers already exist, and a
      * second pass would scale or flip the data again.
      */
-    void transformMesh(Mesh mesh, float[] scale, Integer framesCount1, boolean isGreyScale, float textureScale) {
+    void transformMesh(Mesh mesh, float[] scale, Integer framesCount1, boolean flipNormals, float textureScale) {
         if (mesh.vertexBuffer != null)
             return;
         mesh.createArrays();
@@ -203,8 +203,8 @@ public class MeshLoader {
             PackageCheck.scale(scale[0], scale[1], scale[2], m);
             mesh.transformationMatrix = m;
         }
-        // Despite its name, isGreyScale only negates every normal component.
-        if (isGreyScale)
+        // flipNormals negates every normal component.
+        if (flipNormals)
             for (int i = 0; i < mesh.normalVertices.length; i++) {
                 mesh.normalVertices[i] *= -1;
             }
@@ -227,9 +227,9 @@ public class MeshLoader {
         loadCount++;
     }
 
-    void prepareMeshes(List<Mesh> meshs, float scale, Integer framesCount1, boolean isGreyScale, float textureScale) {
+    void prepareMeshes(List<Mesh> meshs, float scale, Integer framesCount1, boolean flipNormals, float textureScale) {
         for (Mesh m : meshs) {
-            prepareMesh(m, scale, framesCount1, isGreyScale, textureScale);
+            prepareMesh(m, scale, framesCount1, flipNormals, textureScale);
         }
     }
 

@@ -33,7 +33,7 @@ public class muhomor_0 extends Mesh {
 	class Part0 extends VertexContainer {
 		public Part0() {
 			super();
-			type = 0;
+			type = VERTEXES;
 			// Type 0: three shorts per vertex, 57 vertices numbered 0 to 56.
 			val = new short[] {-345, -176, 26123 //0
 		, -76, -1017, 26235 //1
@@ -99,7 +99,7 @@ public class muhomor_0 extends Mesh {
 	class Part1 extends VertexContainer {
 		public Part1() {
 			super();
-			type = 1;
+			type = NORMALS;
 			// Type 1: 39 triples, each a small integer vector, numbered 0 to 38.
 			val = new short[] {0, 0, 4 //0
 		, 1, 0, 4 //1
@@ -147,7 +147,7 @@ public class muhomor_0 extends Mesh {
 	class Part2 extends VertexContainer {
 		public Part2() {
 			super();
-			type = 2;
+			type = TEXTURES;
 			// Type 2: 56 triples in the range 9 to 514, numbered 0 to 55.
 			val = new short[] {130, 134, 156 //0
 		, 123, 148, 20 //1
