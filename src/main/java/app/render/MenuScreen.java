@@ -1032,13 +1032,13 @@ class MenuScreen extends Screen {
     }
 
     private class StartButton extends Widget {
-        private GameRenderer scene3;
+        private GameRenderer scene;
         float pulseRate = 500;
         float pulsePeriod = 500;
 
         private StartButton(final GameRenderer re) {
             super(re, null);
-            scene3 = re;
+            scene = re;
             background.texture = game.renderer.button0Fon;
             hoverFrame.texture = game.renderer.button0Decor;
         }
@@ -1061,11 +1061,11 @@ class MenuScreen extends Screen {
         void layout() {
             if (textTexture == null) {
                 float[] sizes = new float[]{0};
-                textTexture = scene3.textures.new TextTexture(App.getContext().getString(AppResources.Strings.startButton), game.renderer.fontSize * 2, Color.WHITE, sizes, game.renderer.fontSize * 2);
+                textTexture = scene.textures.new TextTexture(App.getContext().getString(AppResources.Strings.startButton), game.renderer.fontSize * 2, Color.WHITE, sizes, game.renderer.fontSize * 2);
                 this.scale = sizes[0];
                 content.texture = textTexture;
             }
-            if (scene3.aspectX > 1) {
+            if (scene.aspectX > 1) {
                 posX = 0.5f;
                 posY = 0.4f;
                 // Width pulses with a sine of period 2π·500 ms ≈ 3.1 s, by plus or minus 0.02 in
@@ -1085,11 +1085,11 @@ class MenuScreen extends Screen {
     }
 
     private class SettingsButton extends Widget {
-        private GameRenderer scene2;
+        private GameRenderer scene;
 
         private SettingsButton(GameRenderer re) {
             super(re, null);
-            scene2 = re;
+            scene = re;
         }
 
         @Override
@@ -1103,10 +1103,10 @@ class MenuScreen extends Screen {
             if (content.texture == null) {
                 int size = (int) (Math.min(game.renderer.getScreenWidth(), game.renderer.getScreenHeight()) * 0.2f);
                 Log.d("TMP", "settingsMessage maxSize=" + size);
-                content.texture = scene2.textures.new ResourceTexture(AppResources.Drawables.settings);
+                content.texture = scene.textures.new ResourceTexture(AppResources.Drawables.settings);
                 ((TextureManager.ResourceTexture) content.texture).maxSize = size;
             }
-            if (scene2.aspectX > 1) {
+            if (scene.aspectX > 1) {
                 this.posX = 0.06f;
                 this.posY = 0.1f;
                 this.width = 0.12f;

@@ -82,29 +82,29 @@ public class Mesh {
     	}
     	subMeshes.add(m);
     }
-	public void aplyMatrix(Mesh mesh1, float[] settingMatrix) {
+	public void applyMatrix(Mesh mesh, float[] settingMatrix) {
 		{
 			// Positions are transformed as points with w=1, so translation applies. Any w produced
 			// by a projective matrix is ignored.
-			for(int i=0;i<mesh1.modelVertices.length;i+=3){
+			for(int i=0;i<mesh.modelVertices.length;i+=3){
 				float[] v=new float[4];
-				v[0]=mesh1.modelVertices[i];
-				v[1]=mesh1.modelVertices[i+1];
-				v[2]=mesh1.modelVertices[i+2];
+				v[0]=mesh.modelVertices[i];
+				v[1]=mesh.modelVertices[i+1];
+				v[2]=mesh.modelVertices[i+2];
 				v[3]=1;
 				Matrix.multiplyMV(v, 0, settingMatrix, 0, v, 0);
-				mesh1.modelVertices[i]=v[0];
-				mesh1.modelVertices[i+1]=v[1];
-				mesh1.modelVertices[i+2]=v[2];
+				mesh.modelVertices[i]=v[0];
+				mesh.modelVertices[i+1]=v[1];
+				mesh.modelVertices[i+2]=v[2];
 			}
 
 			// Normals are treated as directions, not points, so the w=1 trick above must be undone
 			// below.
-			for(int i=0;i<mesh1.normalVertices.length;i+=3){
+			for(int i=0;i<mesh.normalVertices.length;i+=3){
 				float[] v=new float[4];
-				v[0]=mesh1.normalVertices[i];
-				v[1]=mesh1.normalVertices[i+1];
-				v[2]=mesh1.normalVertices[i+2];
+				v[0]=mesh.normalVertices[i];
+				v[1]=mesh.normalVertices[i+1];
+				v[2]=mesh.normalVertices[i+2];
 				v[3]=1;
 				Matrix.multiplyMV(v, 0, settingMatrix, 0, v, 0);
 				// Transforming the origin and subtracting it removes the matrix translation,
@@ -116,9 +116,9 @@ public class Mesh {
 					v[j]-=v2[j];
 				}
 				float len2 = (float) Math.sqrt(v[0]*v[0]+v[1]*v[1]+v[2]*v[2]);
-				mesh1.normalVertices[i]=v[0]/len2;
-				mesh1.normalVertices[i+1]=v[1]/len2;
-				mesh1.normalVertices[i+2]=v[2]/len2;
+				mesh.normalVertices[i]=v[0]/len2;
+				mesh.normalVertices[i+1]=v[1]/len2;
+				mesh.normalVertices[i+2]=v[2]/len2;
 			}
 		}
 
@@ -131,18 +131,18 @@ public class Mesh {
 		if(normalVertices==null){
 			createArrays();	
 		}
-		Mesh mesh2 = new Mesh();
+		Mesh copy = new Mesh();
 
-		mesh2.vertexCount=vertexCount;
-		mesh2.modelVertices=modelVertices.clone();
-		mesh2.normalVertices=normalVertices.clone();
-		mesh2.textureVertices=textureVertices.clone();
-		mesh2.triangles=triangles.clone();
+		copy.vertexCount=vertexCount;
+		copy.modelVertices=modelVertices.clone();
+		copy.normalVertices=normalVertices.clone();
+		copy.textureVertices=textureVertices.clone();
+		copy.triangles=triangles.clone();
 
-		mesh2.haveTextures=haveTextures;
-		mesh2.haveNormals=haveNormals;
+		copy.haveTextures=haveTextures;
+		copy.haveNormals=haveNormals;
 
-		return mesh2;
+		return copy;
 	}
 	
 	public class TrianglesContainer{
@@ -236,7 +236,7 @@ public class Mesh {
 		   // The matrix is baked into the vertex arrays in place before packing, so calling this
 		   // twice applies it twice.
 		   if(transformationMatrix!=null){
-	    		aplyMatrix(this,this.transformationMatrix);	
+	    		applyMatrix(this,this.transformationMatrix);	
 	    	}
 	    if(subMeshes!=null){
 	    	for (Mesh m : subMeshes) {
@@ -244,7 +244,7 @@ public class Mesh {
 	    		// every sub-mesh, in the order they were added.
 	    		floats+=m.triangles.length;
 	    		if(m.transformationMatrix!=null){
-		    		aplyMatrix(m,m.transformationMatrix);	
+		    		applyMatrix(m,m.transformationMatrix);	
 		    	}	
 			}	    	
 	    	
