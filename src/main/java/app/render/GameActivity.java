@@ -366,7 +366,7 @@ public class GameActivity extends Activity {
         }
     }
 
-    public void settingsMessage(String s, String ip) {
+    public void settingsMessage(String tag, String msg) {
     }
 
     @Override

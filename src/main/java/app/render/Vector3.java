@@ -15,19 +15,16 @@ public class Vector3 {
         this.values[2] = (float) z;
     }
 
-    public Vector3(Vector3 to) {
-        this.values[0] = to.values[0];
-        this.values[1] = to.values[1];
-        this.values[2] = to.values[2];
+    public Vector3(Vector3 from) {
+        this.values[0] = from.values[0];
+        this.values[1] = from.values[1];
+        this.values[2] = from.values[2];
     }
 
     public void scale(float multiplier) {
-        float[] fArr = this.values;
-        fArr[0] = fArr[0] * multiplier;
-        fArr = this.values;
-        fArr[1] = fArr[1] * multiplier;
-        fArr = this.values;
-        fArr[2] = fArr[2] * multiplier;
+        this.values[0] = this.values[0] * multiplier;
+        this.values[1] = this.values[1] * multiplier;
+        this.values[2] = this.values[2] * multiplier;
     }
 
     public Vector3() {
@@ -54,11 +51,11 @@ public class Vector3 {
     }
 
     public void normalize() {
-        double c = Math.sqrt((double) (((this.values[0] * this.values[0]) + (this.values[1] * this.values[1])) + (this.values[2] * this.values[2])));
+        double c = Math.sqrt(((this.values[0] * this.values[0]) + (this.values[1] * this.values[1])) + (this.values[2] * this.values[2]));
         if (c != 0.0d) {
-            this.values[0] = (float) (((double) this.values[0]) / c);
-            this.values[1] = (float) (((double) this.values[1]) / c);
-            this.values[2] = (float) (((double) this.values[2]) / c);
+            this.values[0] = (float) (this.values[0] / c);
+            this.values[1] = (float) (this.values[1] / c);
+            this.values[2] = (float) (this.values[2] / c);
         }
     }
 
@@ -108,7 +105,7 @@ public class Vector3 {
     }
 
     public float length() {
-        return (float) Math.sqrt((double) ((this.values[0] * this.values[0]) + (this.values[1] * this.values[1]) + (this.values[2] * this.values[2])));
+        return (float) Math.sqrt((this.values[0] * this.values[0]) + (this.values[1] * this.values[1]) + (this.values[2] * this.values[2]));
     }
 
     @Override

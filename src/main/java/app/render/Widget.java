@@ -10,7 +10,7 @@ abstract class Widget {
 	GameRenderer scene;
 	SceneNode background, hoverFrame, content;
 
-	Widget(GameRenderer gameRenderer, TextureManager.Texture Texture) {
+	Widget(GameRenderer gameRenderer, TextureManager.Texture texture) {
 		scene = gameRenderer;
 		float[] matrix = new float[16];
 		background = new SceneNode(scene.planeModel, 0, scene.button1Fon, matrix);
@@ -18,7 +18,7 @@ abstract class Widget {
 		// background and hoverFrame are built with the same matrix array, so a model matrix set on
 		// background also moves hoverFrame, which is why layout only sets it on background.
 		hoverFrame = new SceneNode(scene.planeModel, 0, scene.button1Decor, matrix);
-		content = new SceneNode(scene.planeModel, 0, Texture, new float[16]);
+		content = new SceneNode(scene.planeModel, 0, texture, new float[16]);
 	}
 
 	void addToScene() {
