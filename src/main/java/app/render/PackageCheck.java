@@ -166,7 +166,7 @@ public class PackageCheck {
         private ArrayList<Object> extraPlugins = new ArrayList<>();
         private ArrayList<SpotLightPlugin> spotPlugins = new ArrayList<>();
         private ArrayList<Object> extraPlugins2 = new ArrayList<>();
-        private ArrayList<IndexedPlugin> nodePlugins = new ArrayList<>();
+        private ArrayList<MorphTargetPlugin> morphTargets = new ArrayList<>();
         private ProjectionPlugin projectionPlugin = new ProjectionPlugin();
         private SparseArray<PositionAttribPlugin> attrPlugins = new SparseArray<>();
         private SparseArray<VertexAttribPlugin> vertexAttrPlugins = new SparseArray<>();
@@ -178,13 +178,13 @@ public class PackageCheck {
 
         TexturePlugin texturePlugin;
         PointCoordPlugin pointCoordPlugin;
-        ScalePlugin scalePlugin;
+        SwingPlugin swingPlugin;
         WavePlugin wavePlugin;
         ScenePlugin scenePlugin;
         ColorBufferPlugin colorBufferPlugin;
         private RotationWavePlugin rotationWavePlugin;
         private MovePlugin movePlugin;
-        private MatrixPlugin offsetPlugin;
+        private SineOffsetPlugin sineOffsetPlugin;
         private MatrixHolderPlugin matrixPlugin;
         private NormalPlugin normalPlugin;
         private AlphaDiscardPlugin alphaDiscardPlugin;
@@ -196,7 +196,7 @@ public class PackageCheck {
         private LightPlugin lightPlugin;
         private VertexLightPlugin vertexLightPlugin;
         private ColorPlugin colorPlugin;
-        private RotationPlugin rotationPlugin;
+        private ColorRotationPlugin colorRotationPlugin;
         private ReliefPlugin reliefPlugin;
         private ShaderPlugin uvPlugin;
         private TimePlugin timePlugin;
@@ -262,7 +262,7 @@ public class PackageCheck {
         }
 
         public void setSwing(final float[] center, final float[] swing) {
-            scalePlugin = new ScalePlugin(center, swing);
+            swingPlugin = new SwingPlugin(center, swing);
         }
 
         /**
@@ -276,14 +276,14 @@ public class PackageCheck {
         }
 
         public void setOffsetWave(final float[] center, final float[] wave) {
-            offsetPlugin = new MatrixPlugin(center, wave);
+            sineOffsetPlugin = new SineOffsetPlugin(center, wave);
         }
 
         /**
          * Each call adds the next attribute index, and all calls must come before compile().
          */
         public void addMorphTarget() {
-            nodePlugins.add(new IndexedPlugin());
+            morphTargets.add(new MorphTargetPlugin());
         }
 
         public void ensureFade(float fadeBegin, float fadeEnd) {
@@ -379,10 +379,10 @@ public class PackageCheck {
                 GLES20.glUniformMatrix4fv(modelMatrixLoc, 1, false, node.modelMatrix, 0);
                 Mesh myMesh = node.model0.meshes.get(node.frame0);
                 // Slot 0 is the current frame, and one slot follows for each morph target.
-                Mesh[] modelDatas = new Mesh[1 + nodePlugins.size()];
+                Mesh[] modelDatas = new Mesh[1 + morphTargets.size()];
                 modelDatas[0] = myMesh;
-                if (!nodePlugins.isEmpty()) {
-                    for (int i = 0; i < nodePlugins.size(); i++) {
+                if (!morphTargets.isEmpty()) {
+                    for (int i = 0; i < morphTargets.size(); i++) {
                         if (node instanceof NodeExtras) {
                             // Slot i+1 comes from model1 when present, otherwise from
                             // model0. A NodeExtras node picks the frame per target from
@@ -431,7 +431,7 @@ public class PackageCheck {
             }
             // A morph frame index must fit the model drawNode reads it from: model1 when
             // present, otherwise model0. For NodeExtras, a null entry has no frame to draw.
-            for (int i = 0; i < nodePlugins.size(); i++) {
+            for (int i = 0; i < morphTargets.size(); i++) {
                 if (node instanceof NodeExtras) {
                     if (((NodeExtras) node).intValues.get(i + 1) == null
                             || ((NodeExtras) node).intValues.get(i + 1) >= (node.model1 != null ? node.model1 : node.model0).meshes.size()) {
@@ -957,7 +957,7 @@ public class PackageCheck {
             }
         }
 
-        class RotationPlugin extends ShaderPlugin {
+        class ColorRotationPlugin extends ShaderPlugin {
             int matrixLoc;
             float[] matrix;
             Vector3 axis;
@@ -1002,7 +1002,7 @@ public class PackageCheck {
                 shader.fragmentColorSource += "\n" + ShaderNames.fragColor.class.getSimpleName() + ".rgb=" + ShaderNames.fragColor.class.getSimpleName() + ".rgb*" + ShaderNames.uColorRotation.class.getSimpleName() + ";";
             }
 
-            protected RotationPlugin() {
+            protected ColorRotationPlugin() {
                 super();
             }
         }
@@ -1069,7 +1069,7 @@ public class PackageCheck {
             void onDraw(Mesh[] values, SceneNode node) {
                 // With morph targets present, uProgress is not uploaded here; the indexed uniforms
                 // carry the progress instead.
-                if (shader.nodePlugins.isEmpty()) {
+                if (shader.morphTargets.isEmpty()) {
                     GLES20.glUniform1f(loc, node.progressFrom_0_to_1);
                 }
                 try {
@@ -1087,7 +1087,7 @@ public class PackageCheck {
 
             @Override
             void onVertexSource() {
-                if (shader.nodePlugins.isEmpty()) {
+                if (shader.morphTargets.isEmpty()) {
                     shader.uniformSource += "\n uniform float " + ShaderNames.uProgress.class.getSimpleName() + ";";
                 }
                 shader.uniformSource += "\n uniform mat4 " + ShaderNames.uModelMatrixTo.class.getSimpleName() + ";";
@@ -1106,7 +1106,7 @@ public class PackageCheck {
             }
         }
 
-        class IndexedPlugin extends ShaderPlugin {
+        class MorphTargetPlugin extends ShaderPlugin {
             private int loc;
             /**
              * attrPlugins already holds slot 0 from the ShaderProgram constructor, so the first
@@ -1115,7 +1115,7 @@ public class PackageCheck {
              */
             private int index = attrPlugins.size();
 
-            IndexedPlugin() {
+            MorphTargetPlugin() {
                 super();
                 vertexAttrPlugins.put(index, new VertexAttribPlugin(index));
                 attrPlugins.put(index, new PositionAttribPlugin(index));
@@ -1153,16 +1153,16 @@ public class PackageCheck {
             }
         }
 
-        class MatrixPlugin extends ShaderPlugin {
+        class SineOffsetPlugin extends ShaderPlugin {
             int loc;
-            float[] values;
+            float[] wave;
 
-            MatrixPlugin(float[] center, float[] values2) {
+            SineOffsetPlugin(float[] center, float[] wave) {
                 super();
                 // This replaces any existing holder, so with setSwing and setOffsetWave both
                 // called, the center from the later call is used.
                 matrixPlugin = new MatrixHolderPlugin(center);
-                values = values2;
+                this.wave = wave;
             }
 
             @Override
@@ -1171,9 +1171,9 @@ public class PackageCheck {
             }
 
             @Override
-            void onDraw(Mesh[] values2, SceneNode node) {
+            void onDraw(Mesh[] values, SceneNode node) {
                 if (lastDrawn == null) {
-                    GLES20.glUniform4fv(loc, 1, values, 0);
+                    GLES20.glUniform4fv(loc, 1, wave, 0);
                 }
             }
 
@@ -1232,14 +1232,14 @@ public class PackageCheck {
             }
         }
 
-        class ScalePlugin extends ShaderPlugin {
+        class SwingPlugin extends ShaderPlugin {
             int loc;
-            float[] scale;
+            float[] swing;
 
-            ScalePlugin(float[] center, float[] scale2) {
+            SwingPlugin(float[] center, float[] swing) {
                 super();
                 matrixPlugin = new MatrixHolderPlugin(center);
-                scale = scale2;
+                this.swing = swing;
             }
 
             @Override
@@ -1248,9 +1248,9 @@ public class PackageCheck {
             }
 
             @Override
-            void onDraw(Mesh[] values2, SceneNode node) {
+            void onDraw(Mesh[] values, SceneNode node) {
                 if (lastDrawn == null) {
-                    GLES20.glUniform2fv(loc, 1, scale, 0);
+                    GLES20.glUniform2fv(loc, 1, swing, 0);
                 }
             }
 
@@ -1829,8 +1829,8 @@ public class PackageCheck {
             if (colorPlugin != null) {
                 plugins.add(colorPlugin);
             }
-            if (rotationPlugin != null) {
-                plugins.add(rotationPlugin);
+            if (colorRotationPlugin != null) {
+                plugins.add(colorRotationPlugin);
             }
             if (atmospherePlugin != null) {
                 plugins.add(atmospherePlugin);
@@ -1885,7 +1885,7 @@ public class PackageCheck {
             if (pointCoordPlugin != null) {
                 plugins.add(pointCoordPlugin);
             }
-            plugins.addAll(nodePlugins);
+            plugins.addAll(morphTargets);
 
             if (colorBufferPlugin != null) {
                 plugins.add(colorBufferPlugin);
@@ -1904,11 +1904,11 @@ public class PackageCheck {
                 if (rotationWavePlugin != null) {
                     plugins.add(rotationWavePlugin);
                 }
-                if (scalePlugin != null) {
-                    plugins.add(scalePlugin);
+                if (swingPlugin != null) {
+                    plugins.add(swingPlugin);
                 }
-                if (offsetPlugin != null) {
-                    plugins.add(offsetPlugin);
+                if (sineOffsetPlugin != null) {
+                    plugins.add(sineOffsetPlugin);
                 }
                 if (movePlugin != null) {
                     plugins.add(movePlugin);
