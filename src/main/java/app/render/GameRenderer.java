@@ -443,14 +443,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
         // largest power of two from 8 to 128 not above a twelfth of the shorter side, else 1
         int baseResolution = Math.min(screenWidth, screenHeight)  / 12;
-        int resolution_ = 1;
+        int resolution = 1;
         for (int i = 3; i < 8; i++) {
             if (baseResolution < (int) Math.round(Math.pow(2, i))) {
                 break;
             }
-            resolution_ = (int) Math.round(Math.pow(2, i));
+            resolution = (int) Math.round(Math.pow(2, i));
         }
-        fontSize = resolution_;
+        fontSize = resolution;
         Log.d("TMP", "fontSize = " + fontSize);
         GLES20.glViewport(0, 0, width, height);
         if (fitHeight) {

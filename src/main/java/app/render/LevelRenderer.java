@@ -269,8 +269,8 @@ public abstract class LevelRenderer {
             noTransparent.put(z, node);
         }
 
-        public void addLineArray(int z, ArrayList<SceneNode> nodea) {
-            noTransparentArrays.put(z, nodea);
+        public void addLineArray(int z, ArrayList<SceneNode> nodes) {
+            noTransparentArrays.put(z, nodes);
         }
 
         public void addLineTransparent(int z, SceneNode node) {

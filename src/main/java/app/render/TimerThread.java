@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.concurrent.TimeUnit;
 
 class TimerThread extends Thread {
-	private final String threadName = "gameControl" + "/MyTimerThread";
+	private final String threadName = "gameControl/MyTimerThread";
 
 	@Override
 	public void run() {

@@ -722,12 +722,12 @@ class GameRenderer extends LevelRenderer {
                         App.getMainActivity().getSound().playSoundEffect(GameActivity.SNAKE, 2, 10);
                     }
                     // h is measured from a point 30 units ahead of the girl. While the snake is
-                    // farther away than that, framePosition = -h / 2 is negative. The cap of size - 1.01
-                    // keeps frame0 + 1 a valid mesh index.
+                    // farther away than that, framePosition = -h / 2 is negative. The cap of
+                    // size - 1.01 keeps frame0 + 1 a valid mesh index.
                     float h = k - (girlY + 30);
                     float framePosition = Math.min(snake.meshes.size() - 1.01f, -h / 2);
-                    // While framePosition is negative, the snake is also shifted toward negative x by the
-                    // same amount, so it crawls in from the side.
+                    // While framePosition is negative, the snake is also shifted toward negative x
+                    // by the same amount, so it crawls in from the side.
                     float x = Math.min(0, framePosition);
                     curNode.setModelMatrix(x, k, 0, 1, 1, 1, 0, 0, 0);
                     if (framePosition < 0) {
