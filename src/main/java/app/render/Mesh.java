@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class Mesh {
-    int[] groups;
+    int[] bufferIds;
     /**
      *компоненты вершин (x,y,z), делённые на containersScale
      */
@@ -345,8 +345,8 @@ public class Mesh {
 		sb.append("\nvertexes=" + vertexCount);
 		sb.append("\nhaveNormals="+haveNormals);
 		sb.append("\nhaveTextures="+haveTextures);
-		if(groups!=null){
-			for(int i:groups){
+		if(bufferIds!=null){
+			for(int i:bufferIds){
 				sb.append(","+i);
 			}
 		}

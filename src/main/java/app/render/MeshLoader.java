@@ -282,27 +282,27 @@ public class MeshLoader {
                 try {
                     if (readyModels.get(i).meshes != null) {
                         for (Mesh mesh : readyModels.get(i).meshes) {
-                            if (mesh.groups == null) {
+                            if (mesh.bufferIds == null) {
                                 try {
                                     // Three buffer names per mesh are passed to uploadToGpu. If it
-                                    // throws, groups stays set, so the mesh is not retried.
-                                    mesh.groups = new int[3];
-                                    GLES20.glGenBuffers(3, mesh.groups, 0);
-                                    mesh.uploadToGpu(mesh.groups[0], mesh.groups[1], mesh.groups[2]);
+                                    // throws, bufferIds stays set, so the mesh is not retried.
+                                    mesh.bufferIds = new int[3];
+                                    GLES20.glGenBuffers(3, mesh.bufferIds, 0);
+                                    mesh.uploadToGpu(mesh.bufferIds[0], mesh.bufferIds[1], mesh.bufferIds[2]);
                                 } catch (Throwable t) {
                                     App.getMainActivity().getMyAnalitics().sendError(t, mesh.toString());
                                 }
                             }
                         }
-                        boolean groupsIsNull = false;
+                        boolean bufferIdsMissing = false;
                         for (Mesh mesh : readyModels.get(i).meshes) {
-                            if (mesh.groups == null) {
-                                groupsIsNull = true;
+                            if (mesh.bufferIds == null) {
+                                bufferIdsMissing = true;
                                 break;
                             }
                         }
                         // keep the model queued until every mesh has its GPU buffers
-                        if (groupsIsNull)
+                        if (bufferIdsMissing)
                             continue;
                     } else {
                         // A model with null meshes is reported and then still marked loaded and

@@ -95,14 +95,14 @@ public class Model3D {
 
     /**
      * Sends the vertex data to one GL buffer, then drops the client copy; a null buffer leaves
-     * groups null, so the model is not marked loaded.
+     * bufferIds null, so the model is not marked loaded.
      */
     private void uploadToGpu(Mesh mesh) {
         if (mesh.vertexBuffer == null) return;
         Log.e("Iskri","loadFloatBufferToGL");
-        mesh.groups = new int[1];
-        GLES20.glGenBuffers(1, mesh.groups, 0);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.groups[0]);
+        mesh.bufferIds = new int[1];
+        GLES20.glGenBuffers(1, mesh.bufferIds, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.bufferIds[0]);
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, mesh.vertexBuffer.capacity() * 4, mesh.vertexBuffer, GLES20.GL_STATIC_DRAW);
         int errCode = GLES20.glGetError();
         if (0 != errCode) {
@@ -120,7 +120,7 @@ public class Model3D {
         newMesh.vertexBuffer = vertexBuffer;
         meshes.add(newMesh);
         uploadToGpu(newMesh);
-        if (newMesh.groups != null)
+        if (newMesh.bufferIds != null)
             isLoaded = true;
     }
 
@@ -224,7 +224,7 @@ public class Model3D {
         }
     }
 
-    public void loadTexture(String text, int vertexCount) {
+    public void loadText(String text, int vertexCount) {
         float aspect = GameRenderer.getTextAspect(text, 64);
         int rootAspect = 1;
         // Picks the smallest power of two above the text aspect, up to 4096. For aspect 3.2 it

@@ -232,7 +232,7 @@ public class PackageCheck {
             if (attribLocation < 0) {
                 return;
             }
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.groups[0]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.bufferIds[0]);
             enableAttrib(attribLocation);
             // The stride of 12 bytes is three tightly packed floats. The buffer is unbound
             // afterwards so that client-side pointers set later are not read as offsets into this
@@ -242,12 +242,12 @@ public class PackageCheck {
         }
 
         /**
-         * A mesh with GPU buffers reads normals from groups[1]. Otherwise the client-side
+         * A mesh with GPU buffers reads normals from bufferIds[1]. Otherwise the client-side
          * normalBuffer is rewound and used. With neither, the attribute is left as it was.
          */
         private void bindNormalBuffer(Mesh mesh, int attribLocation) {
-            if (mesh.groups != null) {
-                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.groups[1]);
+            if (mesh.bufferIds != null) {
+                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.bufferIds[1]);
                 enableAttrib(attribLocation);
                 GLES20.glVertexAttribPointer(attribLocation, 3, GLES20.GL_FLOAT, false, 0, 0);
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -471,7 +471,7 @@ public class PackageCheck {
         }
 
         void bindTexCoord(Mesh model, int attribLocation) {
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.groups[2]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.bufferIds[2]);
             enableAttrib(attribLocation);
             GLES20.glVertexAttribPointer(attribLocation, 2, GLES20.GL_FLOAT, false, 0, 0);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);

@@ -14,11 +14,11 @@ public class GameActivity extends app.render.GameActivity {
     ChartBoostAds chartBoostAds;
 
     @Override
-    public void createGame(int type) {
-        // A negative type creates no level and leaves the current one in place.
-        if (type<0)
+    public void createGame(int levelId) {
+        // A negative id creates no level and leaves the current one in place.
+        if (levelId<0)
             return;
-        level = new Level(type);
+        level = new Level(levelId);
     }
 
     @Override

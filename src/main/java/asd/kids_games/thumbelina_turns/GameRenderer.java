@@ -230,7 +230,7 @@ class GameRenderer extends LevelRenderer {
             private WinTextInPosition winTextInPosition;
 
             FINISHText() {
-                winIscri.loadTexture("FINISH", 300);
+                winIscri.loadText("FINISH", 300);
                 winTextInPosition = new WinTextInPosition();
                 winTextInPosition.iskriSize = 200;
             }
