@@ -135,12 +135,12 @@ public class Model3D {
         }
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
-        int[] _pixels = readPixels(bitmap);
+        int[] pixels = readPixels(bitmap);
         int px = 0;
         ArrayList<float[]> vertexList = new ArrayList<>();
         for (int i0 = 0; i0 < height; i0++) {
             for (int j0 = 0; j0 < width; j0++) {
-                int val = _pixels[px++];
+                int val = pixels[px++];
                 // Alpha is masked off, so only colour decides whether a pixel is kept.
                 val &= 0x00FFFFFF;
                 if (val != 0) {
@@ -168,12 +168,12 @@ public class Model3D {
     }
 
     private int[] readPixels(Bitmap bitmap) {
-        int[] _pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(_pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(),
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(),
                 bitmap.getHeight());
         // Recycles the caller's bitmap; it must not be used after this call.
         bitmap.recycle();
-        return _pixels;
+        return pixels;
     }
 
     private FloatBuffer createFloatBuffer(float[] buffer) {
