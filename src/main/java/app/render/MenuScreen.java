@@ -255,11 +255,9 @@ class MenuScreen extends Screen {
     }
 
     private class PaintButton extends Widget {
-        private GameRenderer scene;
 
         private PaintButton(GameRenderer re) {
             super(re, null);
-            this.scene = re;
         }
 
         @Override
@@ -1032,13 +1030,11 @@ class MenuScreen extends Screen {
     }
 
     private class StartButton extends Widget {
-        private GameRenderer scene;
         float pulseRate = 500;
         float pulsePeriod = 500;
 
         private StartButton(final GameRenderer re) {
             super(re, null);
-            scene = re;
             background.texture = game.renderer.button0Fon;
             hoverFrame.texture = game.renderer.button0Decor;
         }
@@ -1085,11 +1081,9 @@ class MenuScreen extends Screen {
     }
 
     private class SettingsButton extends Widget {
-        private GameRenderer scene;
 
         private SettingsButton(GameRenderer re) {
             super(re, null);
-            scene = re;
         }
 
         @Override

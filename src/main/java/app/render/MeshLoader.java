@@ -203,7 +203,6 @@ public class MeshLoader {
             PackageCheck.scale(scale[0], scale[1], scale[2], m);
             mesh.transformationMatrix = m;
         }
-        // flipNormals negates every normal component.
         if (flipNormals)
             for (int i = 0; i < mesh.normalVertices.length; i++) {
                 mesh.normalVertices[i] *= -1;
